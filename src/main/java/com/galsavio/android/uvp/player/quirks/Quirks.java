@@ -1,0 +1,416 @@
+package com.galsavio.android.uvp.player.quirks;
+
+import android.content.Context;
+
+import com.galsavio.android.uvp.common.logging.AviaLog;
+import com.galsavio.android.uvp.player.config.DeviceConfigManager;
+import com.galsavio.android.uvp.player.core.PlaybackManager;
+import com.galsavio.android.uvp.player.core.VideoPlayer;
+import com.galsavio.android.uvp.player.core.util.ObjectStore;
+import com.galsavio.android.uvp.player.core.util.Util;
+import com.galsavio.android.uvp.player.dao.TrackFormat;
+import com.galsavio.android.uvp.player.resource_provider.dao.ResourceProviderInterface;
+import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
+import com.galsavio.android.uvp.player.uvp_api.UVPAPIException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Device-specific workarounds for ad seek snapping, premium audio and automatic audio and caption
+ * track selection. The selection state is static and shared across all players.
+ */
+public class Quirks {
+
+  private static final String TAG = Quirks.class.getName();
+
+  /**
+   * Last audio track index chosen by makeSelection, used to skip reselecting the same index.
+   */
+  private static int previousIndex = -1;
+
+  public static boolean isQuirkNeeded(boolean onDevice) {
+    DeviceConfigManager deviceConfig = DeviceConfigManager.getInstance();
+    return deviceConfig.isQuirkNeeded(onDevice);
+  }
+
+  public static boolean isAdSnapBackwardQuirkNeeded(String playerId) {
+    if (isQuirkNeeded(true)) {
+      VideoPlayer player = Util.getPlayer(playerId);
+      if (player != null) {
+        SimpleExoPlayer exoPlayer = player.getInternalPlayer();
+
+        if (exoPlayer != null) {
+          Format audioFormat = exoPlayer.getAudioFormat();
+
+          // Applies only while the active audio format is audio/eac3, the content type is 0 and
+          // the DRM type is 1 or 2.
+          if (audioFormat != null && audioFormat.sampleMimeType != null && audioFormat.sampleMimeType
+              .equalsIgnoreCase("audio/eac3")) {
+            VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
+            if (videoData != null && videoData.getContentType() == 0
+                && (videoData.getDrm().getType() == 1 || videoData
+                    .getDrm().getType() == 2)) {
+              return true;
+            }
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  public static boolean isAdSnapForwardQuirkNeeded(String playerId) {
+    if (isQuirkNeeded(true)) {
+      VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
+      if (videoData != null) {
+        return videoData.getContentType() == 0;
+      }
+    }
+    return false;
+  }
+
+  public static boolean disableAdPremiumAudio(String playerId) {
+    Object obj = ObjectStore.getInstance().get("AVIA.disablePremiumAudioForAds");
+
+    // Either the global store flag or the device quirk disables premium audio. A non-Boolean flag
+    // value throws.
+    return (obj != null && (Boolean) obj) || isQuirkNeeded(true);
+  }
+
+  /**
+   * Clears the discontinuity flag so selectAudioTrack returns early until the flag is set to true
+   * again.
+   */
+  private static void makeSelection(String playerId, VideoPlayer player, int index, TrackFormat trackFormat) {
+    previousIndex = index;
+    player.setSelectedTrack(1, index, true);
+
+    ObjectStore.getInstance().put(Util.concatenate("AVIA.positionDiscontinuity_", playerId),
+        false);
+
+    ObjectStore.getInstance()
+        .put(Util.concatenate("AVIA.hasPremiumAudio_", playerId), Util
+            .isPremiumAudioTrack(trackFormat));
+
+    AviaLog.d("Auto Audio Track Selection: " + trackFormat.getTrackId() + "/" + trackFormat
+        .getMimeType());
+  }
+
+  /**
+   * Order of preference: the first decodable eac3-joc track, then the first preference mime type
+   * that matches a decodable track, with the default or main-role track as fallback. inAd is not
+   * read here.
+   */
+  private static void selectBestAudioTrack(String playerId, Context context, VideoPlayer player,
+      boolean inAd, int num, String[] audioTrackPrefs) throws UVPAPIException {
+    TrackFormat push_trackFormat = null;
+    TrackFormat root_trackFormat = null;
+    int push_trackNumber = -1;
+    int root_trackNumber = -1;
+    List<Object[]> trackList = new ArrayList<>();
+    boolean hasJocTrack = false;
+
+    // Stops at the first joc track, so trackList never holds more than one entry.
+    for (int i = 0; i < num; i++) {
+      TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
+      if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && trackFormat
+          .getMimeType()
+          .equalsIgnoreCase("audio/eac3-joc")
+          && Util.isDecoderAvailable(context, trackFormat.getMimeType())) {
+        trackList.add(new Object[]{i, trackFormat});
+        hasJocTrack = true;
+        break;
+      }
+    }
+
+    if (hasJocTrack) {
+      for (Object[] o : trackList) {
+        root_trackNumber = (int) o[0];
+        root_trackFormat = (TrackFormat) o[1];
+        if (push_trackNumber == -1) {
+
+          push_trackNumber = root_trackNumber;
+          push_trackFormat = root_trackFormat;
+        }
+        // A joc track that is neither main nor default falls through to the general passes below.
+        if ((root_trackFormat.isMainRole() || root_trackFormat.isDefault())) {
+          // Reselects only when the playing format id differs, so an already-active track is not
+          // switched again.
+          if (player.getInternalPlayer() != null && player.getInternalPlayer()
+              .getAudioFormat() != null && !Util.emptyIfNull(player.getInternalPlayer()
+              .getAudioFormat().id).equals(Util.emptyIfNull(push_trackFormat.getTrackId()))) {
+            makeSelection(playerId, player, root_trackNumber, root_trackFormat);
+          }
+          return;
+        }
+      }
+    }
+
+    // The default/main track becomes the candidate that the preference pass falls back on
+    for (int i = 0; i < num; i++) {
+      TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
+      if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && Util
+          .isDecoderAvailable(context, trackFormat.getMimeType())) {
+        if ((trackFormat.isDefault() || trackFormat.isMainRole())) {
+          if (player.getInternalPlayer() != null && player.getInternalPlayer()
+              .getAudioFormat() != null &&
+              !Util.emptyIfNull(player.getInternalPlayer().getAudioFormat().id)
+                  .equals(Util.emptyIfNull(trackFormat.getTrackId()))) {
+            root_trackNumber = i;
+            root_trackFormat = trackFormat;
+          }
+          break;
+        }
+      }
+    }
+
+    // Each preference is tried in order. Once any candidate is set, including the default one from
+    // the previous pass, the method returns after the first preference without looking at later
+    // ones.
+    for (String mime : audioTrackPrefs) {
+      for (int i = 0; i < num; i++) {
+        TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
+        if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && Util
+            .isDecoderAvailable(context, trackFormat.getMimeType())) {
+          if (mime.equalsIgnoreCase(trackFormat.getMimeType())) {
+            if (player.getInternalPlayer() != null && player.getInternalPlayer()
+                .getAudioFormat() != null &&
+                !Util.emptyIfNull(player.getInternalPlayer().getAudioFormat().id)
+                    .equals(Util.emptyIfNull(trackFormat.getTrackId()))) {
+              root_trackNumber = i;
+              root_trackFormat = trackFormat;
+            }
+            break;
+          }
+        }
+      }
+      if (root_trackNumber > -1 && root_trackFormat != null) {
+        // Unlike the earlier guards, this one does not null-check the internal player or its audio
+        // format before dereferencing them.
+        if (((previousIndex < 0) || (previousIndex != root_trackNumber)) && !Util
+            .emptyIfNull(player.getInternalPlayer().getAudioFormat().id)
+            .equals(Util.emptyIfNull(root_trackFormat.getTrackId()))) {
+          makeSelection(playerId, player, root_trackNumber, root_trackFormat);
+        }
+
+        return;
+      }
+    }
+  }
+
+  /**
+   * On a period change, acts only for content type 0 when the multi-period flag is absent or true.
+   * The flag is read under the key spelled "multuPeriodDash" and that exact spelling is required.
+   */
+  public static void selectAudioTrack(String playerId, boolean onPeriodChange,
+      String[] audioTrackPrefs) {
+    if (onPeriodChange) {
+      VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
+      if (videoData != null && videoData.getContentType() == 0) {
+        Object multiPeriodDash = ObjectStore.getInstance()
+            .get(Util.concatenate("AVIA.multuPeriodDash_", playerId));
+        if (multiPeriodDash == null || (Boolean) multiPeriodDash) {
+          // do nothing
+        } else {
+          return;
+        }
+      } else {
+        return;
+      }
+    }
+    Object discontinuity = ObjectStore.getInstance()
+        .get(Util.concatenate("AVIA.positionDiscontinuity_", playerId));
+    // An absent flag allows selection, so the first call always proceeds. After makeSelection
+    // stores false, later calls return here.
+    if (discontinuity == null || (Boolean) discontinuity) {
+      // do nothing
+    } else {
+      return;
+    }
+
+    VideoPlayer player = Util.getPlayer(playerId);
+    if (player == null) {
+      return;
+    }
+
+    boolean inAd = false;
+    ResourceProviderInterface resourceProvider = PlaybackManager.getInstance()
+        .getCurrentResourceProvider(playerId);
+    if (resourceProvider != null) {
+      inAd = resourceProvider.isInAdPod();
+    }
+
+    try {
+      Context context = Util.getContext(playerId);
+      VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
+      int num = player.getTrackCount(1, videoData != null && videoData.getLiveFlag());
+      // With a single audio track there is nothing to choose from.
+      if (num > 1) {
+        int selectedNum = UVPAPI.getInstance().getSelectedTrack(playerId, 1);
+        if (selectedNum != -1) {
+          Object previousTrackObject = ObjectStore.getInstance()
+              .get(Util.concatenate("AVIA.audioTrack_", playerId));
+          // Without a remembered track, re-applies the current selection. With one, restores the
+          // matching track. A match ends the method even when no switch is needed, so the
+          // best-track pass is skipped.
+          if (previousTrackObject == null) {
+            TrackFormat selectedTrackFormat = UVPAPI.getInstance()
+                .getAudioTrackFormat(playerId, selectedNum);
+
+            for (int i = 0; i < num; i++) {
+              TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
+              if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && Util
+                  .isDecoderAvailable(context, trackFormat.getMimeType())) {
+                if (selectedTrackFormat != null && Util.equals(trackFormat, selectedTrackFormat)) {
+                  if (player.getInternalPlayer() != null && player.getInternalPlayer()
+                      .getAudioFormat() != null &&
+                      !Util.emptyIfNull(player.getInternalPlayer().getAudioFormat().id)
+                          .equals(Util.emptyIfNull(trackFormat.getTrackId()))) {
+                    makeSelection(playerId, player, i, trackFormat);
+                  }
+
+                  return;
+                }
+              }
+            }
+          } else {
+            TrackFormat previousTrack = (TrackFormat) previousTrackObject;
+            for (int i = 0; i < num; i++) {
+              TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
+              if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && Util
+                  .isDecoderAvailable(context, trackFormat.getMimeType())) {
+                if (Util.equals(trackFormat, previousTrack)) {
+                  if (player.getInternalPlayer() != null && player.getInternalPlayer()
+                      .getAudioFormat() != null &&
+                      !Util.emptyIfNull(player.getInternalPlayer().getAudioFormat().id)
+                          .equals(Util.emptyIfNull(trackFormat.getTrackId()))) {
+                    makeSelection(playerId, player, i, trackFormat);
+                  }
+                  return;
+                }
+              }
+            }
+          }
+        }
+        selectBestAudioTrack(playerId, context, player, inAd, num, audioTrackPrefs);
+      }
+    } catch (UVPAPIException e) {
+      PlaybackManager.getInstance()
+          .setWarning(playerId, "Playback Error", e.getMessage(), e,
+              41);
+    }
+  }
+
+  /**
+   * Same period-change gate as audio, but without the discontinuity flag. The remembered caption
+   * language takes precedence over the current selection.
+   */
+  public static void selectClosedCaptionTrack(String playerId, boolean onPeriodChange) {
+
+    if (onPeriodChange) {
+      VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
+      if (videoData != null && videoData.getContentType() == 0) {
+        Object multiPeriodDash = ObjectStore.getInstance()
+            .get(Util.concatenate("AVIA.multuPeriodDash_", playerId));
+        if (multiPeriodDash == null || (Boolean) multiPeriodDash) {
+          // do nothing
+        } else {
+          return;
+        }
+      } else {
+        return;
+      }
+    }
+
+    VideoPlayer player = Util.getPlayer(playerId);
+    if (player == null) {
+      return;
+    }
+
+    try {
+      VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
+      int num = player.getTrackCount(3, videoData != null && videoData.getLiveFlag());
+      if (num > 0) {
+        int selectedNum = UVPAPI.getInstance().getSelectedTrack(playerId, 3);
+        // Nothing happens unless a caption track is already selected. Selection is restored, never
+        // started here.
+        if (selectedNum != -1) {
+          Object previousLanguageObject = ObjectStore.getInstance()
+              .get(Util.concatenate("AVIA.ccLanguage_", playerId));
+          if (previousLanguageObject == null) {
+            TrackFormat selectedTrackFormat = UVPAPI.getInstance()
+                .getClosedCaptionTrackFormat(playerId, selectedNum);
+
+            for (int i = 0; i < num; i++) {
+              TrackFormat trackFormat = UVPAPI.getInstance()
+                  .getClosedCaptionTrackFormat(playerId, i);
+              if (trackFormat != null && Util
+                  .isCaptionMimeType(playerId, trackFormat.getMimeType())) {
+                if (selectedTrackFormat != null && Util.equals(trackFormat, selectedTrackFormat)) {
+                  if (player.getInternalPlayer() != null) {
+                    player.setSelectedTrack(3, i, true);
+                    AviaLog.d(
+                        "Selected Closed Caption Track Selection: " + trackFormat
+                            .getTrackId() + "/" + trackFormat.getMimeType());
+                  }
+                  return;
+                }
+              }
+            }
+          } else {
+            String previousLanguage = (String) previousLanguageObject;
+            for (int i = 0; i < num; i++) {
+              TrackFormat trackFormat = UVPAPI.getInstance()
+                  .getClosedCaptionTrackFormat(playerId, i);
+              if (trackFormat != null && Util
+                  .isCaptionMimeType(playerId, trackFormat.getMimeType())) {
+                // The language is matched exactly and case-sensitively. A track with a null
+                // language never matches.
+                if (previousLanguage.equals(trackFormat.getLanguage())) {
+                  if (player.getInternalPlayer() != null) {
+                    player.setSelectedTrack(3, i, true);
+                    AviaLog.d(
+                        "Selected Closed Caption Track Selection: " + trackFormat
+                            .getTrackId() + "/" + trackFormat.getMimeType());
+                  }
+                  return;
+                }
+              }
+            }
+          }
+        }
+      }
+    } catch (UVPAPIException e) {
+      PlaybackManager.getInstance()
+          .setWarning(playerId, "Playback Error", e.getMessage(), e,
+              41);
+    }
+  }
+
+  /**
+   * Runs only for content types 0 and 1, with audio selected before captions.
+   */
+  public static void selectAudioAndCaptionTracks(String playerId, String[] audioTrackPrefs) {
+    VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
+    if (videoData == null) {
+      return;
+    }
+    if (videoData.getContentType() == 0 || videoData
+        .getContentType() == 1) {
+      // do nothing;
+    } else {
+      return;
+    }
+
+    VideoPlayer player = Util.getPlayer(playerId);
+    if (player == null) {
+      return;
+    }
+    selectAudioTrack(playerId, false, audioTrackPrefs);
+    selectClosedCaptionTrack(playerId, false);
+  }
+
+}

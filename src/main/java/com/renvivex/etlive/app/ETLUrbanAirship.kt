@@ -1,0 +1,3 @@
+package com.renvivex.etlive.app
+
+class ETLUrbanAirship()
