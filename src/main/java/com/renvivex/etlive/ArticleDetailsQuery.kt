@@ -32,7 +32,7 @@ data class ArticleDetailsQuery(
    * constructor property, so data-class equality and hashCode depend only on nid.
    */
   @Transient
-  private val variables: Operation.Variables = object : Operation.Variables {
+  private val variables: Operation.Variables = object : Operation.Variables() {
     // A fresh map is built on every call, so callers can mutate the result without affecting this
     // query.
     override fun valueMap(): Map<String, Any?> {

@@ -293,7 +293,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
                     // The deeplink slug is matched only once, against the first successful VOD
                     // response; a miss still marks it checked.
-                    if (!DeeplinkObject.isVodChecked && DeeplinkObject.storySlug.isNotBlank()) {
+                    if (!DeeplinkObject.isVodChecked() && DeeplinkObject.storySlug.isNotBlank()) {
                         findVodSegment(DeeplinkObject.storySlug)?.let { trayItem ->
                             _deepLink.value = trayItem
                         }
@@ -338,7 +338,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     }
 
                     // Same one-time deeplink check as for VOD, done separately per tray type.
-                    if (!DeeplinkObject.isDvrChecked && DeeplinkObject.storySlug.isNotBlank()) {
+                    if (!DeeplinkObject.isDvrChecked() && DeeplinkObject.storySlug.isNotBlank()) {
                         findDvrSegment(DeeplinkObject.storySlug)?.let { trayItem ->
                             _deepLink.value = trayItem
                         }
