@@ -28,6 +28,7 @@ public class BackendServer {
     public BackendServer(final int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
+        handle("/graphql", new GraphQLHandler(new File(DATA, "news/content.json")));
     }
 
     /** Registers the handler of the requests whose path starts with the given prefix. */

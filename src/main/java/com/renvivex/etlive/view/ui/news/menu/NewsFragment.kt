@@ -75,7 +75,7 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
             }
         })
         nma = NewsMenuAdapter().apply {
-            setOnMenuArticleClickListener(this@NewsFragment)
+            onMenuArticleClickListener = this@NewsFragment
         }
 
         // This must stay before rv is assigned. The observers are only registered here and only
@@ -109,14 +109,14 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
     private fun initViewModelWithObservers() {
         viewModel.articlesList.observe(viewLifecycleOwner) {
             it?.let {
-                nma.setArticleList(it)
+                nma.articleList = it
             }
         }
         viewModel.rotatingHeroList.observe(viewLifecycleOwner) {
             it?.let {
                 // A null or empty hero list is ignored, and the hero keeps its previous items.
                 if (!it.items.isNullOrEmpty()) {
-                    rotatingHeroView.setHeroList(it.items)
+                    rotatingHeroView.heroList = it.items.filterNotNull()
                 }
             }
         }
@@ -172,7 +172,7 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
             it?.fragments?.articleCategoryPreviews?.let { newsCategory ->
                 newsCategory.items?.let { items ->
                     if (items.isNotEmpty()) {
-                        categoryList.add(newsCategory.category)
+                        categoryList.add(newsCategory.category ?: "")
                     }
                 }
             }
@@ -191,7 +191,7 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
             // An unknown category falls back to position 0. The header state is forced to TOP
             // before scrolling.
             nma.findCategoryHeaderPos(category).also {
-                headerDecoration.setHeaderState(NewsMenuHeaderDecoration.HeaderState.TOP)
+                headerDecoration.headerState = NewsMenuHeaderDecoration.HeaderState.TOP
                 // A negative offset equal to the hero's bottom cancels the top padding, so the
                 // header lands at the very top of the list.
                 rvLayoutManager.scrollToPositionWithOffset(

@@ -68,8 +68,8 @@ class RotatingNewsHeroView(context: Context, attrs: AttributeSet) : ConstraintLa
      */
     private var count = 0
         set(value) {
-            heroBar.percentage = 0F
-            heroBar.count = value
+            heroBar.setPercentage(0F)
+            heroBar.setCount(value)
             field = value
         }
 
@@ -240,7 +240,7 @@ class RotatingNewsHeroView(context: Context, attrs: AttributeSet) : ConstraintLa
             }
             override fun onAnimationRepeat(animation: Animator) {}
         })
-        anim.addUpdateListener { heroBar.percentage = anim.animatedFraction }
+        anim.addUpdateListener { heroBar.setPercentage(anim.animatedFraction) }
         return anim
     }
 
