@@ -1,5 +1,7 @@
 package com.renvivex.etlive.model.network.home
 
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.Credentials
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -28,7 +30,7 @@ object RetrofitFactory {
 
     fun makeApiService(): ApiService {
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("etlive.api.url", BASE_URL))
             .addConverterFactory(MoshiConverterFactory.create())
             .build()
             .create(ApiService::class.java)
@@ -40,8 +42,8 @@ object RetrofitFactory {
      */
     fun makeApiServiceFMS(): ApiService {
         return Retrofit.Builder()
-            .baseUrl(FMS_BASE_URL_PROD)
-            .addConverterFactory(MoshiConverterFactory.create())
+            .baseUrl(System.getProperty("etlive.fms.url", FMS_BASE_URL_PROD))
+            .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
             .build()
             .create(ApiService::class.java)
     }

@@ -113,7 +113,7 @@ class TraysRepository {
                         complete.invoke(null)
                     }
                     responseBody.close()
-                }
+                } else complete.invoke(null)
             }
         })
     }
@@ -150,7 +150,7 @@ class TraysRepository {
                         complete.invoke(null)
                     }
                     responseBody.close()
-                }
+                } else complete.invoke(null)
             }
         })
     }
