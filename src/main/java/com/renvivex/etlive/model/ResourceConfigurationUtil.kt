@@ -188,7 +188,7 @@ fun getTrackingMetadata(context: Context, isAutoPlay: Boolean, traySegment: Tray
     val isLive = traySegment?.segment?.videoViewMode == VideoViewMode.LIVE
     // Live streams, and segments with no duration, report -1. Both the seconds and the millisecond
     // field then carry -1 and -1000 respectively, because the sentinel is multiplied too.
-    val duration = if(isLive) -1.0 else (traySegment?.segment?.durationSeconds ?: -1.0)
+    val duration = if(isLive) -1.0 else (traySegment?.segment?.getDurationSeconds() ?: -1.0)
     // Any fractional part is truncated: 12.9 seconds is reported as 12.
     val durationSecond = if (duration == -1.0) -1L else duration.toLong()
     trackingMetadata["data.mediaDuration"] = durationSecond

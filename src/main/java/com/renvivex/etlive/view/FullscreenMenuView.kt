@@ -96,21 +96,21 @@ class FullscreenMenuView @JvmOverloads constructor(
             layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         }
 
-        findViewById<Button>(R.id.fullscreen_button_2).setText(model?.DVR?.value?.category ?: "Latest")
+        findViewById<Button>(R.id.fullscreen_button_2).setText(model?.dvr?.value?.category ?: "Latest")
         // get(0) throws if the VOD list is present but empty; the "Featured" fallback covers only
         // a null model, LiveData value or category.
-        findViewById<Button>(R.id.fullscreen_button_3).setText(model?.VOD?.value?.get(0)?.category ?: "Featured")
+        findViewById<Button>(R.id.fullscreen_button_3).setText(model?.vod?.value?.get(0)?.category ?: "Featured")
     }
 
     private fun setRvAdapter(viewId: Int) {
         if (viewId == findViewById<Button>(R.id.fullscreen_button_2).id) {
             // guardLet runs the block only when both values are non-null; otherwise the list keeps
             // its previous adapter and header.
-            guardLet(model?.DVR?.value, segmentClickListener) { dvr, listener ->
+            guardLet(model?.dvr?.value, segmentClickListener) { dvr, listener ->
                 findViewById<RecyclerView>(R.id.fullscreen_rv).apply {
 
                     adapter = CategoryAdapter(
-                        this@FullscreenMenuView.context, listener, dvr.category, dvr.items.toMutableList(), true
+                        this@FullscreenMenuView.context, listener, dvr.category, ArrayList(dvr.items), true
                     ).apply {
                         setStoryTitleTextWhite()
                         // Marks the segment UVP reports as playing, so the new adapter starts with
@@ -126,11 +126,11 @@ class FullscreenMenuView @JvmOverloads constructor(
         else if (viewId == findViewById<Button>(R.id.fullscreen_button_3).id) {
             // Same get(0) rule as the button title: an empty VOD list throws here instead of
             // skipping.
-            guardLet(model?.VOD?.value?.get(0), segmentClickListener) { vod, listener ->
+            guardLet(model?.vod?.value?.get(0), segmentClickListener) { vod, listener ->
                 findViewById<RecyclerView>(R.id.fullscreen_rv).apply {
 
                     adapter = CategoryAdapter(
-                        this@FullscreenMenuView.context, listener, vod.category, vod.items.toMutableList(), false
+                        this@FullscreenMenuView.context, listener, vod.category, ArrayList(vod.items), false
                     ).apply {
                         setStoryTitleTextWhite()
                         UVP.currentlyPlayingSegment?.segment?.let { setPlayingTag(it) }
@@ -293,8 +293,8 @@ class FullscreenMenuView @JvmOverloads constructor(
     }
 
     private fun updateButtonTitles() {
-        findViewById<Button>(R.id.fullscreen_button_2).setText(model?.DVR?.value?.category ?: "Latest")
-        findViewById<Button>(R.id.fullscreen_button_3).setText(model?.VOD?.value?.get(0)?.category ?: "Featured")
+        findViewById<Button>(R.id.fullscreen_button_2).setText(model?.dvr?.value?.category ?: "Latest")
+        findViewById<Button>(R.id.fullscreen_button_3).setText(model?.vod?.value?.get(0)?.category ?: "Featured")
     }
 
     /**

@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
      */
     private val systemUiRunnable = Runnable {
         val fragmentHome: AdaptiveConstraintLayout? = findViewById(R.id.fragment_home_constraint)
-        if (fragmentHome != null && fragmentHome.isLandscape()) {
+        if (fragmentHome != null && fragmentHome.isLandscape) {
             setSystemUIVisibility(visible = false)
         }
     }
@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
         // A visibility of 0 means the user brought the system bars back. In landscape on home they
         // are hidden again 3 seconds later. Removing the pending callback first restarts the delay
         // on each reveal rather than stacking hides.
-        if (fragmentHome != null && fragmentHome.isLandscape() && visibility == 0) {
+        if (fragmentHome != null && fragmentHome.isLandscape && visibility == 0) {
             systemUiHandler.removeCallbacks(systemUiRunnable)
             systemUiHandler.postDelayed({
                 runOnUiThread(systemUiRunnable)
@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
         super.onWindowFocusChanged(hasFocus)
         if(hasFocus){
             val fragmentHome: AdaptiveConstraintLayout? = findViewById(R.id.fragment_home_constraint)
-            if(fragmentHome?.isLandscape() == true){
+            if(fragmentHome?.isLandscape == true){
                 setSystemUIVisibility(false)
             }
         }
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
     }
 
     private fun checkForArticleDeeplink() {
-        if (DeeplinkObject.isArticleDeeplinkFound) {
+        if (DeeplinkObject.isArticleDeeplinkFound()) {
             // Only assigns when different, so an unchanged tab does not fire the selection
             // listener, which would destroy the player.
             if(navView.selectedItemId != R.id.navigation_news){
@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
 
         // Set on every resume so connectivity changes are reported to the activity currently in
         // front.
-        ConnectivityReceiver.setConnectivityReceiverListener(this)
+        ConnectivityReceiver.connectivityReceiverListener = this
 
         Analytics.notifyEnterForeground()
     }
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
     override fun onPause() {
         super.onPause()
         // Adobe lifecycle tracking
-        if(ADBMobile.isInitialized){
+        if(ADBMobile.isInitialized()){
             MobileCore.lifecyclePause()
         }
         Analytics.notifyExitForeground()

@@ -29,7 +29,7 @@ class RateThisApp {
          * stops and nothing further runs.
          */
         fun appStarted() {
-            val prefsRateThisApp = SubApplication.INSTANCE.getSharedPreferences("AppRating", Context.MODE_PRIVATE)
+            val prefsRateThisApp = SubApplication.getINSTANCE().getSharedPreferences("AppRating", Context.MODE_PRIVATE)
             if (prefsRateThisApp.getBoolean("dont_show", false)) {
                 return // User has selected No,Thanks or Yes.
             }

@@ -347,7 +347,7 @@ object UVP : EventHandlerInterface {
                             videoContentId = playbackResource.getMetadata(111)?.toString()
                         }
                         if (!isLivestreaming && playingSegment != null) {
-                            videoDurationSeconds = playingSegment.segment.durationSeconds
+                            videoDurationSeconds = playingSegment.segment.getDurationSeconds()
                         }
                         if (!isLivestreaming) {
                             videoSeason = if (playingSegment != null) {

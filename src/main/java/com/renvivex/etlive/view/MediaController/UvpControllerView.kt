@@ -9,7 +9,8 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.renvivex.etlive.R
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI
-import kotlinx.android.synthetic.main.uvp_controller_view.view.*
+import android.widget.ImageView
+import android.widget.TextView
 import timber.log.Timber
 
 /**
@@ -40,6 +41,18 @@ class UvpControllerView @JvmOverloads constructor(
     }
     private val uvp: UVPAPI = UVPAPI.getInstance()
 
+    private val uvp_play: View get() = findViewById(R.id.uvp_play)
+    private val uvp_pause: View get() = findViewById(R.id.uvp_pause)
+    private val uvp_mute: ImageView get() = findViewById(R.id.uvp_mute)
+    private val uvp_cc: ImageView get() = findViewById(R.id.uvp_cc)
+    private val uvp_fullscreen: View get() = findViewById(R.id.uvp_fullscreen)
+    private val uvp_share_button: View get() = findViewById(R.id.uvp_share_button)
+    private val uvp_share_button_divider: View get() = findViewById(R.id.uvp_share_button_divider)
+    private val uvp_progress: MediaControllerSeekBar get() = findViewById(R.id.uvp_progress)
+    private val uvp_content_progress: TextView get() = findViewById(R.id.uvp_content_progress)
+    private val uvp_content_duration: TextView get() = findViewById(R.id.uvp_content_duration)
+    private val uvp_live_indicator: View get() = findViewById(R.id.uvp_live_indicator)
+
     init {
         showTimeoutMs = MEDIA_CONTROLLER_HIDE_TIME
 
@@ -64,7 +77,7 @@ class UvpControllerView @JvmOverloads constructor(
         uvp_fullscreen.setOnClickListener { fullscreenClick() }
         uvp_share_button.setOnClickListener { shareClick() }
         uvp_progress.setPlayerId("androidPlayer")
-        uvp_progress.setOnTrackingListener(this)
+        uvp_progress.onTrackingListener = this
         // Alpha 120 is the caption-off look, and 255 is used when captions are on.
         uvp_cc.imageAlpha = 120
     }

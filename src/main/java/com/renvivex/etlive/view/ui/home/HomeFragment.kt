@@ -98,7 +98,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // recreating the view does not handle the same link twice.
         val deepLinkSlug = activity?.intent?.data?.getQueryParameter("deeplink_slug")
         if (deepLinkSlug != null) {
-            DeeplinkObject.urbanAirshipVideoDeeplink = activity?.intent?.data?.getQueryParameter("deeplink_slug") ?: ""
+            DeeplinkObject.setUrbanAirshipVideoDeeplink(activity?.intent?.data?.getQueryParameter("deeplink_slug") ?: "")
             activity?.intent?.data = null
         }
 
@@ -123,7 +123,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         initAdaptiveUVPContainerSize(root)
         initParentRecyclerView(root)
 
-        root.findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).setOrientationListener(this)
+        root.findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).orientationListener = this
 
         // The adapter is attached before the observers are registered, because the dvr and vod
         // observers cast parentRecyclerView.adapter to ParentAdapter and force-unwrap it.
@@ -165,7 +165,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // delay ends.
         mainHandler.postDelayed({
             val trackingMetadata =
-                    getTrackingMetadata(requireActivity(), true, null, null, homeViewModel.getContentBrandDVRLive())
+                    getTrackingMetadata(requireActivity(), true, null, null, homeViewModel.contentBrandDVRLive)
             val uvpPlayerName = "androidPlayer"
             uvpApi.initializeTrackers(uvpPlayerName, requireActivity(), trackingMetadata)
             homeViewModel.fetchSettings()
@@ -210,10 +210,10 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         val uvpLayoutParams = adaptiveUVPContainer.layoutParams
         uvpLayoutParams.height = maxUvpHeight
         adaptiveUVPContainer.layoutParams = uvpLayoutParams
-        adaptiveUVPContainer.setScreenWidth(screenWidth)
-        adaptiveUVPContainer.setScreenHeight(screenHeight)
-        adaptiveUVPContainer.setMaxUvpHeight(maxUvpHeight)
-        adaptiveUVPContainer.setMinUvpHeight(minUvpHeight)
+        adaptiveUVPContainer.screenWidth = screenWidth
+        adaptiveUVPContainer.screenHeight = screenHeight
+        adaptiveUVPContainer.maxUvpHeight = maxUvpHeight
+        adaptiveUVPContainer.minUvpHeight = minUvpHeight
     }
 
     /**
@@ -266,13 +266,13 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // Listeners are only set once settings are ready, and that can happen after a rotation.
         // The landscape constraints are applied here as well, so the layout matches the current
         // orientation.
-        if (requireView().findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).isLandscape()) {
+        if (requireView().findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).isLandscape) {
             requireView().findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).initConstraintsLandscape()
         }
         requireView().findViewById<View>(R.id.uvp_container).setOnClickListener {
             // Taps on the video are ignored during an ad, so the controls cannot cover the ad.
             if (!uvpApi.isInAd("androidPlayer")) {
-                if (requireView().findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).isLandscape()) {
+                if (requireView().findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).isLandscape) {
                     Timber.tag("toggleMenu").d("allowHideControls: %s", allowHideControls.toString())
                     if (allowHideControls) requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).toggleMediaControls()
                     requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).toggleMenuVisibility()
@@ -281,7 +281,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                 }
             }
         }
-        requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).setListener(object : UvpControllerView.UvpControlsListener {
+        requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).listener = object : UvpControllerView.UvpControlsListener {
             override fun onPlayPauseClick(isPaused: Boolean) {
                 // Pause or resume the ad timer
                 if (isPaused) {
@@ -315,7 +315,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
 
                 // Check if player is viewing content
-                val tWrapSeg: TraySegment? = UVP.getCurrentlyPlayingSegment()
+                val tWrapSeg: TraySegment? = UVP.currentlyPlayingSegment
                 // When nothing is playing, for example during the livestream, no share sheet is
                 // launched. isVideoShare still stays true until the next onResume resets it.
                 if (tWrapSeg != null) {
@@ -330,15 +330,15 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
 
             override fun uvpControlsTimeout() {
                 if (requireView().findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint) != null) { // Guard against the layout being gone when the timer fires
-                    if (requireView().findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).isLandscape()) {
+                    if (requireView().findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).isLandscape) {
                         requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).hideAll()
                     }
                 }
             }
-        })
-        requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).setFullscreenMenuListener(object : FullscreenMenuView.FullscreenListener {
+        }
+        requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).fullscreenMenuListener = object : FullscreenMenuView.FullscreenListener {
             override fun fullscreenPlayLivestreamClick() {
-                if (!UVP.isLivestreaming()) playLivestream(false)
+                if (!UVP.isLivestreaming) playLivestream(false)
             }
 
             override fun fullscreenRvHidden() {
@@ -350,7 +350,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                 requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).cancelVisibilityTimer()
                 allowHideControls = false
             }
-        })
+        }
     }
 
     private fun triggerADBMobileLaunchEvent() {
@@ -369,7 +369,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                     if (idInfo != null) {
                         advertisingId = idInfo.id
                         isLimitAdTrackingEnabled = idInfo.isLimitAdTrackingEnabled
-                        UVP.setLimitAdTrackingEnabled(isLimitAdTrackingEnabled)
+                        UVP.isLimitAdTrackingEnabled = isLimitAdTrackingEnabled
                     }
                 } catch (e: Exception) {
                     Timber.e(e.localizedMessage)
@@ -380,7 +380,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                 Timber.tag("isLimitTrackingEnabled").d(isLimitAdTrackingEnabled.toString())
                 Timber.tag("idInfo").d(idInfo.toString())
                 Timber.tag("adid").d(advertisingId.toString())
-                MobileCore.lifecycleStart(ADBMobile.aDBLifecycleContext as Map<String, String>?)
+                MobileCore.lifecycleStart(ADBMobile.getADBLifecycleContext() as Map<String, String>?)
                 ADBMobile.trackState(ADBMobile.SiteSection.HOME, ADBMobile.PageType.FRONT_DOOR, ADBMobile.ScreenName.HOME, ADBMobile.ScreenName.HOME)
                 // When limit ad tracking is on, FMS is fetched without the advertising id.
                 if (isLimitAdTrackingEnabled) {
@@ -414,18 +414,18 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         })
         homeViewModel.dvr.observe(viewLifecycleOwner, { dvrTray ->
             if (dvrTray != null && !dvrTray.items.isEmpty()) {
-                (parentRecyclerView.adapter as ParentAdapter?)!!.setDvrTray(dvrTray)
+                (parentRecyclerView.adapter as ParentAdapter?)!!.dvrTray = dvrTray
                 // The DVR tray sits at adapter position 0. Its view holder is null when it is not
                 // laid out or is scrolled off screen, so then only the adapter data is updated.
                 val viewHolder = parentRecyclerView.findViewHolderForAdapterPosition(0)
                 if (viewHolder != null) {
                     val dvrRecyclerView = viewHolder.itemView.findViewById<RecyclerView>(R.id.rv_dvr)
                     val dvrCategoryAdapter = dvrRecyclerView.adapter as CategoryAdapter?
-                    dvrCategoryAdapter?.setSegmentList(ArrayList(dvrTray.items))
+                    dvrCategoryAdapter?.segmentList = ArrayList(dvrTray.items)
                     dvrCategoryAdapter?.notifyDataSetChanged()
                     // While livestreaming, the first DVR item's headline becomes the now-playing
                     // text. The cast assumes the tray items are ETLiveSegment.
-                    if (UVP.isLivestreaming()) setPlayingNowText((dvrTray.items[0] as ETLiveSegment).storyHead)
+                    if (UVP.isLivestreaming) setPlayingNowText((dvrTray.items[0] as ETLiveSegment).storyHead)
                 } else {
                     Timber.tag("DVRUpdate").d("viewHolder IS NULL NULL NULL")
                 }
@@ -433,12 +433,12 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         })
 
         homeViewModel.storyHead.observe(viewLifecycleOwner, { storyHead ->
-            if (UVP.isLivestreaming()) setPlayingNowText(storyHead)
+            if (UVP.isLivestreaming) setPlayingNowText(storyHead)
         })
 
         homeViewModel.vod.observe(viewLifecycleOwner, { trays ->
             if (trays != null) {
-                (parentRecyclerView.adapter as ParentAdapter?)!!.setParentTrays(trays)
+                (parentRecyclerView.adapter as ParentAdapter?)!!.parentTrays = trays
             } else {
                 Timber.tag("TestingNetwork").d("vodTray observance is NULL")
             }
@@ -484,9 +484,9 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
     private fun playAndConsumeDeeplink(traySegment: TraySegment, upNextString: String?) {
         // Replaying the same segment is skipped. The deep link is then not consumed, so its
         // LiveData keeps its value.
-        if (UVP.getCurrentlyPlayingSegment() != null && UVP.getCurrentlyPlayingSegment() == traySegment) return
+        if (UVP.currentlyPlayingSegment != null && UVP.currentlyPlayingSegment == traySegment) return
         Timber.tag("playDeeplink").d("playAndConsumeDeeplink called: " + traySegment.segment.storyHead)
-        UVP.setCurrentlyPlayingSegment(traySegment)
+        UVP.currentlyPlayingSegment = traySegment
         // This must run after setCurrentlyPlayingSegment. updateParentRvAdapter reads the current
         // segment as the previous one, so here the previous tray's tag is not cleared.
         // onSegmentClick calls them in the opposite order.
@@ -501,7 +501,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
      * Sets the livestreaming state on the parent adapter and on the DVR category adapter
      */
     private fun setParentAdapterLivestreaming(isLivestreaming: Boolean) {
-        (parentRecyclerView.adapter as ParentAdapter?)!!.setLivestreaming(isLivestreaming)
+        (parentRecyclerView.adapter as ParentAdapter?)!!.isLivestreaming = isLivestreaming
         getCategoryAdapterFromPosition(0)?.setLivestreamStatus(isLivestreaming)
     }
 
@@ -514,7 +514,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         parentRvAdapter?.setAdapterCurrentlyPlaying(newTraySegment)
         // This reads the segment that was playing before the switch. Callers that want the old
         // tray's tag removed must call this before UVP.setCurrentlyPlayingSegment.
-        val previousStruct = UVP.getCurrentlyPlayingSegment()
+        val previousStruct = UVP.currentlyPlayingSegment
         var previousPosition: Int
         if (previousStruct != null) {
 
@@ -573,7 +573,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
      * @param isSegmentAutoPlayed  true if autoplay and false if pressing play
      */
     private fun playSegment(traySegment: TraySegment, isSegmentAutoPlayed: Boolean) {
-        UVP.setVideoDone(false)
+        UVP.isVideoDone = false
 
         // Reset closed captions
         requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).resetClosedCC()
@@ -592,7 +592,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         val forceAdPlay = if (traySegment.segment?.forceAdPlay == null) false else (traySegment.segment?.forceAdPlay)!!
         val forceNoAd = if (traySegment.segment?.forceNoAd == null) false else (traySegment.segment?.forceNoAd)!!
         isInjectingAd = if (forceAdPlay) true else if (forceNoAd) false else homeViewModel.injectAd(System.currentTimeMillis())
-        UVP.setSegmentAutoPlayed(isSegmentAutoPlayed)
+        UVP.isSegmentAutoPlayed = isSegmentAutoPlayed
 
         // --------------------------------------------------------------------
         // Resets UVP Player:
@@ -621,7 +621,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         val context = requireContext()
         val rcIMA: ResourceConfigurationInterface? =
                 getIMAResourceConfiguration(context, traySegment.trayCategory, traySegment.segment, isInjectingAd,
-                        traySegment.segment?.videoViewMode === VideoViewMode.DVR, traySegment, UVP.isSegmentAutoPlayed())
+                        traySegment.segment?.videoViewMode === VideoViewMode.DVR, traySegment, UVP.isSegmentAutoPlayed)
         uvpApi.addResourcesToPlaylist("androidPlayer", rcIMA)
         uvpApi.playResources("androidPlayer")
         UVP.setHomeVideoPlaying()
@@ -639,7 +639,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
     override fun onContentDurationChange(duration: Long) {
 
         // Durations are ignored while livestreaming
-        if (!UVP.isLivestreaming()) {
+        if (!UVP.isLivestreaming) {
             requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).updateContentDuration(duration)
         }
     }
@@ -671,18 +671,18 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
     Video Playback Methods
      */
     private fun playLivestream(segmentAutoPlayed: Boolean = true) {
-        UVP.setVideoDone(false)
+        UVP.isVideoDone = false
         requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).resetClosedCC()
         // A livestream start clears any ad state left over from the previous item, so resizing is
         // not blocked.
-        adaptiveUVPContainer.setInAd(false)
+        adaptiveUVPContainer.isInAd = false
         setLiveTitleVisibility(true)
         setParentAdapterLivestreaming(true)
         // A null argument marks the livestream as playing in the DVR tray.
         updateParentRvAdapter(null)
         homeViewModel.setLivestreamAsCurrentlyPlaying()
         updateUIForLivestream()
-        UVP.setSegmentAutoPlayed(segmentAutoPlayed)
+        UVP.isSegmentAutoPlayed = segmentAutoPlayed
 
         /*
         Resets UVP Player
@@ -710,7 +710,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         UVP.setHomeVideoPlaying()
         val activity = requireActivity()
         uvpApi.updateTrackerParameters("androidPlayer", getTrackingMetadata(activity, segmentAutoPlayed,
-                null, null, homeViewModel.getContentBrandDVRLive()))
+                null, null, homeViewModel.contentBrandDVRLive))
     }
 
     /**
@@ -725,19 +725,19 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
     }
 
     override fun onSegmentClick(category: String, segment: ETLiveSegment, upNextTitle: String?) {
-        if (ConnectivityReceiver.isConnected()) {
+        if (ConnectivityReceiver.isConnected) {
             val traySegment = TraySegment(category, segment)
 
             // This relies on TraySegment equality. Tapping the item that is already playing does
             // nothing.
-            if (UVP.getCurrentlyPlayingSegment() != traySegment) { // Content Switching Path
-                adaptiveUVPContainer.setInAd(false)
+            if (UVP.currentlyPlayingSegment != traySegment) { // Content Switching Path
+                adaptiveUVPContainer.isInAd = false
                 homeViewModel.disablePostDeeplinkBehavior()
-                if (requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).isVisible()) {
+                if (requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).isVisible) {
                     requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).hideAll()
                 }
                 if (requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).isVisible() &&
-                        requireView().findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).isLandscape()) {
+                        requireView().findViewById<AdaptiveConstraintLayout>(R.id.fragment_home_constraint).isLandscape) {
                     requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).hideMediaControls()
                 }
                 setUvpLoadingIndicator(true)
@@ -745,7 +745,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                 // tag is still cleared.
                 updateParentRvAdapter(traySegment)
                 homeViewModel.setUpNextString(upNextTitle)
-                UVP.setCurrentlyPlayingSegment(traySegment)
+                UVP.currentlyPlayingSegment = traySegment
                 playNextSegment(traySegment, false)
             }
         } else {
@@ -754,10 +754,10 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
     }
 
     override fun onLivestreamClick() {
-        if (ConnectivityReceiver.isConnected()) { // If is connected to network
-            if (!UVP.isLivestreaming()) {
+        if (ConnectivityReceiver.isConnected) { // If is connected to network
+            if (!UVP.isLivestreaming) {
                 if (requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).isVisible()) requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).hideMediaControls()
-                if (requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).isVisible()) {
+                if (requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).isVisible) {
                     requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).hideAll()
                 }
                 setUvpLoadingIndicator(true)
@@ -770,13 +770,13 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).hideMediaControls()
         requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).hideAllNoAnimation()
         Timber.tag("isInAd").d("Ad Start")
-        adaptiveUVPContainer.setInAd(true)
+        adaptiveUVPContainer.isInAd = true
     }
 
     override fun onAdDone() {
         homeViewModel.notifyAdDone(System.currentTimeMillis())
         Timber.tag("isInAd").d("Ad Done")
-        adaptiveUVPContainer.setInAd(false)
+        adaptiveUVPContainer.isInAd = false
     }
 
     override fun onVideoDone() {
@@ -784,8 +784,8 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // When a segment finishes, the view model's next segment plays. If there is none, playback
         // falls back to the livestream. A livestream finishing is ignored, but the loading
         // indicator stays visible.
-        if (!UVP.isLivestreaming()) {
-            val nextSegment = homeViewModel.nextSegment
+        if (!UVP.isLivestreaming) {
+            val nextSegment = homeViewModel.getNextSegment()
             if (nextSegment != null) {
                 updateParentRvAdapter(nextSegment)
                 playNextSegment(nextSegment, true)
@@ -839,14 +839,14 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         if (!DeeplinkObject.isArticleDeeplinkFound()) {
             // Paused on-demand content resumes where it stopped. The livestream is restarted
             // instead, matching onPause, which destroys the player for live streams.
-            if (!UVP.isLivestreaming() && UVP.hasUvpPlayedContent) {
+            if (!UVP.isLivestreaming && UVP.hasUvpPlayedContent) {
                 Timber.tag("UVPLifecycle").d("onResume called resume")
                 val surfaceView = requireView().findViewById<SurfaceView>(R.id.uvp_container)
-                resume(uvpApi, surfaceView, true)
+                uvpApi.resume(surfaceView, true)
             } else if (UVP.hasUvpPlayedContent) {
                 Timber.tag("UVPLifecycle").d("onResume called playLivestream || \n playerActive: " +
                         UVPAPI.getInstance().isPlayerActive("androidPlayer") + " || " +
-                        !UVP.isLivestreaming() + " || ")
+                        !UVP.isLivestreaming + " || ")
                 playLivestream(true)
             }
         }
@@ -871,9 +871,9 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // player is destroyed.
         if (uvpApi.isPlayerActive("androidPlayer") && !uvpApi.isLive("androidPlayer")) {
             val surfaceView = requireView().findViewById<SurfaceView>(R.id.uvp_container)
-            pause(uvpApi, surfaceView)
+            uvpApi.pause(surfaceView)
         } else {
-            destroy(uvpApi)
+            uvpApi.destroy()
         }
 
         // Pause LiveData (Eagle View) updates
