@@ -30,7 +30,7 @@ class SubApplication : Application() {
         Timber.plant(CrashlyticsTimberTree())
         // The tracking configuration is loaded on the shared UVPAPI instance before any player is
         // created in the app.
-        uvpApi.loadTrackingConfiguration("https://tags.tiqcdn.com/utag/YOUR_ACCOUNT/YOUR_PROFILE/prod/utag.js", this, true, null)
+        uvpApi.loadTrackingConfiguration(System.getProperty("etlive.tracking.url", "https://tags.tiqcdn.com/utag/YOUR_ACCOUNT/YOUR_PROFILE/prod/utag.js"), this, true, null)
         startTime = System.currentTimeMillis()
         // The instance is set only after Adobe setup returns, so getINSTANCE() still throws while
         // adobeSetUp runs.
