@@ -8,6 +8,7 @@ package backend;
 
 import com.squareup.moshi.Moshi;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,9 +27,14 @@ public final class HomeApi {
 
     /** Registers the playlist and FMS handlers on the server. */
     public static BackendServer register(final BackendServer server) {
-        server.handle("/api/v1/playlists", exchange -> servePlaylist(server, exchange));
+        server.handle("/api/v1/playlists", playlists(server));
         server.handle("/lookup", HomeApi::lookup);
         return server;
+    }
+
+    /** The playlists handler, for a caller that wraps it. */
+    public static HttpHandler playlists(final BackendServer server) {
+        return exchange -> servePlaylist(server, exchange);
     }
 
     private static void servePlaylist(final BackendServer server, final HttpExchange exchange) throws IOException {
