@@ -5,7 +5,7 @@ import com.galsavio.android.uvp.player.core.VideoPlayer;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.util.PriorityTaskManager;
 
@@ -80,7 +80,7 @@ public class UVPLoadControl implements LoadControl {
 	}
 
 	@Override
-	public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+	public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups, ExoTrackSelection[] trackSelections) {
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class UVPLoadControl implements LoadControl {
 	}
 
 	@Override
-	public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean rebuffering) {
+	public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean rebuffering, long targetLiveOffsetUs) {
         // The threshold is 1000 ms whether or not the player is rebuffering.
         long bufferedDurationMs = bufferedDurationUs / 1000;
         if (rebuffering)
@@ -143,7 +143,7 @@ public class UVPLoadControl implements LoadControl {
 	 * passes maxBuffer, or at once if a bitrate adjustment is flagged while data is buffered.
 	 */
 	@Override
-	public boolean shouldContinueLoading(long bufferedDurationUs, float playbackSpeed) {
+	public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
 		boolean shouldContinue = true;
 		// While paused, only continue loading if less than 2 seconds are buffered
 		if (paused) {

@@ -29,7 +29,7 @@ public class UVPMediaCodecSelector implements MediaCodecSelector {
     	List<MediaCodecInfo> decoderInfos = mediaCodecSelector.getDecoderInfos(mimeType, secure, tunneling);
     	if (UVPAPI.getInstance().isDebugMode()) {
 	    	for (MediaCodecInfo item : decoderInfos) {
-				AviaLog.d("MediaCodec: Mime=" + mimeType + ", Name=" + item.name + ", Secure=" + (item.secure ? "Y" : "N") + ", Tunneling=" + (item.tunneling ? "Y" : "N") + ", Passthrough=" + (item.passthrough ? "Y" : "N"));
+				AviaLog.d("MediaCodec: Mime=" + mimeType + ", Name=" + item.name + ", Secure=" + (item.secure ? "Y" : "N") + ", Tunneling=" + (item.tunneling ? "Y" : "N"));
 			}
     	}
 		// A single or empty list is returned unchanged because there is nothing to choose between.
@@ -53,13 +53,5 @@ public class UVPMediaCodecSelector implements MediaCodecSelector {
 		} else {
 			return decoderInfos;
 		}
-    }
-
-    @Override
-    public MediaCodecInfo getPassthroughDecoderInfo() throws MediaCodecUtil.DecoderQueryException {
-    	MediaCodecInfo mediaCodecInfo = mediaCodecSelector.getPassthroughDecoderInfo();
-    	if (UVPAPI.getInstance().isDebugMode() && mediaCodecInfo != null)
-			AviaLog.d("MediaCodec/Passthrough: Name=" + mediaCodecInfo.name + ", Secure=" + (mediaCodecInfo.secure ? "Y" : "N") + ", Tunneling=" + (mediaCodecInfo.tunneling ? "Y" : "N") + ", Passthrough=" + (mediaCodecInfo.passthrough ? "Y" : "N"));
-    	return mediaCodecInfo;
     }
 }

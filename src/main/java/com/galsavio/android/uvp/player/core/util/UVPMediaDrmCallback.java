@@ -10,12 +10,12 @@ import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.MediaDrmCallback;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
 import com.google.android.exoplayer2.upstream.DataSourceInputStream;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Assertions;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -49,7 +49,7 @@ public final class UVPMediaDrmCallback implements MediaDrmCallback {
 		this.keyRequestProperties = new HashMap<String, String>();
 	}
 
-	private byte[] executePost(HttpDataSource.Factory dataSourceFactory, String url, byte[] httpBody, Map<String, String> requestProperties) throws IOException {
+	private byte[] executePost(HttpDataSource.Factory dataSourceFactory, String url, byte[] httpBody, Map<String, String> requestProperties) throws MediaDrmCallbackException {
         HttpDataSource dataSource = dataSourceFactory.createDataSource();
         if (requestProperties != null) {
             for (Map.Entry<String, String> requestProperty : requestProperties.entrySet()) {
@@ -77,7 +77,7 @@ public final class UVPMediaDrmCallback implements MediaDrmCallback {
         	// the failure.
         	PlaybackManager.getInstance().setWarning(playerId, "DRM Session Manager Error", e.getMessage(), new PlaybackDRMException("DRM Session Manager Error", e), 62);
         	AviaLog.d(Util.concatenate("DRM Exception: ", e.getMessage()));
-        	throw e;
+        	throw new MediaDrmCallbackException(dataSpec, dataSpec.uri, dataSource.getResponseHeaders(), 0, e);
         } finally {
             com.google.android.exoplayer2.util.Util.closeQuietly(inputStream);
         }
@@ -111,7 +111,7 @@ public final class UVPMediaDrmCallback implements MediaDrmCallback {
 	}
 
 	@Override
-	public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws IOException {
+	public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
 	    // The provisioning data is appended to the default URL as a UTF-8 query value and no body
 	    // is sent. The URL is assumed to already hold a query string, since the value is joined
 	    // with "&".
@@ -120,7 +120,7 @@ public final class UVPMediaDrmCallback implements MediaDrmCallback {
 	}
 
 	@Override
-	public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws Exception {
+	public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
 	    String url = request.getLicenseServerUrl();
 	    // A blank or missing server URL, or the force flag, falls back to the default URL.
 	    if (forceDefaultLicenseUrl || url == null || url.trim().length() == 0) {

@@ -1,0 +1,22 @@
+package com.galsavio.android.uvp.player.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Public helpers of the UVP SDK.
+ */
+public final class UVPUtil {
+
+    private UVPUtil() {
+    }
+
+    /*************************************************************************
+     * Check whether the device has a touch screen.
+     * @param context the application context.
+     * @return true if touch input is available.
+     *************************************************************************/
+    public static boolean isTouchEnabled(final Context context) {
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
+    }
+}

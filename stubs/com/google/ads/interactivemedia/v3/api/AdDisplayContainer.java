@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google IMA SDK (interactivemedia v3, not served by Maven Central): ad requests
+ * answer with no ads, DAI stream requests resolve the asset key to a stream URL under a base URL.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+import android.view.ViewGroup;
+
+public final class AdDisplayContainer extends BaseDisplayContainer {
+
+    AdDisplayContainer(final ViewGroup adContainer) {
+        super(adContainer);
+    }
+}
