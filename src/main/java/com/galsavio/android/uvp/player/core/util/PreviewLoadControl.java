@@ -4,7 +4,7 @@ import com.galsavio.android.uvp.common.logging.AviaLog;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 
@@ -52,7 +52,7 @@ public class PreviewLoadControl implements LoadControl {
    */
   @Override
   public void onTracksSelected(final Renderer[] renderers, final TrackGroupArray trackGroups,
-                               final TrackSelectionArray trackSelections) {
+                               final ExoTrackSelection[] trackSelections) {
 
   }
 
@@ -117,7 +117,7 @@ public class PreviewLoadControl implements LoadControl {
    * @return Whether more media should be loaded.
    */
   @Override
-  public boolean shouldContinueLoading(final long bufferedDurationUs, final float playbackSpeed) {
+  public boolean shouldContinueLoading(final long playbackPositionUs, final long bufferedDurationUs, final float playbackSpeed) {
     // This converts microseconds to milliseconds. Loading continues below 10 s or below the 17.5 s
     // fill level, and stops once more than 20 s is buffered. For example, 18,000,000 µs is 18000
     // ms, which is above 17500, so loading stops.
@@ -141,7 +141,7 @@ public class PreviewLoadControl implements LoadControl {
    */
   @Override
   public boolean shouldStartPlayback(final long bufferedDurationUs, final float playbackSpeed,
-                                     final boolean rebuffering) {
+                                     final boolean rebuffering, final long targetLiveOffsetUs) {
     // Both branches use the same 1000 µs (1 ms) threshold, so rebuffering makes no difference.
     return rebuffering ? bufferedDurationUs > 1000 : bufferedDurationUs > 1000;
   }

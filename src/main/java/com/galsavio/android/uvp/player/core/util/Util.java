@@ -108,6 +108,28 @@ public final class Util {
         return name;
     }
 
+    public static String getContentTypeString(final int contentType) {
+        switch (contentType) {
+            case 0:
+                return "DASH";
+            case 1:
+                return "HLS";
+            default:
+                return "PROGRESSIVE";
+        }
+    }
+
+    /*************************************************************************
+     * Milliseconds of a "hh:mm:ss.mmm" (or "mm:ss.mmm") time.
+     *************************************************************************/
+    public static long getTimeValue(final String time) {
+        double seconds = 0;
+        for (String field : time.split(Constants.TIME_FORMAT_DELIMITER)) {
+            seconds = seconds * 60 + Double.parseDouble(field.trim());
+        }
+        return Math.round(seconds * 1000);
+    }
+
     public static String getCallStack(final Exception e) {
         final StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));
