@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -68,7 +69,7 @@ public class TrackingTest {
                 + "\"KantarBARB\":{\"enabled\":true,\"params\":{}}}", context, false, "p2");
         api.initializeTrackers("p2", context, new HashMap<>());
         final Map<?, ?> trackers = (Map<?, ?>) ObjectStore.getInstance().get("AVIA.trackingClassMap_p2");
-        assertEquals("[Mux, KantarBARB]", trackers.keySet().toString());
+        assertEquals("[KantarBARB, Mux]", new TreeSet<>(trackers.keySet()).toString());
     }
 
     static void waitFor(final BooleanSupplier condition) throws InterruptedException {
