@@ -5,11 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
 
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
+import com.galsavio.android.uvp.player.core.util.Util;
+import com.galsavio.android.uvp.player.dao.CustomResourceConfiguration;
+import com.galsavio.android.uvp.player.dao.ResourceConfiguration;
+import com.galsavio.android.uvp.player.dao.UVPEvent;
+import com.galsavio.android.uvp.player.dao.VideoAd;
 import com.galsavio.android.uvp.player.event.dao.EventHandlerInterface;
+import com.galsavio.android.uvp.player.resource_provider.dao.AbstractResourceProvider;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
+import com.moat.analytics.mobile.cbs.ReactiveVideoTracker;
+import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
+
+import de.ixravan.mobile.SpringStreams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,8 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
@@ -29,6 +51,8 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TrackingTest {
+
+    private static final String ID = "androidPlayer";
 
     private final UVPAPI api = UVPAPI.getInstance();
     private final Application context = RuntimeEnvironment.getApplication();
@@ -70,6 +94,101 @@ public class TrackingTest {
         api.initializeTrackers("p2", context, new HashMap<>());
         final Map<?, ?> trackers = (Map<?, ?>) ObjectStore.getInstance().get("AVIA.trackingClassMap_p2");
         assertEquals("[KantarBARB, Mux]", new TreeSet<>(trackers.keySet()).toString());
+    }
+
+    @Test
+    public void aPlaybackFeedsEachTrackerASessionWithConfiguredAndAppValues() throws Exception {
+        MuxStatsExoPlayer.RECORDED.clear();
+        ReactiveVideoTracker.RECORDED.clear();
+        SpringStreams.RECORDED.clear();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.google.mpeg4.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 1920, 1080))
+                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        api.loadTrackingConfiguration(server.url() + "/utag/etlive/prod/utag.js", context, false, null);
+        // As HomeFragment: trackers initialized with the home metadata, then a segment with its own
+        final boolean[] done = new boolean[1];
+        final EventHandlerInterface handler = event -> done[0] |= event.getType() == 10;
+        api.initializeTrackers(ID, context, metadata("undefined", ""));
+        api.createInlinePlayer(ID, surfaceView());
+        api.subscribeToEvents(handler);
+        api.setAdContainer(ID, new FrameLayout(context));
+        final CustomResourceConfiguration configuration = new CustomResourceConfiguration(context, 1L);
+        configuration.setMetadata(103, server.url() + "/media/test/master.m3u8");
+        configuration.setMetadata(611, true);
+        configuration.setMetadata(CustomResourceConfiguration.PROVIDER, new PrerollProvider());
+        api.addResourcesToPlaylist(ID, configuration);
+        api.playResources(ID);
+        api.updateTrackerParameters(ID, metadata("Red carpet", "seg-7"));
+        waitFor(() -> done[0]);
+        api.unSubscribeFromEvents(handler);
+        waitFor(() -> SpringStreams.RECORDED.size() > 1);
+
+        assertRecorded(MuxStatsExoPlayer.RECORDED, 0, "viewstart env=etlive-mux-env", "video_title=Red carpet", "video_id=seg-7",
+                "player_version=Mixible 3.0.1", "video_source_url=" + server.url());
+        assertRecorded(MuxStatsExoPlayer.RECORDED, -1, "viewend env=etlive-mux-env");
+        assertRecorded(ReactiveVideoTracker.RECORDED, 0, "trackVideoAd partner=" + UVPAPI.getVersion(),
+                "level3=ad-1", "level4=creative-1", "slicer1=etlive", "slicer2=home", "duration=15000");
+        assertRecorded(ReactiveVideoTracker.RECORDED, -1, "stopTracking");
+        assertRecorded(SpringStreams.RECORDED, 0, "start site=etlive-barb app=etlive stream=od/seg-7 cq=seg-7 pl=UVP plv=Mixible 3.0.1");
+        assertRecorded(SpringStreams.RECORDED, -1, "stop site=etlive-barb app=etlive stream=od/seg-7");
+    }
+
+    /** A custom provider that plays a pre-roll ad (events only) and then the content. */
+    public static final class PrerollProvider extends AbstractResourceProvider {
+        private VideoAd currentAd;
+
+        @Override
+        public void loadContent(final String playerId, final ResourceConfiguration configuration) {
+            currentAd = new VideoAd("ad-1", "creative-1", 0, VideoAd.AD_POD_TYPE_PRE, 0, 15000, false);
+            inAd = true;
+            Util.sendEventNotification(new UVPEvent(playerId, 1, 1));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Util.sendEventNotification(new UVPEvent(playerId, 1, 2));
+                currentAd = null;
+                inAd = false;
+                startPlayer(playerId, configuration, (String) configuration.getMetadata(103), 9);
+            });
+        }
+
+        @Override
+        public VideoAd getCurrentAd() {
+            return currentAd;
+        }
+    }
+
+    /** The app's tracking metadata (ResourceConfigurationUtil.getTrackingMetadata keys). */
+    private static Map<String, Object> metadata(final String title, final String id) {
+        final Map<String, Object> metadata = new HashMap<>();
+        metadata.put("context.appId", "Mixible 3.0.1 (30024)");
+        metadata.put("context.pageType", "front_door");
+        metadata.put("context.siteSection", "home");
+        metadata.put("data.mediaTitle", title);
+        metadata.put("data.mediaId", id);
+        metadata.put("data.mediaDuration", 2L);
+        metadata.put("data.mediaDurationMillis", 2000L);
+        return metadata;
+    }
+
+    /** Asserts that the recorded line at the index (-1: the last) holds each fragment. */
+    private static void assertRecorded(final List<String> recorded, final int index, final String... fragments) {
+        final String line = recorded.get(index < 0 ? recorded.size() + index : index);
+        for (String fragment : fragments) {
+            assertTrue(recorded.toString(), line.contains(fragment));
+        }
+    }
+
+    /** A SurfaceView whose holder has a surface, as on a device. */
+    private SurfaceView surfaceView() {
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        return new SurfaceView(context) {
+            @Override
+            public SurfaceHolder getHolder() {
+                final SurfaceHolder holder = super.getHolder();
+                return (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                        (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(holder, args));
+            }
+        };
     }
 
     static void waitFor(final BooleanSupplier condition) throws InterruptedException {
