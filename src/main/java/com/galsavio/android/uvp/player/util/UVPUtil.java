@@ -19,4 +19,14 @@ public final class UVPUtil {
     public static boolean isTouchEnabled(final Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
     }
+
+    /*************************************************************************
+     * Remove the byte order mark, turn control characters (line breaks, tabs) into spaces and
+     * trim.
+     * @param content the content.
+     * @return the trimmed content, null for null.
+     *************************************************************************/
+    public static String trimSpecialCharacters(final String content) {
+        return content == null ? null : content.replace("\uFEFF", "").replaceAll("\\p{Cntrl}", " ").trim();
+    }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.galsavio.android.uvp.common.logging.AviaDebugLogger;
 import com.galsavio.android.uvp.common.logging.AviaLog;
+import com.galsavio.android.uvp.player.config.dao.Value;
 import com.galsavio.android.uvp.player.core.PlaybackManager;
 import com.galsavio.android.uvp.player.core.UVPInline;
 import com.galsavio.android.uvp.player.core.VideoPlayer;
@@ -23,12 +24,16 @@ import com.galsavio.android.uvp.player.dao.VideoAd;
 import com.galsavio.android.uvp.player.event.EventDistributor;
 import com.galsavio.android.uvp.player.event.dao.EventHandlerInterface;
 import com.galsavio.android.uvp.player.exception.dao.ExceptionProperties;
+import com.galsavio.android.uvp.player.extensions.TrackingConfig;
 import com.galsavio.android.uvp.player.resource_provider.ResourceProviderRouter;
 import com.galsavio.android.uvp.player.resource_provider.dao.ResourceProviderInterface;
+import com.galsavio.android.uvp.player.track.TrackerManager;
+import com.google.android.exoplayer2.Player;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The UVP player API: the single entry point of applications. Players are named by a player id;
@@ -38,6 +43,11 @@ import java.util.List;
 public final class UVPAPI {
 
     private static final String VERSION = "1.0.0";
+
+    /**
+     * Key of the configuration that applies to all players
+     */
+    private static final String ALL_PLAYERS_ID = "AVIA.playerConfig";
 
     private static UVPAPI thisInstance;
 
@@ -198,6 +208,7 @@ public final class UVPAPI {
                 AviaLog.e("Exception (unload): " + e.getMessage(), e);
             }
         }
+        TrackerManager.getInstance().unloadTrackers(playerId);
     }
 
     private List<String> getPlayerIds() {
@@ -594,4 +605,91 @@ public final class UVPAPI {
     /*************************************************************************
      * Tracking configuration
      *************************************************************************/
+
+    /*************************************************************************
+     * Load the tracking configuration: from a url (a Tealium utag.js carrying it, or the file
+     * itself) or given as content.
+     * @param urlOrContent  url of the configuration, or the configuration.
+     * @param context       the application context.
+     * @param asynchronous  true to load it on a background thread.
+     * @param playerId      the player the configuration is for, null for all players.
+     *************************************************************************/
+    public void loadTrackingConfiguration(final String urlOrContent, final Context context, final boolean asynchronous,
+                                          final String playerId) {
+        final String id = playerId == null ? ALL_PLAYERS_ID : playerId;
+        if (asynchronous) {
+            new Thread(() -> TrackingConfig.getInstance().loadTrackingConfiguration(id, urlOrContent, context),
+                    "AVIA.trackingConfig").start();
+        } else {
+            TrackingConfig.getInstance().loadTrackingConfiguration(id, urlOrContent, context);
+        }
+    }
+
+    /*************************************************************************
+     * Create the trackers of the player from the tracking configuration and give them the app's
+     * tracking metadata ("context.*" and "data.*" keys).
+     *************************************************************************/
+    public void initializeTrackers(final String playerId, final Context context, final Map<String, Object> metadata) {
+        TrackerManager.getInstance().setMetadata(playerId, metadata);
+        TrackerManager.getInstance().initializeTrackers(playerId, context, null);
+    }
+
+    /*************************************************************************
+     * Replace the tracking metadata that the player's trackers receive.
+     *************************************************************************/
+    public void updateTrackerParameters(final String playerId, final Map<String, Object> metadata) {
+        TrackerManager.getInstance().setMetadata(playerId, metadata);
+    }
+
+    /*************************************************************************
+     * Evaluate a module's tracking configuration for the player with the tracker's maps ({context.x},
+     * {config.x} and {data.x} in the configuration's expressions).
+     *************************************************************************/
+    public void processTrackingConfiguration(final String playerId, final String module, final Map<String, Object> contextMap,
+                                             final Map<String, Object> configMap, final Map<String, Object> dataMap) {
+        try {
+            TrackingConfig.getInstance().process(playerId, module, contextMap, configMap, dataMap);
+        } catch (Exception e) {
+            AviaLog.w(Util.concatenate("Tracking configuration not processed: ", module, " (", e.getMessage(), ")"));
+        }
+    }
+
+    /*************************************************************************
+     * A value of the player's processed tracking configuration of the module; the default value
+     * (or "undefined") if it has none.
+     *************************************************************************/
+    public Value getTrackingConfigurationValue(final String playerId, final String module, final String key,
+                                               final Object defaultValue) {
+        try {
+            return TrackingConfig.getInstance().getValue(playerId, module, key, defaultValue, false);
+        } catch (Exception e) {
+            return defaultValue == null ? new Value("undefined") : new Value(defaultValue);
+        }
+    }
+
+    public Value getTrackingConfigurationValue(final String playerId, final String module, final String key) {
+        return getTrackingConfigurationValue(playerId, module, key, null);
+    }
+
+    /*************************************************************************
+     * Whether the module's tracker logs in debug: "trackerCommands.debug" of its configuration.
+     *************************************************************************/
+    public boolean isTrackerDebugEnabled(final String module) {
+        processTrackingConfiguration(ALL_PLAYERS_ID, module, null, null, null);
+        return Boolean.parseBoolean(String.valueOf(
+                getTrackingConfigurationValue(ALL_PLAYERS_ID, module, "trackerCommands.debug", false).getValue()));
+    }
+
+    /*************************************************************************
+     * Remove the player listener a tracker chained to the player's ExoPlayer.
+     *************************************************************************/
+    public void removeChainedEventListeners(final String playerId) {
+        final String key = Util.concatenate("AVIA.chainedEventListener_", playerId);
+        final Object listener = ObjectStore.getInstance().get(key);
+        final Object player = getInternalPlayer(playerId);
+        if (listener instanceof Player.Listener && player instanceof Player) {
+            ((Player) player).removeListener((Player.Listener) listener);
+        }
+        ObjectStore.getInstance().remove(key);
+    }
 }
