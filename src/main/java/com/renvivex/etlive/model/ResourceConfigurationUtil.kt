@@ -48,7 +48,7 @@ fun getIMAResourceConfiguration(context: Context,
                                 isSegmentAutoPlayed: Boolean): IMAResourceConfiguration {
     // The id comes from the story id's hash, so the same segment always yields the same id, and
     // distinct stories may collide.
-    val configuration = IMAResourceConfiguration(context, segment.storyId.hashCode())
+    val configuration = IMAResourceConfiguration(context, segment.storyId.hashCode().toLong())
     configuration.setMetadata(103, segment.assetURL)
     configuration.setMetadata(611, true)
     configuration.setMetadata(400, false)

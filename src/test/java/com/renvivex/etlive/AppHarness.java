@@ -1,0 +1,108 @@
+package com.renvivex.etlive;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renvivex.etlive.view.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import backend.HomeApi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as a user would against the local backend: the backend server with the Home
+ * handlers, the system properties that point the app's URLs at it, MainActivity launched by its
+ * launcher intent, and helpers to let the main looper run until the screen shows something.
+ */
+public final class AppHarness {
+
+    private AppHarness() {
+    }
+
+    /** Starts the backend (handlers registered first win) and points the app's URLs at it. */
+    public static BackendServer startBackend(final BackendServer server) {
+        // The host is a device: Retrofit (and OkHttp) pick their Android platform, which hands
+        // callbacks to the main thread, by this property.
+        System.setProperty("java.vm.name", "Dalvik");
+        HomeApi.register(server).start();
+        final String url = server.url();
+        System.setProperty("etlive.api.url", url);
+        System.setProperty("etlive.fms.url", url);
+        System.setProperty("etlive.tracking.url", url + "/utag/etlive/prod/utag.js");
+        System.setProperty("etlive.graphql.url", url + "/graphql");
+        System.setProperty("etlive.media.url", url + "/media");
+        System.setProperty("ima.dai.baseUrl", url + "/media/live/");
+        return server;
+    }
+
+    public static BackendServer startBackend() throws IOException {
+        return startBackend(new BackendServer(0));
+    }
+
+    /** Launches MainActivity with the launcher intent, or with the given data URI (a link). */
+    public static ActivityController<MainActivity> launch(final String data) {
+        final Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        if (data != null) {
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(android.net.Uri.parse(data));
+        }
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper in 100 ms steps of its clock until the condition holds. */
+    public static boolean runUntil(final BooleanSupplier condition, final long timeoutMs) {
+        final long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The texts of the shown TextViews under the view, in layout order. */
+    public static List<String> visibleTexts(final View view) {
+        final List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(final View view, final List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            final CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
