@@ -75,6 +75,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
         navView = findViewById(R.id.nav_view)
         // Runs before the nav controller is bound, and again in onResume, so a pending article
         // deeplink selects the news tab both at launch and when returning to the activity.
+        if (intent?.data?.getQueryParameter("articleid") != null) DeeplinkObject.setArticleDeeplinkFound()
         checkForArticleDeeplink()
         // Bind Navigation and Navigation bar for route navigation activity
         navController = findNavController(R.id.nav_host_fragment)

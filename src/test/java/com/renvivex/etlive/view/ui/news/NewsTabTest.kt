@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
@@ -12,6 +13,7 @@ import com.renvivex.etlive.AppHarness
 import com.renvivex.etlive.R
 import com.renvivex.etlive.view.MainActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import java.util.concurrent.atomic.AtomicInteger
 
 /** News tab: the GraphQL Articles answer shown as the rotating hero and the list by category. */
@@ -27,6 +30,13 @@ import java.util.concurrent.atomic.AtomicInteger
 class NewsTabTest {
     private var server: BackendServer? = null
     private lateinit var controller: ActivityController<MainActivity>
+
+    @Before
+    fun pauseFrames() {
+        // Frames only as the test moves the clock: the hero's rotation never ends, and with
+        // frames that move the clock themselves the looper would never be idle.
+        ShadowChoreographer.setPaused(true)
+    }
 
     @After
     fun tearDown() {
@@ -41,14 +51,16 @@ class NewsTabTest {
         return controller.get()
     }
 
+    private fun list(activity: MainActivity): RecyclerView? = activity.findViewById(R.id.news_main_rv)
+
     private fun texts(view: View) = AppHarness.visibleTexts(view)
 
     @Test
     @Config(qualifiers = "w411dp-h2400dp")
     fun newsShowsTheHeroQueueAndTheArticlesByCategory() {
         val activity = openNews()
-        val list = activity.findViewById<RecyclerView>(R.id.news_main_rv)
-        assertTrue(AppHarness.runUntil({ texts(list).contains("Awards Nominees List") }, 20000))
+        assertTrue(AppHarness.runUntil({ list(activity)?.let { texts(it).contains("Awards Nominees List") } == true }, 20000))
+        val list = list(activity)!!
 
         val hero = activity.findViewById<View>(R.id.news_rotating_card_one)
         assertEquals("Director Confirms Sequel", hero.findViewById<TextView>(R.id.news_hero_storyhead).text.toString())
@@ -66,8 +78,8 @@ class NewsTabTest {
     @Test
     fun theCategoriesSheetScrollsTheListToTheChosenHeader() {
         val activity = openNews()
-        val list = activity.findViewById<RecyclerView>(R.id.news_main_rv)
-        assertTrue(AppHarness.runUntil({ list.childCount > 0 }, 20000))
+        assertTrue(AppHarness.runUntil({ (list(activity)?.childCount ?: 0) > 0 }, 20000))
+        val list = list(activity)!!
 
         // tap the categories button at the right end of the list's first header
         val header = list.getChildAt(0)
@@ -92,6 +104,20 @@ class NewsTabTest {
     }
 
     @Test
+    fun tappingAnArticleOpensTheArticleScreenWithItsId() {
+        val activity = openNews()
+        val title = "Director Confirms Sequel"
+        assertTrue(AppHarness.runUntil({ list(activity)?.let { texts(it).contains(title) } == true }, 20000))
+        val list = list(activity)!!
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(title) }.performClick()
+        AppHarness.runUntil({ false }, 300)
+
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        assertEquals(R.id.newsDetailFragment, nav.currentDestination!!.id)
+        assertEquals("101", nav.currentBackStackEntry!!.arguments!!.getString("articleId"))
+    }
+
+    @Test
     fun aGraphQLErrorLeavesTheTabEmpty() {
         val requests = AtomicInteger()
         val backend = BackendServer(0).handle("/graphql") { exchange ->
@@ -103,7 +129,7 @@ class NewsTabTest {
         assertTrue(AppHarness.runUntil({ requests.get() > 0 }, 20000))
         AppHarness.runUntil({ false }, 1000)
 
-        assertEquals(0, activity.findViewById<RecyclerView>(R.id.news_main_rv).adapter!!.itemCount)
+        assertEquals(0, list(activity)!!.adapter!!.itemCount)
         val hero = activity.findViewById<View>(R.id.news_rotating_card_one)
         assertEquals("", hero.findViewById<TextView>(R.id.news_hero_storyhead).text.toString())
         assertFalse(activity.isFinishing)

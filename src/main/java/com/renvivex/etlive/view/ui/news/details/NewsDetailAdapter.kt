@@ -213,7 +213,7 @@ class NewsDetailAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
                             detailAdapterListener?.onEmbeddedVideoPlay()
                             // The done flag is reset before loading so the player starts in the
                             // not-finished state.
-                            UVP.setVideoDone(false)
+                            UVP.isVideoDone = false
                             webview.loadUrl(url)
                             uvpPlaceholderImg.visibility = View.GONE
                             uvpPlaceholderTitle.visibility = View.GONE

@@ -111,8 +111,8 @@ class NewsDetailFragment : Fragment(),
         heroVideoProgressbar = heroVideoContainer.findViewById(R.id.news_detail_uvp_progressbar)
         heroVideoController = heroVideoContainer.findViewById(R.id.news_detail_uvp_controllerview)
         heroVideoSubtitles = heroVideoContainer.findViewById(R.id.news_detail_uvp_subtitles)
-        heroVideoController.setControlsVisibilityListener(this)
-        heroVideoController.setListener(this)
+        heroVideoController.controlsVisibilityListener = this
+        heroVideoController.listener = this
         uvpCloseBtn = heroVideoContainer.findViewById(R.id.news_detail_uvp_close_btn)
 
         initStickyPlayerView()
@@ -150,7 +150,7 @@ class NewsDetailFragment : Fragment(),
             recycledViewPool.setMaxRecycledViews(5, 0)
         }
 
-        bodyAdapter.setDetailAdapterListener(this)
+        bodyAdapter.detailAdapterListener = this
 
         // the article id comes from the intent data when opened via deep link, otherwise from the nav args
         val articleId = activity?.intent?.data?.getQueryParameter("articleid") ?: args.articleId
@@ -207,17 +207,17 @@ class NewsDetailFragment : Fragment(),
 
                     // The controller is told playback has started and is neither autoplay nor
                     // looping, so it shows the pause state for this user-started video.
-                    heroVideoController.updateAll(autoPlay = false, loop = false, hasBeenStarted = true)
+                    heroVideoController.updateAll(isArticleVOD = true)
 
                     // Missing hero video fields become "" or "unknown". This means the segment can
                     // be built even if stickyVideoData is null.
                     val segment = ETLiveSegment(
                         storyHead = stickyVideoData?.storyHead ?: "",
                         storyId = stickyVideoData?.storyId ?: "unknown",
-                        contentID = stickyVideoData?.storyId ?: "unknown",
-                        url = stickyVideoData?.url ?: "",
+                        referenceId = stickyVideoData?.storyId ?: "unknown",
+                        assetURL = stickyVideoData?.url ?: "",
                         duration = stickyVideoData?.duration ?: "",
-                        videoMode = VideoViewMode.VOD
+                        videoViewMode = VideoViewMode.VOD
                     )
 
                     // The category label currently on screen becomes the tray name used for
@@ -244,7 +244,7 @@ class NewsDetailFragment : Fragment(),
                     uvpApi.clearCustomAdParameters("androidPlayer")
                     uvpApi.addResourcesToPlaylist(
                         "androidPlayer",
-                        arrayOf<ResourceConfigurationInterface>(
+                        *arrayOf<ResourceConfigurationInterface>(
                             getIMAResourceConfiguration(
                                 requireContext(),
                                 "Article",
@@ -356,7 +356,7 @@ class NewsDetailFragment : Fragment(),
                 // again therefore counts again.
                 viewModel.addArticleToViewedSinceLastPrerollCount()
                 updateHeader()
-                bodyAdapter.setArticleBody(value.fragments.articleBody.body)
+                bodyAdapter.articleBody = value.fragments.articleBody.body?.filterNotNull()
 
                 // The play button is only made visible when the hero video has a url. The media
                 // id, title and duration fall back to "".
@@ -468,7 +468,7 @@ class NewsDetailFragment : Fragment(),
         UVP.currentlyPlayingSegment = null
 
         // set the play/pause icon to play, controller is still visible need to inform it about the state change
-        heroVideoController.updateAll(autoPlay = true, loop = false, hasBeenStarted = false)
+        heroVideoController.updateAll(isArticleVOD = true)
 
         val uvpApi = UVP.uvpApi
         val articleTitle = article?.fragments?.articleHeader?.title ?: "NONE"
@@ -486,7 +486,7 @@ class NewsDetailFragment : Fragment(),
         uvpApi.clearCustomAdParameters("androidPlayer")
         uvpApi.addResourcesToPlaylist(
             "androidPlayer",
-            arrayOf<ResourceConfigurationInterface>(getDAIResourceConfiguration(requireContext()))
+            *arrayOf<ResourceConfigurationInterface>(getDAIResourceConfiguration(requireContext()))
         )
         uvpApi.playResources("androidPlayer")
         UVP.setArticleVideoPlaying(articleTitle, articleId)
@@ -513,7 +513,7 @@ class NewsDetailFragment : Fragment(),
      * activity to be a MainActivity.
      */
     override fun onEventClosedCaptionCheck() {
-        heroVideoController.updateCCButton((requireActivity() as MainActivity).isCaptioningManager())
+        heroVideoController.updateCCButton((requireActivity() as MainActivity).isCaptioningManager)
     }
 
     override fun onContentLoadingStarted() {

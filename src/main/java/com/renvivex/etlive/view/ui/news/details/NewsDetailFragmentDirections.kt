@@ -16,7 +16,7 @@ class NewsDetailFragmentDirections private constructor() {
   private data class ActionNewsDetailFragmentSelf(
     val articleId: String
   ) : NavDirections {
-    override val actionId: Int = R.id.action_newsDetailFragment_self
+    override fun getActionId(): Int = R.id.action_newsDetailFragment_self
 
     override fun getArguments(): Bundle {
       val result = Bundle()

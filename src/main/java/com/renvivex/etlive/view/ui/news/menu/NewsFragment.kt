@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.OnScrollListener
 import com.renvivex.etlive.R
 import com.renvivex.etlive.model.tracking.objects.ADBMobile
+import com.renvivex.etlive.model.tracking.objects.DeeplinkObject
 import com.renvivex.etlive.view.ui.news.NewsViewModel
 import com.renvivex.etlive.view.ui.news.menu.NewsMenuAdapter.OnMenuArticleClick
 import com.renvivex.etlive.view.ui.news.stickyheader.NewsMenuHeaderDecoration
@@ -135,6 +136,10 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
         super.onResume()
         rotatingHeroView.initAndStartAnim()
         Timber.tag("NewsFragmentCycle").d("onResume")
+        // An article link (articleid in the launch intent) opens that article over the list
+        if (DeeplinkObject.isArticleDeeplinkFound()) {
+            activity?.intent?.data?.getQueryParameter("articleid")?.let { onArticleClick(it) }
+        }
     }
 
     override fun onArticleClick(id: String) {
