@@ -1,0 +1,201 @@
+package com.galsavio.android.uvp.player.uvp_api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import com.galsavio.android.uvp.player.dao.DAIResourceConfiguration;
+import com.galsavio.android.uvp.player.dao.IMAResourceConfiguration;
+import com.galsavio.android.uvp.player.dao.UVPError;
+import com.galsavio.android.uvp.player.dao.UVPEvent;
+import com.galsavio.android.uvp.player.event.dao.EventHandlerInterface;
+import com.galsavio.android.uvp.player.exception.PlaybackAssetAccessException;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * The player through UVPAPI as the app calls it, against the local backend's test stream (HLS,
+ * fMP4, 2 s of MPEG-4 video). The decoder and the surface are the host's: Robolectric's MediaCodec
+ * shadow decodes and a SurfaceTexture stands for the SurfaceView's surface.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UVPAPITest {
+
+    private static final String ID = "androidPlayer";
+    private static BackendServer server;
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final UVPAPI api = UVPAPI.getInstance();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    private final List<UVPEvent> errors = new ArrayList<>();
+    private final List<Long> durations = new ArrayList<>();
+    private final List<Long> positions = new ArrayList<>();
+    private final EventHandlerInterface handler = event -> {
+        events.add(event.getType() + "/" + event.getSubType());
+        if (event.getType() == 9) {
+            errors.add(event);
+        } else if (event.getType() == 6 && event.getSubType() == 27) {
+            try {
+                durations.add(api.getContentDuration(ID));
+            } catch (UVPAPIException e) {
+                throw new AssertionError(e);
+            }
+        } else if (event.getType() == 4) {
+            positions.add(api.getContentPosition(ID));
+        }
+    };
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new BackendServer(0).start();
+        System.setProperty("ima.dai.baseUrl", server.url() + "/media/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("OMX.google.mpeg4.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 1920, 1080))
+                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+    }
+
+    @After
+    public void tearDown() {
+        api.unSubscribeFromEvents(handler);
+        api.unload(null);
+    }
+
+    /** A SurfaceView whose holder has a surface of a size, as on a device. */
+    private SurfaceView surfaceView() {
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        return new SurfaceView(context) {
+            @Override
+            public SurfaceHolder getHolder() {
+                final SurfaceHolder holder = super.getHolder();
+                return (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                        (proxy, method, args) -> method.getName().equals("getSurface") ? surface
+                                : method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 16, 16) : method.invoke(holder, args));
+            }
+        };
+    }
+
+    /** Sets the player up as HomeFragment.playSegment does and plays the configuration. */
+    private void play(final com.galsavio.android.uvp.player.dao.ResourceConfigurationInterface configuration) throws UVPAPIException {
+        api.destroy(ID);
+        api.createInlinePlayer(ID, surfaceView());
+        api.subscribeToEvents(handler);
+        api.setVideoScalingModeCropping(ID, false);
+        api.setAdContainer(ID, new FrameLayout(context));
+        api.clearResourcesFromPlaylist(ID);
+        api.clearCustomAdParameters(ID);
+        api.addResourcesToPlaylist(ID, configuration);
+        api.playResources(ID);
+    }
+
+    private void await(final BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue("timed out: " + events, condition.getAsBoolean());
+    }
+
+    /** Asserts that the events happened in this order (others may come between). */
+    private void assertInOrder(final String... expected) {
+        int next = 0;
+        for (String event : new ArrayList<>(events)) {
+            if (next < expected.length && event.equals(expected[next])) {
+                next++;
+            }
+        }
+        assertEquals(events.toString(), expected.length, next);
+    }
+
+    @Test
+    public void imaSegmentPlaysToTheEnd() throws Exception {
+        final IMAResourceConfiguration configuration = new IMAResourceConfiguration(context, 1L);
+        configuration.setMetadata(103, server.url() + "/media/test/master.m3u8");
+        configuration.setMetadata(611, true);
+        configuration.setMetadata(400, false);
+        configuration.setMetadata(600, "https://7f077.v.fwmrm.net/ad/g/1?nw=520311;sz=640x480;");
+        play(configuration);
+
+        await(() -> events.contains("10/0"));
+        assertInOrder("27/1", "6/1", "6/2", "18/1", "6/27", "2/1", "4/0", "2/2", "10/0");
+        assertEquals(2000L, (long) durations.get(0));
+        assertTrue(positions.toString(), positions.get(positions.size() - 1) > 0 && positions.get(positions.size() - 1) <= 2000);
+        assertTrue(errors.isEmpty());
+        assertTrue(api.getVideoData(ID).getContentUri().endsWith("/media/test/master.m3u8"));
+    }
+
+    @Test
+    public void daiLiveStreamResolvesAndPlays() throws Exception {
+        final DAIResourceConfiguration configuration = new DAIResourceConfiguration(context, 2L);
+        configuration.setMetadata(611, true);
+        configuration.setMetadata(400, true);
+        configuration.setMetadata(102, "test");
+        configuration.setMetadata(201, "");
+        configuration.setMetadata(622, Collections.singletonMap("imafw_csid", "etlive"));
+        play(configuration);
+
+        await(() -> events.contains("4/0"));
+        assertInOrder("27/1", "6/1", "6/2", "18/1", "6/27", "2/1", "4/0");
+        assertEquals(server.url() + "/media/test/master.m3u8", api.getVideoData(ID).getContentUri());
+        assertTrue(api.isLive(ID));
+        assertTrue(api.isPlaying(ID));
+    }
+
+    @Test
+    public void missingContentGivesCriticalError() throws Exception {
+        final IMAResourceConfiguration configuration = new IMAResourceConfiguration(context, 3L);
+        configuration.setMetadata(103, server.url() + "/media/missing/master.m3u8");
+        configuration.setMetadata(611, true);
+        play(configuration);
+
+        await(() -> !errors.isEmpty());
+        final UVPError error = errors.get(0).getError();
+        assertEquals(UVPError.ERROR_CLASS_CRITICAL, error.getErrorClass());
+        assertTrue(error.getException() instanceof PlaybackAssetAccessException);
+        assertInOrder("27/1", "6/2", "18/1", "9/0");
+        assertTrue(!events.contains("6/27"));
+    }
+}
