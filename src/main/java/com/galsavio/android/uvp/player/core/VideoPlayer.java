@@ -8,6 +8,7 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.galsavio.android.uvp.common.logging.AviaLog;
+import com.galsavio.android.uvp.player.core.dao.UVPInlineInterface;
 import com.galsavio.android.uvp.player.core.util.Constants;
 import com.galsavio.android.uvp.player.core.util.NetworkInterceptor;
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
@@ -111,8 +112,7 @@ public final class VideoPlayer implements Player.Listener, AnalyticsListener {
             return;
         }
         final PlayerSurface playerSurface = (PlayerSurface) surfaceObject;
-        ((com.galsavio.android.uvp.player.core.dao.UVPInlineInterface) playerSurface.getUvpInlineInterface())
-                .createInstance(playerId, playerSurface.getView());
+        ((UVPInlineInterface) playerSurface.getUvpInlineInterface()).createInstance(playerId, playerSurface.getView());
     }
 
     /*************************************************************************
@@ -507,8 +507,11 @@ public final class VideoPlayer implements Player.Listener, AnalyticsListener {
             firstFrame = true;
             updatePlaybackPosition();
             Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_FIRST_FRAME));
-            ObjectStore.getInstance().put(Util.concatenate("AVIA.contentStart_", playerId), true);
-            Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_CONTENT, UVPEvent.EVENT_SUB_START));
+            // Content starts once per resource, not again when the player is rebuilt on resume
+            if (ObjectStore.getInstance().get(Util.concatenate("AVIA.contentStart_", playerId)) == null) {
+                ObjectStore.getInstance().put(Util.concatenate("AVIA.contentStart_", playerId), true);
+                Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_CONTENT, UVPEvent.EVENT_SUB_START));
+            }
         }
     }
 
@@ -537,8 +540,29 @@ public final class VideoPlayer implements Player.Listener, AnalyticsListener {
     @Override
     public void onTracksChanged(final TrackGroupArray trackGroups, final TrackSelectionArray trackSelections) {
         ObjectStore.getInstance().put(Util.concatenate("AVIA.hasCaptions_", playerId), !getTrackPositions(TrackFormat.TYPE_CC).isEmpty());
-        Quirks.selectAudioAndCaptionTracks(playerId, null);
+        Quirks.selectAudioAndCaptionTracks(playerId, getAudioTrackPrefs());
         Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_CLOSED_CAPTION, UVPEvent.EVENT_SUB_CHECK));
+    }
+
+    /*************************************************************************
+     * The audio MIME types in order of preference, less the premium ones when they are disabled
+     * (for ads: while in an ad).
+     *************************************************************************/
+    private String[] getAudioTrackPrefs() {
+        final boolean noPremiumAudio = Boolean.TRUE.equals(ObjectStore.getInstance().get("AVIA.disablePremiumAudio"))
+                || (UVPAPI.getInstance().isInAd(playerId) && Quirks.disableAdPremiumAudio(playerId));
+        final List<String> prefs = new ArrayList<>();
+        for (String codecName : Constants.AUDIO_CODEC_NAMES) {
+            final String mimeType = codecName.substring(0, codecName.indexOf(':'));
+            boolean premium = false;
+            for (String premiumMimeType : Constants.PREMIUM_AUDIO_MIMETYPES) {
+                premium |= premiumMimeType.equals(mimeType);
+            }
+            if (!premium || !noPremiumAudio) {
+                prefs.add(mimeType);
+            }
+        }
+        return prefs.toArray(new String[0]);
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class ResourceConfiguration {
     private final boolean localAssetFlag;
     private Context context;
     private final Map<Integer, Object> metadataMap = new HashMap<>();
-    private final VideoPlayer.VideoData videoData;
+    private VideoPlayer.VideoData videoData;
 
     /*************************************************************************
      * Copy the given configuration.
@@ -36,7 +36,6 @@ public final class ResourceConfiguration {
         for (Integer key : configuration.getMetadataKeys()) {
             metadataMap.put(key, configuration.getMetadata(key));
         }
-        this.videoData = new VideoPlayer.VideoData(configuration.getId());
     }
 
     public long getId() {
@@ -55,7 +54,13 @@ public final class ResourceConfiguration {
         this.context = null;
     }
 
+    /*************************************************************************
+     * The video data of this resource, made on first use with the resource (request) id.
+     *************************************************************************/
     public VideoPlayer.VideoData getVideoData() {
+        if (videoData == null) {
+            videoData = new VideoPlayer.VideoData(id);
+        }
         return videoData;
     }
 

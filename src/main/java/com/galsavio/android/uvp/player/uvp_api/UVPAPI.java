@@ -346,6 +346,10 @@ public final class UVPAPI {
         final UVPInline uvpInline = (UVPInline) ((VideoPlayer.PlayerSurface) surfaceObject).getUvpInlineInterface();
         if (background) {
             uvpInline.pauseInstance(playerId);
+            final VideoPlayer player = Util.getPlayer(playerId);
+            if (player != null) {
+                player.clearVideoSurface();
+            }
         } else {
             ObjectStore.getInstance().put(Util.concatenate("AVIA.playerSurface_", playerId), new VideoPlayer.PlayerSurface(surface, uvpInline));
             final VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
