@@ -2,9 +2,9 @@ package com.galsavio.android.uvp.player.track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Proxy;
@@ -44,6 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -106,9 +108,9 @@ public class TrackingTest {
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 1920, 1080))
                         .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         api.loadTrackingConfiguration(server.url() + "/utag/etlive/prod/utag.js", context, false, null);
-        // As HomeFragment: trackers initialized with the home metadata, then a segment with its own
         final boolean[] done = new boolean[1];
         final EventHandlerInterface handler = event -> done[0] |= event.getType() == 10;
+        // As HomeFragment: trackers initialized with the home metadata, then a segment with its own
         api.initializeTrackers(ID, context, metadata("undefined", ""));
         api.createInlinePlayer(ID, surfaceView());
         api.subscribeToEvents(handler);
@@ -186,17 +188,18 @@ public class TrackingTest {
             public SurfaceHolder getHolder() {
                 final SurfaceHolder holder = super.getHolder();
                 return (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
-                        (proxy, method, args) -> method.getName().equals("getSurface") ? surface : method.invoke(holder, args));
+                        (proxy, method, args) -> method.getName().equals("getSurface") ? surface
+                                : method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 640, 360) : method.invoke(holder, args));
             }
         };
     }
 
+    /** Runs the main looper, its clock advancing, until the condition holds. */
     static void waitFor(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
         }
+        assertTrue("timed out", condition.getAsBoolean());
     }
 }
