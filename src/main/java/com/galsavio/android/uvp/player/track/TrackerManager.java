@@ -8,6 +8,7 @@ import com.galsavio.android.uvp.common.logging.AviaLog;
 import com.galsavio.android.uvp.common.tracking.Tracker;
 import com.galsavio.android.uvp.player.config.ConfigManager;
 import com.galsavio.android.uvp.player.config.dao.Module;
+import com.galsavio.android.uvp.player.core.util.Constants;
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
 import com.galsavio.android.uvp.player.core.util.Util;
 import com.galsavio.android.uvp.player.dao.UVPEvent;
@@ -80,7 +81,7 @@ public final class TrackerManager implements EventHandlerInterface {
 
         // Nothing to do without the tracking library
         try {
-            Class.forName("com.galsavio.android.uvp.tracking.TrackingInitializer");
+            Class.forName(Constants.TRACKING_LIB_CHECK_CLASS_NAME);
         } catch (ClassNotFoundException e) {
             AviaLog.d("Tracking library not present");
             return;
