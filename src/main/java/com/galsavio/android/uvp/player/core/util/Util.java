@@ -22,14 +22,21 @@ import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.util.MimeTypes;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Internal helpers of the SDK: ObjectStore access by player id, event dispatch, string, URL and
@@ -452,5 +459,40 @@ public final class Util {
         if (allocator instanceof DefaultAllocator) {
             ((DefaultAllocator) allocator).trim();
         }
+    }
+
+    /*************************************************************************
+     * Load the content of a url. When it is a Tealium utag.js, the configuration it carries in
+     * its first try block (Constants.TEALIUM_REGEX) is returned instead of the whole file.
+     * @param playerId the player id.
+     * @param context  the context.
+     * @param url      the url.
+     * @return the content.
+     * @throws Exception when the content cannot be loaded.
+     *************************************************************************/
+    public static String loadContentFromUrl(final String playerId, final Context context, final String url) throws Exception {
+        final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        final String content;
+        try {
+            connection.setConnectTimeout(Constants.HTTP_TIMEOUT);
+            connection.setReadTimeout(Constants.HTTP_TIMEOUT);
+            connection.setRequestProperty(Constants.USER_AGENT_HEADER_NAME, Constants.USER_AGENT_PLAYER);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException(concatenate("HTTP ", connection.getResponseCode(), " loading ", url));
+            }
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = connection.getInputStream()) {
+                final byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            content = out.toString(Constants.CHARSET_ENCODING);
+        } finally {
+            connection.disconnect();
+        }
+        final Matcher matcher = Pattern.compile(Constants.TEALIUM_REGEX, Pattern.DOTALL).matcher(content);
+        return matcher.find() ? matcher.group(1) : content;
     }
 }
