@@ -108,14 +108,14 @@ class PhotosHorizontalMenuViewAdapter(private val galleryList: PhotosHorizontalL
             // The first card shows photos[0] as well as the gallery title and count, so the first
             // photo is not repeated in a later item.
             GlideApp.with(myHolder.image)
-                .load(galleryList.photos[position])
+                .load(mediaUrl(galleryList.photos[position]))
                 .centerCrop()
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(myHolder.image)
         } else {
             val myHolder = holder as ItemViewHolder
             GlideApp.with(myHolder.image)
-                .load(galleryList.photos[position])
+                .load(mediaUrl(galleryList.photos[position]))
                 .centerCrop()
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(myHolder.image)

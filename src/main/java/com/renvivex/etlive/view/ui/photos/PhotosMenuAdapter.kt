@@ -309,7 +309,7 @@ class PhotosMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // Item one always exists for a valid grid row, because the row count is the
                     // ceiling of half the item count.
                     GlideApp.with(imageOne)
-                        .load(testGrid[itemOne].thumbnail)
+                        .load(mediaUrl(testGrid[itemOne].thumbnail))
                         .transform(
                             CenterCrop(),
                             RoundedCorners(cornerRadius)
@@ -325,7 +325,7 @@ class PhotosMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         // a short last row.
                         groupTwo.visibility = View.VISIBLE
                         GlideApp.with(imageTwo)
-                            .load(testGrid[itemTwo].thumbnail)
+                            .load(mediaUrl(testGrid[itemTwo].thumbnail))
                             .transform(
                                 CenterCrop(),
                                 RoundedCorners(cornerRadius)

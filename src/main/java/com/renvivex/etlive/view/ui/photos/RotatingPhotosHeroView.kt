@@ -50,14 +50,14 @@ class RotatingPhotosHeroView(context: Context):ConstraintLayout(context){
        rotatingPhotosHeroCardTwo.imageCount.text= modelPhotos[(count+1)%modelPhotos.size].imageCount
 
        // Each model gets one segment in the progress bar.
-       heroBar.setNumberOfSegments(modelPhotos.size)
+       heroBar.numberOfSegments = modelPhotos.size
        GlideApp.with(this)
-           .load(modelPhotos[count%modelPhotos.size].heroImage)
+           .load(mediaUrl(modelPhotos[count%modelPhotos.size].heroImage))
            .centerCrop()
            .diskCacheStrategy(DiskCacheStrategy.ALL)
            .into(rotatingPhotosHeroCardOne.image)
        GlideApp.with(this)
-           .load(modelPhotos[(count+1)%modelPhotos.size].heroImage)
+           .load(mediaUrl(modelPhotos[(count+1)%modelPhotos.size].heroImage))
            .centerCrop()
            .diskCacheStrategy(DiskCacheStrategy.ALL)
            .into(rotatingPhotosHeroCardTwo.image)
@@ -174,7 +174,7 @@ class RotatingPhotosHeroView(context: Context):ConstraintLayout(context){
     private fun updateHiddenCard(card: RotatingPhotosHeroCard){
         card.alpha=1f
         GlideApp.with(this)
-            .load(modelPhotos[(count+1)%modelPhotos.size].heroImage)
+            .load(mediaUrl(modelPhotos[(count+1)%modelPhotos.size].heroImage))
             .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(card.image)
@@ -203,12 +203,12 @@ class RotatingPhotosHeroView(context: Context):ConstraintLayout(context){
         rotatingPhotosHeroCardTwo.category.text=modelPhotos[(count+1)%modelPhotos.size].category
         rotatingPhotosHeroCardTwo.imageCount.text= modelPhotos[(count+1)%modelPhotos.size].imageCount
         GlideApp.with(this)
-            .load(modelPhotos[count%modelPhotos.size].heroImage)
+            .load(mediaUrl(modelPhotos[count%modelPhotos.size].heroImage))
             .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(rotatingPhotosHeroCardOne.image)
         GlideApp.with(this)
-            .load(modelPhotos[(count+1)%modelPhotos.size].heroImage)
+            .load(mediaUrl(modelPhotos[(count+1)%modelPhotos.size].heroImage))
             .centerCrop()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(rotatingPhotosHeroCardTwo.image)
