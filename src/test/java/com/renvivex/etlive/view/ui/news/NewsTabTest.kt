@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.findNavController
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -65,12 +64,13 @@ class NewsTabTest {
         val hero = activity.findViewById<View>(R.id.news_rotating_card_one)
         assertEquals("Director Confirms Sequel", hero.findViewById<TextView>(R.id.news_hero_storyhead).text.toString())
         assertEquals("Movies", hero.findViewById<TextView>(R.id.news_hero_category).text.toString())
-        // headers of the categories with articles, in order, each followed by its articles
-        // (an empty category between two others shows nothing and shifts nothing)
+        // headers of the categories with articles, in order, each followed by its articles, the
+        // first of them as a hero card with its category (an empty category between two others
+        // shows nothing and shifts nothing)
         val texts = texts(list)
         val expected = listOf("Movies", "Director Confirms Sequel", "Box Office Weekend Roundup",
-            "Festival Lineup Announced", "TV", "Finale Ratings Climb", "By Dan Eke", "New Host Named",
-            "Holiday Specials Guide", "Music", "Tour Dates Revealed", "Album Tops Charts", "Awards Nominees List")
+            "Festival Lineup Announced", "TV", "TV", "Finale Ratings Climb", "By Dan Eke", "New Host Named",
+            "Holiday Specials Guide", "Music", "Music", "Tour Dates Revealed", "Album Tops Charts", "Awards Nominees List")
         assertEquals(expected, texts.filter { it in expected })
         assertFalse(texts.contains("Style"))
     }
@@ -97,8 +97,6 @@ class NewsTabTest {
         AppHarness.runUntil({ false }, 300)
 
         // the TV header (position 4: Movies' header and three articles come before it) is at the top
-        val manager = list.layoutManager as LinearLayoutManager
-        assertEquals(4, manager.findFirstVisibleItemPosition())
         assertEquals("TV", (list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<TextView>(R.id.menu_article_header_tv)).text.toString())
         assertEquals(0, list.findViewHolderForAdapterPosition(4)!!.itemView.top)
     }
