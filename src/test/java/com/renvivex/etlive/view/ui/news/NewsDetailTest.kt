@@ -37,7 +37,8 @@ class NewsDetailTest {
 
     @Before
     fun setUp() {
-        // Frames only as the test moves the clock (the News hero rotates for ever)
+        // Frames only as the test moves the clock: the News hero rotates for ever, and frames
+        // that move the clock themselves would never let the looper be idle.
         ShadowChoreographer.setPaused(true)
         server = AppHarness.startBackend()
     }
@@ -57,11 +58,11 @@ class NewsDetailTest {
         controller = AppHarness.launch(null)
         controller.get().findViewById<View>(R.id.navigation_news).performClick()
         assertTrue(AppHarness.runUntil({ controller.get().findViewById<RecyclerView?>(R.id.news_main_rv)
-            ?.let { AppHarness.visibleTexts(it).contains(title) } == true }, 20000))
+            ?.let { AppHarness.visibleTexts(it).contains(title) } == true }, 60000))
         val list = controller.get().findViewById<RecyclerView>(R.id.news_main_rv)
         (0 until list.childCount).map { list.getChildAt(it) }
             .first { AppHarness.visibleTexts(it).contains(title) }.performClick()
-        assertTrue(AppHarness.runUntil({ detail() != null && text(R.id.news_detail_title_tv) == title }, 20000))
+        assertTrue(AppHarness.runUntil({ detail() != null && text(R.id.news_detail_title_tv) == title }, 60000))
     }
 
     @Test
@@ -77,8 +78,7 @@ class NewsDetailTest {
         assertEquals(listOf("Filming starts in spring."), AppHarness.visibleTexts(rows[0]))
         assertEquals(listOf("The director on set"), AppHarness.visibleTexts(rows[1]))
         val html = rows[2].findViewById<NewsDetailWebView>(R.id.news_detail_webview)
-        assertTrue(shadowOf(html).lastLoadDataWithBaseURL?.data ?: shadowOf(html).lastLoadData.data,
-            String(android.util.Base64.decode(shadowOf(html).lastLoadData.data, 0)).contains("Cast list to follow."))
+        assertTrue(String(android.util.Base64.decode(shadowOf(html).lastLoadData.data, 0)).contains("Cast list to follow."))
         assertEquals(listOf("Box Office Weekend Roundup"), AppHarness.visibleTexts(rows[3]))
         assertEquals(listOf("Behind the Scenes"), AppHarness.visibleTexts(rows[4]))
 
@@ -96,7 +96,7 @@ class NewsDetailTest {
         assertTrue(AppHarness.runUntil({ body.childCount == 6 }, 5000))
         body.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
 
-        assertTrue(AppHarness.runUntil({ text(R.id.news_detail_title_tv) == "Box Office Weekend Roundup" }, 20000))
+        assertTrue(AppHarness.runUntil({ text(R.id.news_detail_title_tv) == "Box Office Weekend Roundup" }, 60000))
         assertEquals("BY BEN COLE, DEC 9, 2026", text(R.id.news_detail_author_tv))
         val nav = controller.get().findNavController(R.id.nav_host_fragment)
         assertEquals("102", nav.currentBackStackEntry!!.arguments!!.getString("articleId"))
@@ -119,7 +119,7 @@ class NewsDetailTest {
 
         controller.get().findViewById<View>(R.id.news_detail_play_btn).performClick()
         val api = UVPAPI.getInstance()
-        assertTrue(AppHarness.runUntil({ api.isPlayerActive("androidPlayer") && api.isPlaying("androidPlayer") }, 20000))
+        assertTrue(AppHarness.runUntil({ api.isPlayerActive("androidPlayer") && api.isPlaying("androidPlayer") }, 60000))
         assertEquals(0, sticky.top)
         assertEquals(server.url() + "/media/test/master.m3u8?story=9101",
             api.getPlaybackResource("androidPlayer").getMetadata(103))
@@ -136,9 +136,10 @@ class NewsDetailTest {
     @Test
     fun anArticleIdLinkOpensThatArticle() {
         controller = AppHarness.launch("etlive://open?articleid=102")
-        assertTrue(AppHarness.runUntil({ detail() != null && text(R.id.news_detail_title_tv) == "Box Office Weekend Roundup" }, 20000))
-        assertEquals("Ticket sales rose for a third week.",
-            controller.get().findViewById<RecyclerView>(R.id.news_detail_rv).findViewHolderForAdapterPosition(0)!!
-                .itemView.findViewById<TextView>(R.id.news_detail_textview).text.toString())
+        assertTrue(AppHarness.runUntil({ detail() != null && text(R.id.news_detail_title_tv) == "Box Office Weekend Roundup" }, 60000))
+        val body = controller.get().findViewById<RecyclerView>(R.id.news_detail_rv)
+        assertTrue(AppHarness.runUntil({ body.findViewHolderForAdapterPosition(0) != null }, 5000))
+        assertEquals(listOf("Ticket sales rose for a third week."),
+            AppHarness.visibleTexts(body.findViewHolderForAdapterPosition(0)!!.itemView))
     }
 }

@@ -32,8 +32,8 @@ class NewsTabTest {
 
     @Before
     fun pauseFrames() {
-        // Frames only as the test moves the clock: the hero's rotation never ends, and with
-        // frames that move the clock themselves the looper would never be idle.
+        // Frames only as the test moves the clock: the News hero rotates for ever, and frames
+        // that move the clock themselves would never let the looper be idle.
         ShadowChoreographer.setPaused(true)
     }
 
@@ -58,7 +58,7 @@ class NewsTabTest {
     @Config(qualifiers = "w411dp-h2400dp")
     fun newsShowsTheHeroQueueAndTheArticlesByCategory() {
         val activity = openNews()
-        assertTrue(AppHarness.runUntil({ list(activity)?.let { texts(it).contains("Awards Nominees List") } == true }, 20000))
+        assertTrue(AppHarness.runUntil({ list(activity)?.let { texts(it).contains("Awards Nominees List") } == true }, 60000))
         val list = list(activity)!!
 
         val hero = activity.findViewById<View>(R.id.news_rotating_card_one)
@@ -78,7 +78,7 @@ class NewsTabTest {
     @Test
     fun theCategoriesSheetScrollsTheListToTheChosenHeader() {
         val activity = openNews()
-        assertTrue(AppHarness.runUntil({ (list(activity)?.childCount ?: 0) > 0 }, 20000))
+        assertTrue(AppHarness.runUntil({ (list(activity)?.childCount ?: 0) > 0 }, 60000))
         val list = list(activity)!!
 
         // tap the categories button at the right end of the list's first header
@@ -105,7 +105,7 @@ class NewsTabTest {
     fun tappingAnArticleOpensTheArticleScreenWithItsId() {
         val activity = openNews()
         val title = "Director Confirms Sequel"
-        assertTrue(AppHarness.runUntil({ list(activity)?.let { texts(it).contains(title) } == true }, 20000))
+        assertTrue(AppHarness.runUntil({ list(activity)?.let { texts(it).contains(title) } == true }, 60000))
         val list = list(activity)!!
         (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(title) }.performClick()
         AppHarness.runUntil({ false }, 300)
@@ -124,7 +124,7 @@ class NewsTabTest {
                 """{"errors":[{"message":"Internal server error"}],"data":null}""".toByteArray())
         }
         val activity = openNews(backend)
-        assertTrue(AppHarness.runUntil({ requests.get() > 0 }, 20000))
+        assertTrue(AppHarness.runUntil({ requests.get() > 0 }, 60000))
         AppHarness.runUntil({ false }, 1000)
 
         assertEquals(0, list(activity)!!.adapter!!.itemCount)

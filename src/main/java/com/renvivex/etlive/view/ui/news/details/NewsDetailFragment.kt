@@ -205,8 +205,8 @@ class NewsDetailFragment : Fragment(),
                 override fun onTransitionEnd(transition: Transition) {
                     Timber.tag("transitionTest").d("show sticky finished")
 
-                    // The controller is told playback has started and is neither autoplay nor
-                    // looping, so it shows the pause state for this user-started video.
+                    // The controller is told an article video has started, so it shows the pause
+                    // state for this user-started video.
                     heroVideoController.updateAll(isArticleVOD = true)
 
                     // Missing hero video fields become "" or "unknown". This means the segment can
@@ -467,7 +467,7 @@ class NewsDetailFragment : Fragment(),
         // segment, not the finished article video.
         UVP.currentlyPlayingSegment = null
 
-        // set the play/pause icon to play, controller is still visible need to inform it about the state change
+        // controller is still visible need to inform it about the state change (the next resource plays)
         heroVideoController.updateAll(isArticleVOD = true)
 
         val uvpApi = UVP.uvpApi
