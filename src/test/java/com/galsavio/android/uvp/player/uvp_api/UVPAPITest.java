@@ -139,6 +139,14 @@ public class UVPAPITest {
         assertTrue("timed out: " + events, condition.getAsBoolean());
     }
 
+    private boolean playing() {
+        try {
+            return api.isPlaying(ID);
+        } catch (UVPAPIException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Asserts that the events happened in this order (others may come between). */
     private void assertInOrder(final String... expected) {
         int next = 0;
@@ -197,5 +205,26 @@ public class UVPAPITest {
         assertTrue(error.getException() instanceof PlaybackAssetAccessException);
         assertInOrder("27/1", "6/2", "18/1", "9/0");
         assertTrue(!events.contains("6/27"));
+    }
+
+    @Test
+    public void backgroundPausesAndForegroundResumesAtThePosition() throws Exception {
+        final IMAResourceConfiguration configuration = new IMAResourceConfiguration(context, 4L);
+        configuration.setMetadata(103, server.url() + "/media/test/master.m3u8");
+        configuration.setMetadata(611, true);
+        play(configuration);
+        await(() -> api.getContentPosition(ID) > 500);
+
+        // as HomeFragment.onPause / onResume (XKt pause / resume)
+        api.setBackgroundWithSurfaceRelease(ID, true, surfaceView());
+        final long position = api.getContentPosition(ID);
+        assertTrue(api.isBackgrounded(ID));
+        assertTrue(!api.isPlaying(ID));
+        api.setBackgroundWithSurfaceRelease(ID, false, true, surfaceView());
+        await(this::playing);
+
+        assertInOrder("14/13", "14/12");
+        assertTrue(!api.isBackgrounded(ID));
+        assertTrue(api.getContentPosition(ID) >= position);
     }
 }
