@@ -167,8 +167,9 @@ public class UVPAPITest {
         configuration.setMetadata(600, "https://7f077.v.fwmrm.net/ad/g/1?nw=520311;sz=640x480;");
         play(configuration);
 
-        await(() -> events.contains("10/0"));
-        assertInOrder("27/1", "6/1", "6/2", "18/1", "6/27", "2/1", "4/0", "2/2", "10/0");
+        await(() -> events.contains("2/2"));
+        // done before the content end: the app moves on at a content end after done (UVP.kt)
+        assertInOrder("27/1", "6/1", "6/2", "18/1", "6/27", "2/1", "4/0", "10/0", "2/2");
         assertEquals(2000L, (long) durations.get(0));
         assertTrue(positions.toString(), positions.get(positions.size() - 1) > 0 && positions.get(positions.size() - 1) <= 2000);
         assertTrue(errors.isEmpty());
