@@ -37,10 +37,10 @@ public class GraphQLHandler implements HttpHandler {
         try (InputStream in = exchange.getRequestBody()) {
             request = (Map<?, ?>) JSON.fromJson(new String(readAll(in), StandardCharsets.UTF_8));
         }
-        // "{backend}" in the content stands for this server's own address (images, streams)
+        // "${BASE}" in the content stands for this server's own address (images, streams)
         final Map<?, ?> store = (Map<?, ?>) JSON.fromJson(
                 new String(Files.readAllBytes(content.toPath()), StandardCharsets.UTF_8)
-                        .replace("{backend}", "http://" + exchange.getRequestHeaders().getFirst("Host")));
+                        .replace("${BASE}", "http://" + exchange.getRequestHeaders().getFirst("Host")));
         final Map<String, Object> data = new LinkedHashMap<>();
         final Map<String, Object> answer = new LinkedHashMap<>();
         final Object operation = request.get("operationName");

@@ -45,7 +45,7 @@ class NewsMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), HeaderA
     class NewsMenuAdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val image: ImageView = itemView.findViewById(R.id.menu_ad)
     }
-    // For each category, the adapter position just past its last row (0 for empty categories)
+    // For each category, the adapter position just past its last row (an empty category repeats the end before it)
     var lastListPos = mutableListOf<Int>()
     var articleList: List<ArticlesQuery.ArticlesList?> = listOf()
         set(value) {
@@ -69,8 +69,7 @@ class NewsMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), HeaderA
         // Subtracting the previous category's end gives the offset inside the category: 0 is its
         // title, 1 its hero, higher offsets are articles.
         if (listPos > 0) {
-            // When the previous category is empty its entry is 0, so posVar stays absolute and the
-            // row falls through to ARTICLE.
+            // An empty previous category repeats the end before it, so the offset stays right.
             posVar -= lastListPos[listPos - 1]
         }
         return when (posVar) {
@@ -114,13 +113,13 @@ class NewsMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), HeaderA
             val items = articleList.getOrNull(i)?.fragments?.articleCategoryPreviews?.items?.size ?: 0
             if (items > 0) {
                 // Each non-empty category takes one title row plus one row per item. Example:
-                // categories with 3, 0 and 2 items give lastListPos [4, 0, 7] and a count of 7.
+                // categories with 3, 0 and 2 items give lastListPos [4, 4, 7] and a count of 7.
                 size += items + 1
                 lastListPos.add(i, size)
             } else {
-                // Empty categories store 0 so getListPos never matches them, since no position is
-                // below 0.
-                lastListPos.add(i, 0)
+                // Empty categories store the previous end so getListPos never matches them, since
+                // an earlier category takes every position below it.
+                lastListPos.add(i, size)
             }
         }
         return size

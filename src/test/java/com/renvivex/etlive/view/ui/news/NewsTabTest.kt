@@ -1,0 +1,111 @@
+package com.renvivex.etlive.view.ui.news
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.renvivex.etlive.AppHarness
+import com.renvivex.etlive.R
+import com.renvivex.etlive.view.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import java.util.concurrent.atomic.AtomicInteger
+
+/** News tab: the GraphQL Articles answer shown as the rotating hero and the list by category. */
+@RunWith(RobolectricTestRunner::class)
+class NewsTabTest {
+    private var server: BackendServer? = null
+    private lateinit var controller: ActivityController<MainActivity>
+
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
+        server?.stop()
+    }
+
+    private fun openNews(backend: BackendServer = BackendServer(0)): MainActivity {
+        server = AppHarness.startBackend(backend)
+        controller = AppHarness.launch(null)
+        controller.get().findViewById<View>(R.id.navigation_news).performClick()
+        return controller.get()
+    }
+
+    private fun texts(view: View) = AppHarness.visibleTexts(view)
+
+    @Test
+    @Config(qualifiers = "w411dp-h2400dp")
+    fun newsShowsTheHeroQueueAndTheArticlesByCategory() {
+        val activity = openNews()
+        val list = activity.findViewById<RecyclerView>(R.id.news_main_rv)
+        assertTrue(AppHarness.runUntil({ texts(list).contains("Awards Nominees List") }, 20000))
+
+        val hero = activity.findViewById<View>(R.id.news_rotating_card_one)
+        assertEquals("Director Confirms Sequel", hero.findViewById<TextView>(R.id.news_hero_storyhead).text.toString())
+        assertEquals("Movies", hero.findViewById<TextView>(R.id.news_hero_category).text.toString())
+        // headers of the categories with articles, in order, each followed by its articles
+        // (an empty category between two others shows nothing and shifts nothing)
+        val texts = texts(list)
+        val expected = listOf("Movies", "Director Confirms Sequel", "Box Office Weekend Roundup",
+            "Festival Lineup Announced", "TV", "Finale Ratings Climb", "By Dan Eke", "New Host Named",
+            "Holiday Specials Guide", "Music", "Tour Dates Revealed", "Album Tops Charts", "Awards Nominees List")
+        assertEquals(expected, texts.filter { it in expected })
+        assertFalse(texts.contains("Style"))
+    }
+
+    @Test
+    fun theCategoriesSheetScrollsTheListToTheChosenHeader() {
+        val activity = openNews()
+        val list = activity.findViewById<RecyclerView>(R.id.news_main_rv)
+        assertTrue(AppHarness.runUntil({ list.childCount > 0 }, 20000))
+
+        // tap the categories button at the right end of the list's first header
+        val header = list.getChildAt(0)
+        val y = (header.top + header.bottom) / 2f
+        val x = list.width - 5f
+        val now = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
+        AppHarness.runUntil({ false }, 300)
+
+        val sheet = activity.supportFragmentManager.findFragmentByTag("news_more_cat_dialog") as BottomSheetDialogFragment
+        val rows = sheet.requireView().findViewById<android.view.ViewGroup>(R.id.news_category_dialog_linlay)
+        assertEquals(listOf("Movies", "TV", "Music"), texts(rows))
+        (0 until rows.childCount).map { rows.getChildAt(it) as TextView }.first { it.text == "TV" }.performClick()
+        AppHarness.runUntil({ false }, 300)
+
+        // the TV header (position 4: Movies' header and three articles come before it) is at the top
+        val manager = list.layoutManager as LinearLayoutManager
+        assertEquals(4, manager.findFirstVisibleItemPosition())
+        assertEquals("TV", (list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<TextView>(R.id.menu_article_header_tv)).text.toString())
+        assertEquals(0, list.findViewHolderForAdapterPosition(4)!!.itemView.top)
+    }
+
+    @Test
+    fun aGraphQLErrorLeavesTheTabEmpty() {
+        val requests = AtomicInteger()
+        val backend = BackendServer(0).handle("/graphql") { exchange ->
+            requests.incrementAndGet()
+            BackendServer.send(exchange, 200, "application/json",
+                """{"errors":[{"message":"Internal server error"}],"data":null}""".toByteArray())
+        }
+        val activity = openNews(backend)
+        assertTrue(AppHarness.runUntil({ requests.get() > 0 }, 20000))
+        AppHarness.runUntil({ false }, 1000)
+
+        assertEquals(0, activity.findViewById<RecyclerView>(R.id.news_main_rv).adapter!!.itemCount)
+        val hero = activity.findViewById<View>(R.id.news_rotating_card_one)
+        assertEquals("", hero.findViewById<TextView>(R.id.news_hero_storyhead).text.toString())
+        assertFalse(activity.isFinishing)
+    }
+}
