@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
-"""Writes the backend's small test streams (HLS, MPEG-TS segments of ADTS AAC frames whose payload
-is silence-sized filler; the player parses their timing, no decoder is needed):
-  data/media/test/master.m3u8  the segment (VOD) stream the trays' AssetURLs point at, 2 x 2 s
-  data/media/live/local-dai-key/master.m3u8  the live stream the DAI stand-in resolves (no end tag)
+"""Writes the backend's small live test stream (HLS, MPEG-TS segments of ADTS AAC frames whose
+payload is silence-sized filler; the player parses their timing, no decoder is needed):
+  data/media/live/local-dai-key/master.m3u8  the live stream the DAI stand-in resolves for the
+  settings' daiKey (no end tag). The trays' segment stream is the SDK's data/media/test.
 Run from stubs/backend: python3 tools/make_test_stream.py"""
 import os
 
@@ -99,5 +99,4 @@ def write_stream(folder, count, seconds, ended):
 
 
 if __name__ == '__main__':
-    write_stream('data/media/test', 2, 2, True)
     write_stream('data/media/live/local-dai-key', 3, 2, False)

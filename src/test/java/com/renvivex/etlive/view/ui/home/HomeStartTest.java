@@ -2,7 +2,10 @@ package com.renvivex.etlive.view.ui.home;
 
 import android.view.View;
 
+import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renvivex.etlive.AppHarness;
+import com.renvivex.etlive.R;
 import com.renvivex.etlive.view.MainActivity;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import backend.HomeApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** App start: MainActivity shows Home with the trays the REST API serves. */
@@ -84,5 +88,31 @@ public class HomeStartTest {
         failing.set(false);
         assertTrue(AppHarness.runUntil(() -> texts().contains("Gala arrivals"), 20000));
         assertTrue(vodRequests.get() > before);
+    }
+
+    private boolean at(final int destination) {
+        return controller.get().navController.getCurrentDestination().getId() == destination;
+    }
+
+    @Test
+    public void theBottomBarGoesToNewsAndPhotosDestroyingThePlayerAndBackToHome() throws Exception {
+        server = AppHarness.startBackend();
+        controller = AppHarness.launch(null);
+        final UVPAPI player = UVPAPI.getInstance();
+        assertTrue(AppHarness.runUntil(() -> player.isPlayerActive("androidPlayer") && texts().contains("Gala arrivals"), 20000));
+        final BottomNavigationView bar = controller.get().findViewById(R.id.nav_view);
+
+        bar.findViewById(R.id.navigation_news).performClick();
+        assertTrue(at(R.id.navigation_news));
+        assertFalse(player.isPlayerActive("androidPlayer"));
+        assertNull(controller.get().findViewById(R.id.fragment_home_constraint));
+
+        bar.findViewById(R.id.navigation_photos).performClick();
+        assertTrue(at(R.id.navigation_photos));
+        assertNull(controller.get().findViewById(R.id.fragment_home_constraint));
+
+        bar.findViewById(R.id.navigation_home).performClick();
+        assertTrue(AppHarness.runUntil(() -> at(R.id.navigation_home) && texts().contains("Gala arrivals")
+                && player.isPlayerActive("androidPlayer"), 20000));
     }
 }

@@ -1,0 +1,204 @@
+package com.renvivex.etlive.view.ui.home;
+
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galsavio.android.uvp.player.core.VideoPlayer;
+import com.galsavio.android.uvp.player.dao.ResourceConfiguration;
+import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
+import com.galsavio.android.uvp.player.uvp_api.UVPAPIException;
+import com.renvivex.etlive.AppHarness;
+import com.renvivex.etlive.R;
+import com.renvivex.etlive.view.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Home video: what the player plays after launch, on a tap, at a segment's end, from a link. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h1600dp")
+public class HomeVideoTest {
+
+    private static final String PLAYER = "androidPlayer";
+
+    private BackendServer server;
+    private ActivityController<MainActivity> controller;
+    private final UVPAPI player = UVPAPI.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHarness.startBackend();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    private boolean isPlaying() {
+        try {
+            return player.isPlaying(PLAYER);
+        } catch (final UVPAPIException e) {
+            return false;
+        }
+    }
+
+    private View home() {
+        return controller.get().findViewById(R.id.fragment_home_constraint);
+    }
+
+    private String text(final int id) {
+        return ((TextView) home().findViewById(id)).getText().toString();
+    }
+
+    /** The asset URL of the segment the player plays, or null (live has none). */
+    private String playingAsset() {
+        final ResourceConfiguration resource = player.getPlaybackResource(PLAYER);
+        return resource == null ? null : (String) resource.getMetadata(103);
+    }
+
+    private boolean plays(final String story) {
+        final String asset = playingAsset();
+        return asset != null && asset.endsWith("story=" + story) && isPlaying();
+    }
+
+    private void launchAndWaitForLive(final String link) {
+        controller = AppHarness.launch(link);
+        assertTrue(AppHarness.runUntil(() -> player.isLive(PLAYER) && isPlaying()
+                && AppHarness.visibleTexts(home()).contains("Cast chat"), 30000));
+    }
+
+    /** Taps the card whose title is shown under the given list. */
+    private void tapCard(final View list, final String title) {
+        View view = find(list, title);
+        assertNotNull(title, view);
+        ViewParent parent = view.getParent();
+        while (!(parent instanceof RecyclerView)) {
+            view = (View) parent;
+            parent = view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(final View view, final String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            final android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theLiveStreamStartsAfterLaunch() {
+        launchAndWaitForLive(null);
+        final VideoPlayer.VideoData data = player.getVideoData(PLAYER);
+        assertTrue(data.getContentUri(), data.getContentUri().endsWith("/media/live/local-dai-key/master.m3u8"));
+        assertEquals("Live now: Hollywood tonight", text(R.id.now_playing_tv));
+        assertEquals("Awards recap", text(R.id.up_next_tv));
+        assertTrue(home().findViewById(R.id.live_indicator_tv).isShown());
+    }
+
+    @Test
+    public void tappingAVodCardPlaysItsUrlWithThePrerollRuleAndUpNextFollows() {
+        launchAndWaitForLive(null);
+        tapCard(home().findViewById(R.id.rv_parent_list), "Gala arrivals");
+        assertTrue(AppHarness.runUntil(() -> plays("201"), 20000));
+        assertEquals("Gala arrivals", text(R.id.now_playing_tv));
+        assertEquals("Best dressed", text(R.id.up_next_tv));
+        assertFalse(home().findViewById(R.id.live_indicator_tv).isShown());
+        // no ad has played yet: a pre-roll is asked for
+        assertEquals(true, player.getPlaybackResource(PLAYER).getMetadata(602));
+
+        // ForceNoAd wins over the due pre-roll
+        tapCard(home().findViewById(R.id.rv_parent_list), "Director talks");
+        assertTrue(AppHarness.runUntil(() -> plays("301"), 20000));
+        assertEquals(false, player.getPlaybackResource(PLAYER).getMetadata(602));
+        assertEquals("Cast chat", text(R.id.up_next_tv));
+    }
+
+    @Test
+    public void theEndOfASegmentPlaysTheNextOne() {
+        launchAndWaitForLive(null);
+        tapCard(home().findViewById(R.id.rv_parent_list), "Gala arrivals");
+        assertTrue(AppHarness.runUntil(() -> plays("201"), 20000));
+        // the test stream lasts 2 s
+        assertTrue(AppHarness.runUntil(() -> plays("202"), 30000));
+        assertEquals("Best dressed", text(R.id.now_playing_tv));
+        assertEquals("After party", text(R.id.up_next_tv));
+    }
+
+    @Test
+    public void thePlayPauseAndMuteButtonsChangeThePlayer() {
+        launchAndWaitForLive(null);
+        tapCard(home().findViewById(R.id.rv_parent_list), "Best dressed");
+        assertTrue(AppHarness.runUntil(() -> plays("202"), 20000));
+
+        home().findViewById(R.id.uvp_container).performClick();
+        assertTrue(home().findViewById(R.id.uvp_media_controls).isShown());
+        home().findViewById(R.id.uvp_pause).performClick();
+        AppHarness.runUntil(() -> false, 300);
+        assertFalse(isPlaying());
+        assertTrue(home().findViewById(R.id.uvp_play).isShown());
+
+        home().findViewById(R.id.uvp_play).performClick();
+        assertTrue(AppHarness.runUntil(() -> isPlaying(), 5000));
+
+        assertFalse(player.isMuted(PLAYER));
+        home().findViewById(R.id.uvp_mute).performClick();
+        assertTrue(player.isMuted(PLAYER));
+    }
+
+    @Test
+    public void aDeepLinkPlaysItsSegmentInsteadOfLive() {
+        controller = AppHarness.launch("etlive://open?deeplink_slug=best-dressed");
+        assertTrue(AppHarness.runUntil(() -> plays("202"), 30000));
+        assertEquals("Best dressed", text(R.id.now_playing_tv));
+    }
+
+    @Test
+    public void inLandscapeTheOverlayMenuListsTheDvrItemsAndATapPlaysOne() {
+        launchAndWaitForLive(null);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        AppHarness.runUntil(() -> false, 500);
+        assertTrue(home().findViewById(R.id.fullscreen_menu).isShown());
+        assertEquals(null, home().findViewById(R.id.rv_parent_list));
+
+        home().findViewById(R.id.uvp_container).performClick();
+        assertTrue(AppHarness.runUntil(() -> home().findViewById(R.id.fullscreen_button_2).isShown(), 3000));
+        home().findViewById(R.id.fullscreen_button_2).performClick();
+        final View menuList = home().findViewById(R.id.fullscreen_rv);
+        assertTrue(AppHarness.runUntil(() -> find(menuList, "Premiere night") != null, 5000));
+        assertNotNull(find(menuList, "Awards recap"));
+
+        tapCard(menuList, "Premiere night");
+        assertTrue(AppHarness.runUntil(() -> plays("102"), 20000));
+    }
+}
