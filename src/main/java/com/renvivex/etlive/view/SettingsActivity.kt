@@ -169,7 +169,7 @@ class SettingsActivity : AppCompatActivity() {
             val checked: Boolean = view.isChecked
             when (view.id) {
                 R.id.checkbox_endpoints -> {
-                    SubApplication.INSTANCE.devStageEndpointsShow = checked
+                    SubApplication.getINSTANCE().setDevStageEndpointsShow(checked)
                     if (checked) {
                         val checkBoxEndpoints: CheckBox = findViewById(R.id.checkbox_endpoints)
                         checkBoxEndpoints.text = "Stage Development Endpoints Enable"

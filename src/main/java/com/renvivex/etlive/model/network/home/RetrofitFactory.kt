@@ -1,5 +1,6 @@
 package com.renvivex.etlive.model.network.home
 
+import com.renvivex.etlive.app.SubApplication
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.Credentials
@@ -30,7 +31,7 @@ object RetrofitFactory {
 
     fun makeApiService(): ApiService {
         return Retrofit.Builder()
-            .baseUrl(System.getProperty("etlive.api.url", BASE_URL))
+            .baseUrl(System.getProperty("etlive.api.url", if (SubApplication.getINSTANCE().getDevStageEndpointsShow()) BASE_URL_DEV else BASE_URL))
             .addConverterFactory(MoshiConverterFactory.create())
             .build()
             .create(ApiService::class.java)
@@ -42,7 +43,7 @@ object RetrofitFactory {
      */
     fun makeApiServiceFMS(): ApiService {
         return Retrofit.Builder()
-            .baseUrl(System.getProperty("etlive.fms.url", FMS_BASE_URL_PROD))
+            .baseUrl(System.getProperty("etlive.fms.url", if (SubApplication.getINSTANCE().getDevStageEndpointsShow()) FMS_BASE_URL_DEV else FMS_BASE_URL_PROD))
             .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()))
             .build()
             .create(ApiService::class.java)
