@@ -4,7 +4,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -12,6 +12,7 @@ import com.renvivex.etlive.AppHarness
 import com.renvivex.etlive.R
 import com.renvivex.etlive.view.MainActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import java.util.concurrent.atomic.AtomicInteger
 
 /** News tab: the GraphQL Articles answer shown as the rotating hero and the list by category. */
@@ -27,6 +29,13 @@ import java.util.concurrent.atomic.AtomicInteger
 class NewsTabTest {
     private var server: BackendServer? = null
     private lateinit var controller: ActivityController<MainActivity>
+
+    @Before
+    fun pauseFrames() {
+        // Frames only as the test moves the clock: the hero's rotation never ends, and with
+        // frames that move the clock themselves the looper would never be idle.
+        ShadowChoreographer.setPaused(true)
+    }
 
     @After
     fun tearDown() {
@@ -41,24 +50,27 @@ class NewsTabTest {
         return controller.get()
     }
 
+    private fun list(activity: MainActivity): RecyclerView? = activity.findViewById(R.id.news_main_rv)
+
     private fun texts(view: View) = AppHarness.visibleTexts(view)
 
     @Test
     @Config(qualifiers = "w411dp-h2400dp")
     fun newsShowsTheHeroQueueAndTheArticlesByCategory() {
         val activity = openNews()
-        val list = activity.findViewById<RecyclerView>(R.id.news_main_rv)
-        assertTrue(AppHarness.runUntil({ texts(list).contains("Awards Nominees List") }, 20000))
+        assertTrue(AppHarness.runUntil({ list(activity)?.let { texts(it).contains("Awards Nominees List") } == true }, 20000))
+        val list = list(activity)!!
 
         val hero = activity.findViewById<View>(R.id.news_rotating_card_one)
         assertEquals("Director Confirms Sequel", hero.findViewById<TextView>(R.id.news_hero_storyhead).text.toString())
         assertEquals("Movies", hero.findViewById<TextView>(R.id.news_hero_category).text.toString())
-        // headers of the categories with articles, in order, each followed by its articles
-        // (an empty category between two others shows nothing and shifts nothing)
+        // headers of the categories with articles, in order, each followed by its articles, the
+        // first of them as a hero card with its category (an empty category between two others
+        // shows nothing and shifts nothing)
         val texts = texts(list)
         val expected = listOf("Movies", "Director Confirms Sequel", "Box Office Weekend Roundup",
-            "Festival Lineup Announced", "TV", "Finale Ratings Climb", "By Dan Eke", "New Host Named",
-            "Holiday Specials Guide", "Music", "Tour Dates Revealed", "Album Tops Charts", "Awards Nominees List")
+            "Festival Lineup Announced", "TV", "TV", "Finale Ratings Climb", "By Dan Eke", "New Host Named",
+            "Holiday Specials Guide", "Music", "Music", "Tour Dates Revealed", "Album Tops Charts", "Awards Nominees List")
         assertEquals(expected, texts.filter { it in expected })
         assertFalse(texts.contains("Style"))
     }
@@ -66,8 +78,8 @@ class NewsTabTest {
     @Test
     fun theCategoriesSheetScrollsTheListToTheChosenHeader() {
         val activity = openNews()
-        val list = activity.findViewById<RecyclerView>(R.id.news_main_rv)
-        assertTrue(AppHarness.runUntil({ list.childCount > 0 }, 20000))
+        assertTrue(AppHarness.runUntil({ (list(activity)?.childCount ?: 0) > 0 }, 20000))
+        val list = list(activity)!!
 
         // tap the categories button at the right end of the list's first header
         val header = list.getChildAt(0)
@@ -85,10 +97,22 @@ class NewsTabTest {
         AppHarness.runUntil({ false }, 300)
 
         // the TV header (position 4: Movies' header and three articles come before it) is at the top
-        val manager = list.layoutManager as LinearLayoutManager
-        assertEquals(4, manager.findFirstVisibleItemPosition())
         assertEquals("TV", (list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<TextView>(R.id.menu_article_header_tv)).text.toString())
         assertEquals(0, list.findViewHolderForAdapterPosition(4)!!.itemView.top)
+    }
+
+    @Test
+    fun tappingAnArticleOpensTheArticleScreenWithItsId() {
+        val activity = openNews()
+        val title = "Director Confirms Sequel"
+        assertTrue(AppHarness.runUntil({ list(activity)?.let { texts(it).contains(title) } == true }, 20000))
+        val list = list(activity)!!
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(title) }.performClick()
+        AppHarness.runUntil({ false }, 300)
+
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        assertEquals(R.id.newsDetailFragment, nav.currentDestination!!.id)
+        assertEquals("101", nav.currentBackStackEntry!!.arguments!!.getString("articleId"))
     }
 
     @Test
@@ -103,7 +127,7 @@ class NewsTabTest {
         assertTrue(AppHarness.runUntil({ requests.get() > 0 }, 20000))
         AppHarness.runUntil({ false }, 1000)
 
-        assertEquals(0, activity.findViewById<RecyclerView>(R.id.news_main_rv).adapter!!.itemCount)
+        assertEquals(0, list(activity)!!.adapter!!.itemCount)
         val hero = activity.findViewById<View>(R.id.news_rotating_card_one)
         assertEquals("", hero.findViewById<TextView>(R.id.news_hero_storyhead).text.toString())
         assertFalse(activity.isFinishing)
