@@ -61,12 +61,12 @@ class PhotosTabTest {
         assertEquals("Duane 'Dog' Chapman Breaks Down Talking About Beth Almost 8 Months After Her Death (Exclusive)",
             heroCard.text(R.id.photos_hero_storyhead_tv))
         assertEquals("18 photos", heroCard.text(R.id.photos_hero_image_count_tv))
-        // its image comes from the backend (the clock stands still, so the hero does not turn)
+        // its image comes from the backend, well before the hero turns to the next card (5 s)
         val heroImage = heroCard.findViewById<ImageView>(R.id.photos_hero_card_iv)
-        val end = System.currentTimeMillis() + 10_000
-        while (heroImage.drawable == null && System.currentTimeMillis() < end) {
+        var frames = 0
+        while (heroImage.drawable == null && frames++ < 200) {
             Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
         assertTrue(heroImage.drawable != null)
 
