@@ -13,6 +13,7 @@ import backend.BackendServer
 import com.renvivex.etlive.AppHarness
 import com.renvivex.etlive.R
 import com.renvivex.etlive.app.SubApplication
+import com.renvivex.etlive.model.OneTrustSdk
 import com.renvivex.etlive.model.network.home.RetrofitFactory
 import java.lang.reflect.Proxy
 import org.junit.After
@@ -87,6 +88,18 @@ class SettingsTest {
             val web = Robolectric.buildActivity(WebviewActivity::class.java, intent).setup().get()
             assertEquals(url, shadowOf(web.findViewById<WebView>(R.id.webview_page)).lastLoadedUrl)
         }
+        // the action bar's back button leaves Settings
+        (activity.supportActionBar!!.customView.findViewById<View>(R.id.settings_appbar_back_button)).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun doNotSellOpensTheConsentCentre() {
+        val activity = settings()
+        assertEquals("1YNN", OneTrustSdk.privacyString(activity))
+        activity.click(R.id.bt_ca_do_not_sell)
+        // the consent centre's choice: opted out of sale
+        assertEquals("1YYN", OneTrustSdk.privacyString(activity))
     }
 
     @Test
