@@ -24,7 +24,7 @@ class PhotosHorizontalMenuView(context: Context) : ConstraintLayout(context) {
                 context.resources.getDimensionPixelSize(R.dimen.photos_menu_cardview_rounded_corners_radius)
             // Space taken by the card's shadow and rounded corners
             val roundRectCornerOffset =
-                (elevation.toFloat() + (1 - cos(45f)) * roundedCornerRadius).toInt()
+                (elevation.toFloat() + (1 - cos(Math.toRadians(45.0).toFloat())) * roundedCornerRadius).toInt()
             val horizontalShadowOffset = roundRectCornerOffset
 
             // Subtracting the shadow offset lines the visible card edge up with the screen margin,

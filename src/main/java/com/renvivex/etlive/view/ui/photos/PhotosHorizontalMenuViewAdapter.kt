@@ -43,12 +43,12 @@ class PhotosHorizontalMenuViewAdapter(private val galleryList: PhotosHorizontalL
                 parent.resources.getDimensionPixelSize(R.dimen.photos_menu_cardview_rounded_corners_radius)
             // Leave room for the card's shadow and rounded corners
             val roundRectCornerOffset =
-                (elevation.toFloat() + (1 - cos(45f)) * roundedCornerRadius).toInt()
+                (elevation.toFloat() + (1 - cos(Math.toRadians(45.0).toFloat())) * roundedCornerRadius).toInt()
             val horizontalShadowOffset = roundRectCornerOffset
             // Vertical padding uses 1.5 times the elevation, leaving more room above and below
             // than at the sides.
             val verticalShadowOffset =
-                (elevation * 1.5f + (1 - cos(45f)) * roundedCornerRadius).toInt()
+                (elevation * 1.5f + (1 - cos(Math.toRadians(45.0).toFloat())) * roundedCornerRadius).toInt()
             // Padding goes on the inflated root, so the card inside is inset and its shadow is not
             // clipped by the item bounds.
             v.setPadding(
@@ -64,10 +64,10 @@ class PhotosHorizontalMenuViewAdapter(private val galleryList: PhotosHorizontalL
             val roundedCornerRadius =
                 parent.resources.getDimensionPixelSize(R.dimen.photos_menu_cardview_rounded_corners_radius)
             val roundRectCornerOffset =
-                (elevation.toFloat() + (1 - cos(45f)) * roundedCornerRadius).toInt()
+                (elevation.toFloat() + (1 - cos(Math.toRadians(45.0).toFloat())) * roundedCornerRadius).toInt()
             val horizontalShadowOffset = roundRectCornerOffset
             val verticalShadowOffset =
-                (elevation * 1.5f + (1 - cos(45f)) * roundedCornerRadius).toInt()
+                (elevation * 1.5f + (1 - cos(Math.toRadians(45.0).toFloat())) * roundedCornerRadius).toInt()
             v.setPadding(
                 horizontalShadowOffset, verticalShadowOffset,
                 horizontalShadowOffset,
