@@ -139,6 +139,14 @@ public class UVPAPITest {
         assertTrue("timed out: " + events, condition.getAsBoolean());
     }
 
+    private boolean playing() {
+        try {
+            return api.isPlaying(ID);
+        } catch (UVPAPIException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Asserts that the events happened in this order (others may come between). */
     private void assertInOrder(final String... expected) {
         int next = 0;
@@ -159,8 +167,9 @@ public class UVPAPITest {
         configuration.setMetadata(600, "https://7f077.v.fwmrm.net/ad/g/1?nw=520311;sz=640x480;");
         play(configuration);
 
-        await(() -> events.contains("10/0"));
-        assertInOrder("27/1", "6/1", "6/2", "18/1", "6/27", "2/1", "4/0", "2/2", "10/0");
+        await(() -> events.contains("2/2"));
+        // done before the content end: the app moves on at a content end after done (UVP.kt)
+        assertInOrder("27/1", "6/1", "6/2", "18/1", "6/27", "2/1", "4/0", "10/0", "2/2");
         assertEquals(2000L, (long) durations.get(0));
         assertTrue(positions.toString(), positions.get(positions.size() - 1) > 0 && positions.get(positions.size() - 1) <= 2000);
         assertTrue(errors.isEmpty());
@@ -197,5 +206,26 @@ public class UVPAPITest {
         assertTrue(error.getException() instanceof PlaybackAssetAccessException);
         assertInOrder("27/1", "6/2", "18/1", "9/0");
         assertTrue(!events.contains("6/27"));
+    }
+
+    @Test
+    public void backgroundPausesAndForegroundResumesAtThePosition() throws Exception {
+        final IMAResourceConfiguration configuration = new IMAResourceConfiguration(context, 4L);
+        configuration.setMetadata(103, server.url() + "/media/test/master.m3u8");
+        configuration.setMetadata(611, true);
+        play(configuration);
+        await(() -> api.getContentPosition(ID) > 500);
+
+        // as HomeFragment.onPause / onResume (XKt pause / resume)
+        api.setBackgroundWithSurfaceRelease(ID, true, surfaceView());
+        final long position = api.getContentPosition(ID);
+        assertTrue(api.isBackgrounded(ID));
+        assertTrue(!api.isPlaying(ID));
+        api.setBackgroundWithSurfaceRelease(ID, false, true, surfaceView());
+        await(this::playing);
+
+        assertInOrder("14/13", "14/12");
+        assertTrue(!api.isBackgrounded(ID));
+        assertTrue(api.getContentPosition(ID) >= position);
     }
 }
