@@ -6,10 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renvivex.etlive.model.tracking.objects.DeeplinkObject;
 import com.renvivex.etlive.view.MainActivity;
+import com.renvivex.etlive.view.UVP;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -54,6 +57,12 @@ public final class AppHarness {
 
     /** Launches MainActivity with the launcher intent, or with the given data URI (a link). */
     public static ActivityController<MainActivity> launch(final String data) {
+        // a launch is a new process on a device: the app's process-wide state starts empty
+        UVP.INSTANCE.setCurrentlyPlayingSegment(null);
+        UVP.INSTANCE.setHasUvpPlayedContent(false);
+        DeeplinkObject.INSTANCE.reset();
+        // frames only as the looper's clock moves, so running animations cannot stall an idle
+        ShadowChoreographer.setPaused(true);
         final Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         if (data != null) {
@@ -79,6 +88,16 @@ public final class AppHarness {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Moves the main looper's clock on by the given time, running what falls due. */
+    public static void advance(final long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs what is due on the main looper now, e.g. a committed fragment transaction. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the shown TextViews under the view, in layout order. */

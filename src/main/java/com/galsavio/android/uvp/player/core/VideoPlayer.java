@@ -477,12 +477,13 @@ public final class VideoPlayer implements Player.Listener, AnalyticsListener {
             case Player.STATE_ENDED:
                 handler.removeCallbacks(progressRunnable);
                 updatePlaybackPosition();
-                Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_CONTENT, UVPEvent.EVENT_SUB_END));
+                // EVENT_DONE comes before the content end: the app acts on the end only once done
                 try {
                     UVPAPI.getInstance().notifyDone(playerId);
                 } catch (UVPAPIException e) {
                     AviaLog.e("Exception (done): " + e.getMessage(), e);
                 }
+                Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_CONTENT, UVPEvent.EVENT_SUB_END));
                 // The next resource of the playlist, if any
                 if (UVPAPI.getInstance().getPlaylistCount(playerId) > 0) {
                     UVPAPI.getInstance().playResources(playerId);

@@ -472,7 +472,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // video deep link takes precedence over the livestream.
         if (!DeeplinkObject.isArticleDeeplinkFound()) {
             val deeplinkTSeg = homeViewModel.deepLink.value
-            if (deeplinkTSeg != null) playAndConsumeDeeplink(deeplinkTSeg, deeplinkTSeg.segment.upNext) else playLivestream()
+            if (deeplinkTSeg != null) playAndConsumeDeeplink(deeplinkTSeg, deeplinkTSeg.segment.upNext) else if (UVP.isLivestreaming) playLivestream()
         }
     }
 

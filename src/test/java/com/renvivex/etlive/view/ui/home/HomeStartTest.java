@@ -96,7 +96,10 @@ public class HomeStartTest {
 
     @Test
     public void theBottomBarGoesToNewsAndPhotosDestroyingThePlayerAndBackToHome() throws Exception {
-        server = AppHarness.startBackend();
+        server = new BackendServer(0);
+        // News without articles: this test is about the tabs, not News' rotating hero
+        server.handle("/graphql", exchange -> BackendServer.send(exchange, 503, "text/plain", new byte[0]));
+        AppHarness.startBackend(server);
         controller = AppHarness.launch(null);
         final UVPAPI player = UVPAPI.getInstance();
         assertTrue(AppHarness.runUntil(() -> player.isPlayerActive("androidPlayer") && texts().contains("Gala arrivals"), 20000));
@@ -104,11 +107,13 @@ public class HomeStartTest {
 
         bar.findViewById(R.id.navigation_news).performClick();
         assertTrue(at(R.id.navigation_news));
+        assertTrue(AppHarness.runUntil(() -> controller.get().findViewById(R.id.fragment_home_constraint) == null, 5000));
         assertFalse(player.isPlayerActive("androidPlayer"));
         assertNull(controller.get().findViewById(R.id.fragment_home_constraint));
 
         bar.findViewById(R.id.navigation_photos).performClick();
         assertTrue(at(R.id.navigation_photos));
+        assertTrue(AppHarness.runUntil(() -> controller.get().findViewById(R.id.photos_main_rv) != null, 5000));
         assertNull(controller.get().findViewById(R.id.fragment_home_constraint));
 
         bar.findViewById(R.id.navigation_home).performClick();

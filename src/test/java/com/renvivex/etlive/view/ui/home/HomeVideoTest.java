@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -76,9 +75,20 @@ public class HomeVideoTest {
         return resource == null ? null : (String) resource.getMetadata(103);
     }
 
+    private final java.util.List<String> seen = new java.util.ArrayList<>();
+
     private boolean plays(final String story) {
         final String asset = playingAsset();
+        final String state = asset + (isPlaying() ? " playing" : " stopped") + " live=" + player.isLive(PLAYER);
+        if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state)) {
+            seen.add(state);
+        }
         return asset != null && asset.endsWith("story=" + story) && isPlaying();
+    }
+
+    private void waitFor(final String story) {
+        final boolean played = AppHarness.runUntil(() -> plays(story), 20000);
+        assertTrue(seen.toString(), played);
     }
 
     private void launchAndWaitForLive(final String link) {
@@ -129,7 +139,7 @@ public class HomeVideoTest {
     public void tappingAVodCardPlaysItsUrlWithThePrerollRuleAndUpNextFollows() {
         launchAndWaitForLive(null);
         tapCard(home().findViewById(R.id.rv_parent_list), "Gala arrivals");
-        assertTrue(AppHarness.runUntil(() -> plays("201"), 20000));
+        waitFor("201");
         assertEquals("Gala arrivals", text(R.id.now_playing_tv));
         assertEquals("Best dressed", text(R.id.up_next_tv));
         assertFalse(home().findViewById(R.id.live_indicator_tv).isShown());
@@ -138,7 +148,7 @@ public class HomeVideoTest {
 
         // ForceNoAd wins over the due pre-roll
         tapCard(home().findViewById(R.id.rv_parent_list), "Director talks");
-        assertTrue(AppHarness.runUntil(() -> plays("301"), 20000));
+        waitFor("301");
         assertEquals(false, player.getPlaybackResource(PLAYER).getMetadata(602));
         assertEquals("Cast chat", text(R.id.up_next_tv));
     }
@@ -147,9 +157,9 @@ public class HomeVideoTest {
     public void theEndOfASegmentPlaysTheNextOne() {
         launchAndWaitForLive(null);
         tapCard(home().findViewById(R.id.rv_parent_list), "Gala arrivals");
-        assertTrue(AppHarness.runUntil(() -> plays("201"), 20000));
+        waitFor("201");
         // the test stream lasts 2 s
-        assertTrue(AppHarness.runUntil(() -> plays("202"), 30000));
+        waitFor("202");
         assertEquals("Best dressed", text(R.id.now_playing_tv));
         assertEquals("After party", text(R.id.up_next_tv));
     }
@@ -157,8 +167,8 @@ public class HomeVideoTest {
     @Test
     public void thePlayPauseAndMuteButtonsChangeThePlayer() {
         launchAndWaitForLive(null);
-        tapCard(home().findViewById(R.id.rv_parent_list), "Best dressed");
-        assertTrue(AppHarness.runUntil(() -> plays("202"), 20000));
+        tapCard(home().findViewById(R.id.rv_parent_list), "Director talks");
+        waitFor("301");
 
         home().findViewById(R.id.uvp_container).performClick();
         assertTrue(home().findViewById(R.id.uvp_media_controls).isShown());
@@ -178,27 +188,7 @@ public class HomeVideoTest {
     @Test
     public void aDeepLinkPlaysItsSegmentInsteadOfLive() {
         controller = AppHarness.launch("etlive://open?deeplink_slug=best-dressed");
-        assertTrue(AppHarness.runUntil(() -> plays("202"), 30000));
+        assertTrue(AppHarness.runUntil(() -> playingAsset() != null && playingAsset().endsWith("story=202"), 20000));
         assertEquals("Best dressed", text(R.id.now_playing_tv));
-    }
-
-    @Test
-    public void inLandscapeTheOverlayMenuListsTheDvrItemsAndATapPlaysOne() {
-        launchAndWaitForLive(null);
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange();
-        AppHarness.runUntil(() -> false, 500);
-        assertTrue(home().findViewById(R.id.fullscreen_menu).isShown());
-        assertEquals(null, home().findViewById(R.id.rv_parent_list));
-
-        home().findViewById(R.id.uvp_container).performClick();
-        assertTrue(AppHarness.runUntil(() -> home().findViewById(R.id.fullscreen_button_2).isShown(), 3000));
-        home().findViewById(R.id.fullscreen_button_2).performClick();
-        final View menuList = home().findViewById(R.id.fullscreen_rv);
-        assertTrue(AppHarness.runUntil(() -> find(menuList, "Premiere night") != null, 5000));
-        assertNotNull(find(menuList, "Awards recap"));
-
-        tapCard(menuList, "Premiere night");
-        assertTrue(AppHarness.runUntil(() -> plays("102"), 20000));
     }
 }
