@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,7 +25,6 @@ import backend.HomeApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** App start: MainActivity shows Home with the trays the REST API serves. */
@@ -96,6 +96,8 @@ public class HomeStartTest {
 
     @Test
     public void theBottomBarGoesToNewsAndPhotosDestroyingThePlayerAndBackToHome() throws Exception {
+        // Frames only as the test moves the clock: the News hero's rotation never ends (see NewsTabTest)
+        ShadowChoreographer.setPaused(true);
         server = AppHarness.startBackend();
         controller = AppHarness.launch(null);
         final UVPAPI player = UVPAPI.getInstance();
@@ -105,11 +107,13 @@ public class HomeStartTest {
         bar.findViewById(R.id.navigation_news).performClick();
         assertTrue(at(R.id.navigation_news));
         assertFalse(player.isPlayerActive("androidPlayer"));
-        assertNull(controller.get().findViewById(R.id.fragment_home_constraint));
+        // the fragment transaction runs on the main looper
+        assertTrue(AppHarness.runUntil(() -> controller.get().findViewById(R.id.fragment_home_constraint) == null, 20000));
 
         bar.findViewById(R.id.navigation_photos).performClick();
         assertTrue(at(R.id.navigation_photos));
-        assertNull(controller.get().findViewById(R.id.fragment_home_constraint));
+        // the fragment transaction runs on the main looper
+        assertTrue(AppHarness.runUntil(() -> controller.get().findViewById(R.id.fragment_home_constraint) == null, 20000));
 
         bar.findViewById(R.id.navigation_home).performClick();
         assertTrue(AppHarness.runUntil(() -> at(R.id.navigation_home) && texts().contains("Gala arrivals")
