@@ -112,11 +112,11 @@ class AdaptiveConstraintLayout @JvmOverloads constructor (context: Context,
 
     // Keeps a reference to the list before it is detached, so portrait mode can add the same view
     // back later.
-    parentListObject = fragment_home_constraint.getViewById(rv_parent_list.id) as RecyclerView
+    parentListObject = fragment_home_constraint.getViewById(R.id.rv_parent_list) as RecyclerView? ?: parentListObject
     (parentListObject?.layoutManager as ScrollOptionLinearLayoutManager?)?.setScrollEnabled(false)
     // The list is taken out of the hierarchy in landscape, so the player frame can fill the whole
     // layout.
-    fragment_home_constraint.removeView(rv_parent_list)
+    fragment_home_constraint.removeView(parentListObject)
 
     Timber.tag("sizing").d("height in Landscape " + height.toString())
 

@@ -84,7 +84,9 @@ public class HomeVideoTest {
     private void launchAndWaitForLive(final String link) {
         controller = AppHarness.launch(link);
         assertTrue(AppHarness.runUntil(() -> player.isLive(PLAYER) && isPlaying()
-                && AppHarness.visibleTexts(home()).contains("Cast chat"), 30000));
+                && AppHarness.visibleTexts(home()).contains("Cast chat")
+                // the settings answer (asked 1250 ms after start) sets the player's listeners
+                && home().findViewById(R.id.uvp_container).hasOnClickListeners(), 30000));
     }
 
     /** Taps the card whose title is shown under the given list. */
