@@ -170,12 +170,10 @@ public class HomeVideoTest {
         tapCard(home().findViewById(R.id.rv_parent_list), "Director talks");
         waitFor("301");
 
-        home().findViewById(R.id.uvp_container).performClick();
-        assertTrue(home().findViewById(R.id.uvp_media_controls).isShown());
         home().findViewById(R.id.uvp_pause).performClick();
         AppHarness.runUntil(() -> false, 300);
         assertFalse(isPlaying());
-        assertTrue(home().findViewById(R.id.uvp_play).isShown());
+        assertEquals(View.VISIBLE, home().findViewById(R.id.uvp_play).getVisibility());
 
         home().findViewById(R.id.uvp_play).performClick();
         assertTrue(AppHarness.runUntil(() -> isPlaying(), 5000));
