@@ -1,5 +1,7 @@
 package com.renvivex.etlive.view.ui.home;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -27,7 +30,9 @@ import backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Home video: what the player plays after launch, on a tap, at a segment's end, from a link. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +172,7 @@ public class HomeVideoTest {
     }
 
     @Test
-    public void thePlayPauseAndMuteButtonsChangeThePlayer() {
+    public void theControlButtonsPlayPauseMuteShareAndGoFullscreen() {
         launchAndWaitForLive(null);
         tapCard(home().findViewById(R.id.rv_parent_list), "Director talks");
         waitFor("301");
@@ -183,6 +188,14 @@ public class HomeVideoTest {
         assertFalse(player.isMuted(PLAYER));
         home().findViewById(R.id.uvp_mute).performClick();
         assertTrue(player.isMuted(PLAYER));
+
+        home().findViewById(R.id.uvp_share_button).performClick();
+        final Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        final Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://www.celebrity-clips.example/video/director-talks", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        home().findViewById(R.id.uvp_fullscreen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, controller.get().getRequestedOrientation());
     }
 
     @Test
@@ -190,5 +203,26 @@ public class HomeVideoTest {
         controller = AppHarness.launch("etlive://open?deeplink_slug=best-dressed");
         assertTrue(AppHarness.runUntil(() -> playingAsset() != null && playingAsset().endsWith("story=202"), 20000));
         assertEquals("Best dressed", text(R.id.now_playing_tv));
+    }
+
+    @Test
+    public void inLandscapeTheOverlayMenuListsTheDvrItemsAndATapPlaysOne() {
+        launchAndWaitForLive(null);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        AppHarness.advance(100);
+        // Robolectric hands the views the new configuration at once and again at the window's next
+        // relayout; that relayout is brought forward here, so that it does not close the menu later
+        controller.get().getWindow().setAttributes(controller.get().getWindow().getAttributes());
+        AppHarness.advance(100);
+        assertNull("the trays leave the full-screen player", home().findViewById(R.id.rv_parent_list));
+
+        home().findViewById(R.id.uvp_container).performClick();
+        home().findViewById(R.id.fullscreen_button_2).performClick();
+        AppHarness.advance(100);
+        final View list = home().findViewById(R.id.fullscreen_rv);
+        assertNotNull(find(list, "Awards recap"));
+        tapCard(list, "Premiere night");
+        waitFor("102");
     }
 }
