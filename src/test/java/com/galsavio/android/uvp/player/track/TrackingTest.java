@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
@@ -24,6 +19,7 @@ import com.galsavio.android.uvp.player.dao.VideoAd;
 import com.galsavio.android.uvp.player.event.dao.EventHandlerInterface;
 import com.galsavio.android.uvp.player.resource_provider.dao.AbstractResourceProvider;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
+import com.galsavio.android.uvp.player.uvp_api.UVPAPITest;
 import com.moat.analytics.mobile.cbs.ReactiveVideoTracker;
 import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
 
@@ -40,7 +36,6 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +107,7 @@ public class TrackingTest {
         final EventHandlerInterface handler = event -> done[0] |= event.getType() == 10;
         // As HomeFragment: trackers initialized with the home metadata, then a segment with its own
         api.initializeTrackers(ID, context, metadata("undefined", ""));
-        api.createInlinePlayer(ID, surfaceView());
+        api.createInlinePlayer(ID, UVPAPITest.surfaceView(context));
         api.subscribeToEvents(handler);
         api.setAdContainer(ID, new FrameLayout(context));
         final CustomResourceConfiguration configuration = new CustomResourceConfiguration(context, 1L);
@@ -178,20 +173,6 @@ public class TrackingTest {
         for (String fragment : fragments) {
             assertTrue(recorded.toString(), line.contains(fragment));
         }
-    }
-
-    /** A SurfaceView whose holder has a surface, as on a device. */
-    private SurfaceView surfaceView() {
-        final Surface surface = new Surface(new SurfaceTexture(0));
-        return new SurfaceView(context) {
-            @Override
-            public SurfaceHolder getHolder() {
-                final SurfaceHolder holder = super.getHolder();
-                return (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
-                        (proxy, method, args) -> method.getName().equals("getSurface") ? surface
-                                : method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 640, 360) : method.invoke(holder, args));
-            }
-        };
     }
 
     /** Runs the main looper, its clock advancing, until the condition holds. */

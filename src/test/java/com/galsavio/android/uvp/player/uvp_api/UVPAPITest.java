@@ -105,7 +105,7 @@ public class UVPAPITest {
     }
 
     /** A SurfaceView whose holder has a surface of a size, as on a device. */
-    private SurfaceView surfaceView() {
+    public static SurfaceView surfaceView(final Context context) {
         final Surface surface = new Surface(new SurfaceTexture(0));
         return new SurfaceView(context) {
             @Override
@@ -113,7 +113,7 @@ public class UVPAPITest {
                 final SurfaceHolder holder = super.getHolder();
                 return (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
                         (proxy, method, args) -> method.getName().equals("getSurface") ? surface
-                                : method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 16, 16) : method.invoke(holder, args));
+                                : method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 640, 360) : method.invoke(holder, args));
             }
         };
     }
@@ -121,7 +121,7 @@ public class UVPAPITest {
     /** Sets the player up as HomeFragment.playSegment does and plays the configuration. */
     private void play(final com.galsavio.android.uvp.player.dao.ResourceConfigurationInterface configuration) throws UVPAPIException {
         api.destroy(ID);
-        api.createInlinePlayer(ID, surfaceView());
+        api.createInlinePlayer(ID, surfaceView(context));
         api.subscribeToEvents(handler);
         api.setVideoScalingModeCropping(ID, false);
         api.setAdContainer(ID, new FrameLayout(context));
@@ -217,11 +217,11 @@ public class UVPAPITest {
         await(() -> api.getContentPosition(ID) > 500);
 
         // as HomeFragment.onPause / onResume (XKt pause / resume)
-        api.setBackgroundWithSurfaceRelease(ID, true, surfaceView());
+        api.setBackgroundWithSurfaceRelease(ID, true, surfaceView(context));
         final long position = api.getContentPosition(ID);
         assertTrue(api.isBackgrounded(ID));
         assertTrue(!api.isPlaying(ID));
-        api.setBackgroundWithSurfaceRelease(ID, false, true, surfaceView());
+        api.setBackgroundWithSurfaceRelease(ID, false, true, surfaceView(context));
         await(this::playing);
 
         assertInOrder("14/13", "14/12");
