@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes the SDK's test stream data/media/test (HLS, one fMP4 segment: 2 s of 16x16 MPEG-4 Part 2
-video, 20 frames of 100 ms whose payload is filler; the tests' MediaCodec shadow decodes it).
+video, 20 frames of 100 ms whose payload is filler, which the tests' MediaCodec shadow decodes; and
+an English WebVTT subtitle rendition).
 Run from stubs/backend: python3 tools/make_video_stream.py"""
 import struct
 def box(t, *parts): 
@@ -28,4 +29,9 @@ m=moof(0); m=moof(len(m)+8)
 seg=m+box(b'mdat', sample*N)
 d='data/media/test/'
 open(d+'init.mp4','wb').write(init); open(d+'seg0.m4s','wb').write(seg)
-open(d+'master.m3u8','w').write('#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-MAP:URI="init.mp4"\n#EXTINF:2.0,\nseg0.m4s\n#EXT-X-ENDLIST\n')
+open(d+'video.m3u8','w').write('#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-MAP:URI="init.mp4"\n#EXTINF:2.0,\nseg0.m4s\n#EXT-X-ENDLIST\n')
+# English WebVTT subtitles beside the video: one segment whose cue lasts the stream's 2 s
+open(d+'subs.m3u8','w').write('#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:2.0,\nsubs0.vtt\n#EXT-X-ENDLIST\n')
+open(d+'subs0.vtt','w').write('WEBVTT\n\n00:00:00.000 --> 00:00:02.000\nLive from the red carpet\n')
+open(d+'master.m3u8','w').write('#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="English",LANGUAGE="en",AUTOSELECT=NO,DEFAULT=NO,URI="subs.m3u8"\n'
+    '#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS="mp4v.20.3",RESOLUTION=16x16,SUBTITLES="subs"\nvideo.m3u8\n')

@@ -1,6 +1,8 @@
 package com.renvivex.etlive;
 
 import android.content.Intent;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +14,9 @@ import com.renvivex.etlive.view.UVP;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -28,14 +32,20 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as a user would against the local backend: the backend server with the Home
  * handlers, the system properties that point the app's URLs at it, MainActivity launched by its
- * launcher intent, and helpers to let the main looper run until the screen shows something.
+ * launcher intent with the test stream's decoder in place, and helpers to let the main looper run
+ * until the screen shows something. Robolectric creates the application before each test, so a
+ * test class starts the backend in its @BeforeClass: SubApplication then loads the tracking
+ * configuration from it.
  */
 public final class AppHarness {
 
     private AppHarness() {
     }
 
-    /** Starts the backend (handlers registered first win) and points the app's URLs at it. */
+    /**
+     * Starts the backend (handlers registered first win; one registered again replaces the old one
+     * in its place) and points the app's URLs at it.
+     */
     public static BackendServer startBackend(final BackendServer server) {
         // The host is a device: Retrofit (and OkHttp) pick their Android platform, which hands
         // callbacks to the main thread, by this property.
@@ -55,8 +65,20 @@ public final class AppHarness {
         return startBackend(new BackendServer(0));
     }
 
+    /** The host's decoder of the test stream's MPEG-4 video (Robolectric's MediaCodec shadow). */
+    public static void addTestStreamDecoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("OMX.google.mpeg4.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 1920, 1080))
+                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
+    }
+
     /** Launches MainActivity with the launcher intent, or with the given data URI (a link). */
     public static ActivityController<MainActivity> launch(final String data) {
+        addTestStreamDecoder();
         // a launch is a new process on a device: the app's process-wide state starts empty
         UVP.INSTANCE.setCurrentlyPlayingSegment(null);
         UVP.INSTANCE.setHasUvpPlayedContent(false);

@@ -16,13 +16,13 @@ import com.renvivex.etlive.app.SubApplication
 import com.renvivex.etlive.model.OneTrustSdk
 import com.renvivex.etlive.model.network.home.RetrofitFactory
 import java.lang.reflect.Proxy
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,17 +34,16 @@ import retrofit2.Retrofit
 /** Settings: legal pages in the web view, e-mail and rate links, version label, stage switch. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    companion object {
+        private lateinit var server: BackendServer
 
-    private lateinit var server: BackendServer
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            server = AppHarness.startBackend()
+        }
 
-    @Before
-    fun startBackend() {
-        server = AppHarness.startBackend()
-    }
-
-    @After
-    fun stopBackend() {
-        server.stop()
+        @AfterClass @JvmStatic
+        fun stopBackend() = server.stop()
     }
 
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()

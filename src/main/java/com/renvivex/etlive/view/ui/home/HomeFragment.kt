@@ -105,6 +105,9 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // Setup UVP and controls
         UVP.setUVPEventListener(this)
         UVP.setUVPContentTimeChangeListener(this)
+        // A new Home view plays no segment yet: the one left set by the player a tab switch or an
+        // article destroyed would keep the launch video from starting live
+        UVP.currentlyPlayingSegment = null
 
         // Get DisplayMetrics
         (context as Activity).windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -469,7 +472,8 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
      */
     private fun startLaunchVideo() {
         // When an article deep link is pending, nothing autoplays at launch. Otherwise a pending
-        // video deep link takes precedence over the livestream.
+        // video deep link takes precedence over the livestream, and a segment that already plays
+        // (from a link or a tap; the FMS answer comes again on each resume) is kept.
         if (!DeeplinkObject.isArticleDeeplinkFound()) {
             val deeplinkTSeg = homeViewModel.deepLink.value
             if (deeplinkTSeg != null) playAndConsumeDeeplink(deeplinkTSeg, deeplinkTSeg.segment.upNext) else if (UVP.isLivestreaming) playLivestream()

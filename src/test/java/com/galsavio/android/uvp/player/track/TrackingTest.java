@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
@@ -19,9 +18,9 @@ import com.galsavio.android.uvp.player.dao.VideoAd;
 import com.galsavio.android.uvp.player.event.dao.EventHandlerInterface;
 import com.galsavio.android.uvp.player.resource_provider.dao.AbstractResourceProvider;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
-import com.galsavio.android.uvp.player.uvp_api.UVPAPITest;
 import com.moat.analytics.mobile.cbs.ReactiveVideoTracker;
 import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
+import com.renvivex.etlive.AppHarness;
 
 import de.ixravan.mobile.SpringStreams;
 
@@ -32,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.HashMap;
 import java.util.List;
@@ -98,16 +95,13 @@ public class TrackingTest {
         MuxStatsExoPlayer.RECORDED.clear();
         ReactiveVideoTracker.RECORDED.clear();
         SpringStreams.RECORDED.clear();
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.google.mpeg4.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 1920, 1080))
-                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        AppHarness.addTestStreamDecoder();
         api.loadTrackingConfiguration(server.url() + "/utag/etlive/prod/utag.js", context, false, null);
         final boolean[] done = new boolean[1];
         final EventHandlerInterface handler = event -> done[0] |= event.getType() == 10;
         // As HomeFragment: trackers initialized with the home metadata, then a segment with its own
         api.initializeTrackers(ID, context, metadata("undefined", ""));
-        api.createInlinePlayer(ID, UVPAPITest.surfaceView(context));
+        api.createInlinePlayer(ID, new SurfaceView(context));
         api.subscribeToEvents(handler);
         api.setAdContainer(ID, new FrameLayout(context));
         final CustomResourceConfiguration configuration = new CustomResourceConfiguration(context, 1L);
@@ -121,7 +115,8 @@ public class TrackingTest {
         api.unSubscribeFromEvents(handler);
         waitFor(() -> SpringStreams.RECORDED.size() > 1);
 
-        assertRecorded(MuxStatsExoPlayer.RECORDED, 0, "viewstart env=etlive-mux-env", "video_title=Red carpet", "video_id=seg-7",
+        // the app's segment title and id at the view start: HomeVideoTest, through the launched app
+        assertRecorded(MuxStatsExoPlayer.RECORDED, 0, "viewstart env=etlive-mux-env",
                 "player_version=Mixible 3.0.1", "video_source_url=" + server.url());
         assertRecorded(MuxStatsExoPlayer.RECORDED, -1, "viewend env=etlive-mux-env");
         assertRecorded(ReactiveVideoTracker.RECORDED, 0, "trackVideoAd partner=" + UVPAPI.getVersion(),

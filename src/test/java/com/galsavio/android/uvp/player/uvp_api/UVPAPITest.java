@@ -5,12 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaFormat;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -20,6 +14,7 @@ import com.galsavio.android.uvp.player.dao.UVPError;
 import com.galsavio.android.uvp.player.dao.UVPEvent;
 import com.galsavio.android.uvp.player.event.dao.EventHandlerInterface;
 import com.galsavio.android.uvp.player.exception.PlaybackAssetAccessException;
+import com.renvivex.etlive.AppHarness;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -30,11 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,8 +37,8 @@ import backend.BackendServer;
 
 /**
  * The player through UVPAPI as the app calls it, against the local backend's test stream (HLS,
- * fMP4, 2 s of MPEG-4 video). The decoder and the surface are the host's: Robolectric's MediaCodec
- * shadow decodes and a SurfaceTexture stands for the SurfaceView's surface.
+ * fMP4, 2 s of MPEG-4 video). The decoder and the surface are the host's (AppHarness,
+ * ShadowVideoSurfaceView).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -89,13 +81,7 @@ public class UVPAPITest {
 
     @Before
     public void setUp() {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName("OMX.google.mpeg4.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 1920, 1080))
-                        .setColorFormats(new int[]{CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build())
-                .build());
+        AppHarness.addTestStreamDecoder();
     }
 
     @After
@@ -104,24 +90,10 @@ public class UVPAPITest {
         api.unload(null);
     }
 
-    /** A SurfaceView whose holder has a surface of a size, as on a device. */
-    public static SurfaceView surfaceView(final Context context) {
-        final Surface surface = new Surface(new SurfaceTexture(0));
-        return new SurfaceView(context) {
-            @Override
-            public SurfaceHolder getHolder() {
-                final SurfaceHolder holder = super.getHolder();
-                return (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{SurfaceHolder.class},
-                        (proxy, method, args) -> method.getName().equals("getSurface") ? surface
-                                : method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, 640, 360) : method.invoke(holder, args));
-            }
-        };
-    }
-
     /** Sets the player up as HomeFragment.playSegment does and plays the configuration. */
     private void play(final com.galsavio.android.uvp.player.dao.ResourceConfigurationInterface configuration) throws UVPAPIException {
         api.destroy(ID);
-        api.createInlinePlayer(ID, surfaceView(context));
+        api.createInlinePlayer(ID, new SurfaceView(context));
         api.subscribeToEvents(handler);
         api.setVideoScalingModeCropping(ID, false);
         api.setAdContainer(ID, new FrameLayout(context));
@@ -171,7 +143,9 @@ public class UVPAPITest {
         // done before the content end: the app moves on at a content end after done (UVP.kt)
         assertInOrder("27/1", "6/1", "6/2", "18/1", "6/27", "2/1", "4/0", "10/0", "2/2");
         assertEquals(2000L, (long) durations.get(0));
-        assertTrue(positions.toString(), positions.get(positions.size() - 1) > 0 && positions.get(positions.size() - 1) <= 2000);
+        // ExoPlayer's position passes the duration until its playback thread sees the end, and the
+        // clock here moves in steps of 50 ms
+        assertTrue(positions.toString(), positions.get(positions.size() - 1) > 0 && positions.get(positions.size() - 1) <= 2050);
         assertTrue(errors.isEmpty());
         assertTrue(api.getVideoData(ID).getContentUri().endsWith("/media/test/master.m3u8"));
     }
@@ -217,11 +191,11 @@ public class UVPAPITest {
         await(() -> api.getContentPosition(ID) > 500);
 
         // as HomeFragment.onPause / onResume (XKt pause / resume)
-        api.setBackgroundWithSurfaceRelease(ID, true, surfaceView(context));
+        api.setBackgroundWithSurfaceRelease(ID, true, new SurfaceView(context));
         final long position = api.getContentPosition(ID);
         assertTrue(api.isBackgrounded(ID));
         assertTrue(!api.isPlaying(ID));
-        api.setBackgroundWithSurfaceRelease(ID, false, true, surfaceView(context));
+        api.setBackgroundWithSurfaceRelease(ID, false, true, new SurfaceView(context));
         await(this::playing);
 
         assertInOrder("14/13", "14/12");

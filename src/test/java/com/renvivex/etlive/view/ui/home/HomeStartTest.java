@@ -7,8 +7,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.renvivex.etlive.AppHarness;
 import com.renvivex.etlive.R;
 import com.renvivex.etlive.view.MainActivity;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +36,33 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w411dp-h1600dp")
 public class HomeStartTest {
 
-    private BackendServer server;
+    private static BackendServer server;
+    /** The VOD tray's answer: the served playlist, unless a test answers it its own way. */
+    private static volatile HttpHandler vodTray;
     private ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        server = new BackendServer(0);
+        server.handle("/api/v1/playlists/vodonly", exchange -> vodTray.handle(exchange));
+        AppHarness.startBackend(server);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
+
+    @Before
+    public void serveTheVodTray() {
+        vodTray = HomeApi.playlists(server);
+    }
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server.stop();
     }
 
     private List<String> texts() {
@@ -48,8 +70,7 @@ public class HomeStartTest {
     }
 
     @Test
-    public void homeShowsTheDvrRowAndTheVodRowsServed() throws Exception {
-        server = AppHarness.startBackend();
+    public void homeShowsTheDvrRowAndTheVodRowsServed() {
         controller = AppHarness.launch(null);
 
         assertTrue(texts().toString(), AppHarness.runUntil(() -> texts().contains("Director talks"), 20000));
@@ -64,19 +85,17 @@ public class HomeStartTest {
     }
 
     @Test
-    public void aTrayThatAnswersAnErrorIsFetchedAgainAfterTheErrorInterval() throws Exception {
+    public void aTrayThatAnswersAnErrorIsFetchedAgainAfterTheErrorInterval() {
         final AtomicInteger vodRequests = new AtomicInteger();
         final AtomicBoolean failing = new AtomicBoolean(true);
-        server = new BackendServer(0);
-        server.handle("/api/v1/playlists/vodonly", exchange -> {
+        vodTray = exchange -> {
             vodRequests.incrementAndGet();
             if (failing.get()) {
                 BackendServer.send(exchange, 500, "text/plain", "down".getBytes());
             } else {
                 HomeApi.playlists(server).handle(exchange);
             }
-        });
-        AppHarness.startBackend(server);
+        };
         controller = AppHarness.launch(null);
 
         assertTrue(AppHarness.runUntil(() -> texts().contains("Awards recap") && vodRequests.get() >= 1, 20000));
@@ -95,11 +114,10 @@ public class HomeStartTest {
     }
 
     @Test
-    public void theBottomBarGoesToNewsAndPhotosDestroyingThePlayerAndBackToHome() throws Exception {
-        server = new BackendServer(0);
-        // News without articles: this test is about the tabs, not News' rotating hero
+    public void theBottomBarGoesToNewsAndPhotosDestroyingThePlayerAndBackToHome() {
+        // News without articles: this test is about the tabs, not News' rotating hero (no other
+        // test here opens News)
         server.handle("/graphql", exchange -> BackendServer.send(exchange, 503, "text/plain", new byte[0]));
-        AppHarness.startBackend(server);
         controller = AppHarness.launch(null);
         final UVPAPI player = UVPAPI.getInstance();
         assertTrue(AppHarness.runUntil(() -> player.isPlayerActive("androidPlayer") && texts().contains("Gala arrivals"), 20000));

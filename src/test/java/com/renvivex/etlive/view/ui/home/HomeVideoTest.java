@@ -12,12 +12,16 @@ import com.galsavio.android.uvp.player.core.VideoPlayer;
 import com.galsavio.android.uvp.player.dao.ResourceConfiguration;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPIException;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.ui.SubtitleView;
+import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
 import com.renvivex.etlive.AppHarness;
 import com.renvivex.etlive.R;
 import com.renvivex.etlive.view.MainActivity;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
 import backend.BackendServer;
+import de.ixravan.mobile.SpringStreams;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,13 +50,18 @@ public class HomeVideoTest {
 
     private static final String PLAYER = "androidPlayer";
 
-    private BackendServer server;
+    private static BackendServer server;
     private ActivityController<MainActivity> controller;
     private final UVPAPI player = UVPAPI.getInstance();
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startBackend() throws Exception {
         server = AppHarness.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
     }
 
     @After
@@ -55,7 +69,6 @@ public class HomeVideoTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        server.stop();
     }
 
     private boolean isPlaying() {
@@ -224,5 +237,94 @@ public class HomeVideoTest {
         assertNotNull(find(list, "Awards recap"));
         tapCard(list, "Premiere night");
         waitFor("102");
+    }
+
+    @Test
+    public void comingBackToHomeAfterATabSwitchPlaysLive() {
+        launchAndWaitForLive(null);
+        tapCard(home().findViewById(R.id.rv_parent_list), "Gala arrivals");
+        waitFor("201");
+
+        final View bar = controller.get().findViewById(R.id.nav_view);
+        bar.findViewById(R.id.navigation_news).performClick();
+        assertTrue(AppHarness.runUntil(() -> home() == null, 5000));
+        bar.findViewById(R.id.navigation_home).performClick();
+        assertTrue(AppHarness.runUntil(() -> home() != null && player.isLive(PLAYER) && isPlaying()
+                && "Live now: Hollywood tonight".equals(text(R.id.now_playing_tv)), 30000));
+    }
+
+    /** Whether a recorded line starts with the event and holds each fragment. */
+    private static boolean recorded(final List<String> lines, final String event, final String... fragments) {
+        synchronized (lines) {
+            return lines.stream().anyMatch(line -> line.startsWith(event + " ")
+                    && Arrays.stream(fragments).allMatch(line::contains));
+        }
+    }
+
+    @Test
+    public void aTappedSegmentIsTrackedByMuxAndKantarWithItsTitleAndReferenceId() {
+        MuxStatsExoPlayer.RECORDED.clear();
+        SpringStreams.RECORDED.clear();
+        launchAndWaitForLive(null);
+        tapCard(home().findViewById(R.id.rv_parent_list), "Gala arrivals");
+        waitFor("201");
+
+        assertTrue(MuxStatsExoPlayer.RECORDED.toString(), AppHarness.runUntil(() -> recorded(MuxStatsExoPlayer.RECORDED,
+                "viewstart", "video_title=Gala arrivals", "video_id=ref-201"), 20000));
+        assertTrue(SpringStreams.RECORDED.toString(), AppHarness.runUntil(() -> recorded(SpringStreams.RECORDED,
+                "start", "stream=od/ref-201"), 20000));
+    }
+
+    @Test
+    public void aPlayingSegmentResumesAtItsPositionWhenTheAppComesBack() {
+        launchAndWaitForLive(null);
+        tapCard(home().findViewById(R.id.rv_parent_list), "Gala arrivals");
+        waitFor("201");
+        assertTrue(AppHarness.runUntil(() -> player.getContentPosition(PLAYER) > 300, 10000));
+
+        controller.pause();
+        final long position = player.getContentPosition(PLAYER);
+        assertFalse(isPlaying());
+        controller.resume();
+        waitFor("201");
+        assertTrue(player.getContentPosition(PLAYER) >= position);
+    }
+
+    /** The cues the subtitles view shows (SubtitleView keeps them to itself). */
+    @SuppressWarnings("unchecked")
+    private List<Cue> cues() {
+        try {
+            final Field cues = SubtitleView.class.getDeclaredField("cues");
+            cues.setAccessible(true);
+            return (List<Cue>) cues.get(home().findViewById(R.id.subtitles));
+        } catch (final ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The index of the caption track the player shows, -1 for none. */
+    private int captionTrack() {
+        try {
+            return player.getSelectedTrack(PLAYER, 3);
+        } catch (final UVPAPIException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theCcButtonShowsTheEnglishCaptionsAndASecondTapHidesThem() throws Exception {
+        launchAndWaitForLive(null);
+        tapCard(home().findViewById(R.id.rv_parent_list), "Director talks");
+        waitFor("301");
+        final View cc = home().findViewById(R.id.uvp_cc);
+        assertTrue(AppHarness.runUntil(() -> cc.getVisibility() == View.VISIBLE, 5000));
+
+        cc.performClick();
+        assertTrue(AppHarness.runUntil(() -> !cues().isEmpty(), 10000));
+        assertEquals("Live from the red carpet", cues().get(0).text.toString());
+        assertEquals("en", player.getClosedCaptionTrackFormat(PLAYER, captionTrack()).getLanguage());
+
+        cc.performClick();
+        assertTrue(AppHarness.runUntil(() -> captionTrack() == -1 && cues().isEmpty(), 5000));
     }
 }

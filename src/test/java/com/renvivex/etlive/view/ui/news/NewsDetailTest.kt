@@ -1,7 +1,5 @@
 package com.renvivex.etlive.view.ui.news
 
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaFormat
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -14,25 +12,36 @@ import com.renvivex.etlive.R
 import com.renvivex.etlive.view.MainActivity
 import com.renvivex.etlive.view.ui.news.details.NewsDetailWebView
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowMediaCodecList
 
 /** News article: the GraphQL ArticleDetails answer shown as header, body rows and hero video. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class NewsDetailTest {
-    private lateinit var server: BackendServer
+    companion object {
+        private lateinit var server: BackendServer
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            server = AppHarness.startBackend()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = server.stop()
+    }
+
     private lateinit var controller: ActivityController<MainActivity>
 
     @Before
@@ -40,13 +49,11 @@ class NewsDetailTest {
         // Frames only as the test moves the clock: the News hero rotates for ever, and frames
         // that move the clock themselves would never let the looper be idle.
         ShadowChoreographer.setPaused(true)
-        server = AppHarness.startBackend()
     }
 
     @After
     fun tearDown() {
         controller.pause().stop().destroy()
-        server.stop()
     }
 
     private fun detail(): View? = controller.get().findViewById(R.id.news_detail_motionlayout)
@@ -106,13 +113,6 @@ class NewsDetailTest {
 
     @Test
     fun thePlayButtonPlaysTheHeroVideoAndCloseStopsIt() {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-            .setName("OMX.google.mpeg4.decoder")
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_MPEG4, 1920, 1080))
-                .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible))
-                .build())
-            .build())
         openFromList("Director Confirms Sequel")
         val sticky = controller.get().findViewById<View>(R.id.news_detail_uvp_container)
         assertTrue(sticky.bottom <= 0)

@@ -7,12 +7,15 @@ import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import backend.GraphQLHandler
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.renvivex.etlive.AppHarness
 import com.renvivex.etlive.R
 import com.renvivex.etlive.view.MainActivity
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,12 +25,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
 /** News tab: the GraphQL Articles answer shown as the rotating hero and the list by category. */
 @RunWith(RobolectricTestRunner::class)
 class NewsTabTest {
-    private var server: BackendServer? = null
+    companion object {
+        private lateinit var server: BackendServer
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            server = AppHarness.startBackend()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = server.stop()
+    }
+
     private lateinit var controller: ActivityController<MainActivity>
 
     @Before
@@ -40,11 +55,11 @@ class NewsTabTest {
     @After
     fun tearDown() {
         controller.pause().stop().destroy()
-        server?.stop()
+        // the served articles again, after a test that answers GraphQL its own way
+        server.handle("/graphql", GraphQLHandler(File(BackendServer.DATA, "news/content.json")))
     }
 
-    private fun openNews(backend: BackendServer = BackendServer(0)): MainActivity {
-        server = AppHarness.startBackend(backend)
+    private fun openNews(): MainActivity {
         controller = AppHarness.launch(null)
         controller.get().findViewById<View>(R.id.navigation_news).performClick()
         return controller.get()
@@ -118,12 +133,12 @@ class NewsTabTest {
     @Test
     fun aGraphQLErrorLeavesTheTabEmpty() {
         val requests = AtomicInteger()
-        val backend = BackendServer(0).handle("/graphql") { exchange ->
+        server.handle("/graphql") { exchange ->
             requests.incrementAndGet()
             BackendServer.send(exchange, 200, "application/json",
                 """{"errors":[{"message":"Internal server error"}],"data":null}""".toByteArray())
         }
-        val activity = openNews(backend)
+        val activity = openNews()
         assertTrue(AppHarness.runUntil({ requests.get() > 0 }, 60000))
         AppHarness.runUntil({ false }, 1000)
 

@@ -11,9 +11,11 @@ import com.renvivex.etlive.R
 import com.renvivex.etlive.view.MainActivity
 import java.time.Duration
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,22 +26,30 @@ import org.robolectric.shadows.ShadowChoreographer
 /** The Photos tab of the launched app: static hero, galleries and grid, images from the backend. */
 @RunWith(RobolectricTestRunner::class)
 class PhotosTabTest {
+    companion object {
+        private lateinit var server: BackendServer
 
-    private lateinit var server: BackendServer
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            server = AppHarness.startBackend()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() = server.stop()
+    }
+
     private lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun launch() {
         // The hero's animations loop for ever: frames wait for the clock, so idle() runs no frame
         ShadowChoreographer.setPostFrameCallbackDelay(16)
-        server = AppHarness.startBackend()
         controller = AppHarness.launch(null)
     }
 
     @After
     fun tearDown() {
         controller.pause().stop().destroy()
-        server.stop()
     }
 
     private fun RecyclerView.row(position: Int): View {
