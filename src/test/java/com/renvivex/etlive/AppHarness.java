@@ -34,8 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * handlers, the system properties that point the app's URLs at it, MainActivity launched by its
  * launcher intent with the test stream's decoder in place, and helpers to let the main looper run
  * until the screen shows something. Robolectric creates the application before each test, so a
- * test class starts the backend in its @BeforeClass: SubApplication then loads the tracking
- * configuration from it.
+ * test class starts the backend in its @BeforeClass (AppTestBase): SubApplication then loads the
+ * tracking configuration from it.
  */
 public final class AppHarness {
 

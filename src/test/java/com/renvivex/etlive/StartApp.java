@@ -6,8 +6,6 @@ import com.moat.analytics.mobile.cbs.ReactiveVideoTracker;
 import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
 import com.renvivex.etlive.view.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +14,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import backend.BackendServer;
 import de.ixravan.mobile.SpringStreams;
 
 /**
@@ -27,19 +24,7 @@ import de.ixravan.mobile.SpringStreams;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class StartApp {
-
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = AppHarness.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
+public class StartApp extends AppTestBase {
 
     @Test
     public void start() {

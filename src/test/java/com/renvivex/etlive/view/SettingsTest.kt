@@ -9,20 +9,18 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.TextView
-import backend.BackendServer
 import com.renvivex.etlive.AppHarness
+import com.renvivex.etlive.AppTestBase
 import com.renvivex.etlive.R
 import com.renvivex.etlive.app.SubApplication
 import com.renvivex.etlive.model.OneTrustSdk
 import com.renvivex.etlive.model.network.home.RetrofitFactory
 import java.lang.reflect.Proxy
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,19 +31,7 @@ import retrofit2.Retrofit
 
 /** Settings: legal pages in the web view, e-mail and rate links, version label, stage switch. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    companion object {
-        private lateinit var server: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = AppHarness.startBackend()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = server.stop()
-    }
-
+class SettingsTest : AppTestBase() {
     private fun settings() = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
     private fun SettingsActivity.click(id: Int): Intent? {

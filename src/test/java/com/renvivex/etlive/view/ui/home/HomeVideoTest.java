@@ -16,12 +16,11 @@ import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
 import com.renvivex.etlive.AppHarness;
+import com.renvivex.etlive.AppTestBase;
 import com.renvivex.etlive.R;
 import com.renvivex.etlive.view.MainActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +32,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-import backend.BackendServer;
 import de.ixravan.mobile.SpringStreams;
 
 import static org.junit.Assert.assertEquals;
@@ -46,23 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Home video: what the player plays after launch, on a tap, at a segment's end, from a link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
-public class HomeVideoTest {
+public class HomeVideoTest extends AppTestBase {
 
     private static final String PLAYER = "androidPlayer";
 
-    private static BackendServer server;
     private ActivityController<MainActivity> controller;
     private final UVPAPI player = UVPAPI.getInstance();
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        server = AppHarness.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
-    }
 
     @After
     public void tearDown() {

@@ -5,19 +5,17 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import backend.BackendServer
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI
 import com.renvivex.etlive.AppHarness
+import com.renvivex.etlive.AppTestBase
 import com.renvivex.etlive.R
 import com.renvivex.etlive.view.MainActivity
 import com.renvivex.etlive.view.ui.news.details.NewsDetailWebView
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,19 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer
 /** News article: the GraphQL ArticleDetails answer shown as header, body rows and hero video. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
-class NewsDetailTest {
-    companion object {
-        private lateinit var server: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = AppHarness.startBackend()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = server.stop()
-    }
-
+class NewsDetailTest : AppTestBase() {
     private lateinit var controller: ActivityController<MainActivity>
 
     @Before

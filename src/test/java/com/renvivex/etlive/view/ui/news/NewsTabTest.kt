@@ -10,12 +10,11 @@ import backend.BackendServer
 import backend.GraphQLHandler
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.renvivex.etlive.AppHarness
+import com.renvivex.etlive.AppTestBase
 import com.renvivex.etlive.R
 import com.renvivex.etlive.view.MainActivity
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,19 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /** News tab: the GraphQL Articles answer shown as the rotating hero and the list by category. */
 @RunWith(RobolectricTestRunner::class)
-class NewsTabTest {
-    companion object {
-        private lateinit var server: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = AppHarness.startBackend()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = server.stop()
-    }
-
+class NewsTabTest : AppTestBase() {
     private lateinit var controller: ActivityController<MainActivity>
 
     @Before

@@ -5,17 +5,15 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.BackendServer
 import com.renvivex.etlive.AppHarness
+import com.renvivex.etlive.AppTestBase
 import com.renvivex.etlive.R
 import com.renvivex.etlive.view.MainActivity
 import java.time.Duration
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,19 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer
 
 /** The Photos tab of the launched app: static hero, galleries and grid, images from the backend. */
 @RunWith(RobolectricTestRunner::class)
-class PhotosTabTest {
-    companion object {
-        private lateinit var server: BackendServer
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = AppHarness.startBackend()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = server.stop()
-    }
-
+class PhotosTabTest : AppTestBase() {
     private lateinit var controller: ActivityController<MainActivity>
 
     @Before
