@@ -82,7 +82,6 @@ public class BackendServer {
     private static String contentType(final String name) {
         if (name.endsWith(".json")) return "application/json";
         if (name.endsWith(".m3u8")) return "application/vnd.apple.mpegurl";
-        if (name.endsWith(".ts")) return "video/mp2t";
         if (name.endsWith(".mp4")) return "video/mp4";
         if (name.endsWith(".js")) return "application/javascript";
         if (name.endsWith(".jpg")) return "image/jpeg";

@@ -168,12 +168,14 @@ public final class UVPAPI {
     }
 
     /*************************************************************************
-     * Destroy the player of the id: its playback stops, its playlist and state are dropped.
+     * Destroy the player of the id: its playback stops, its playlist and state are dropped, and the
+     * trackers end the session of what it played (done, if not sent yet).
      *************************************************************************/
     public void destroy(final String playerId) throws UVPAPIException {
         if (playerId == null) {
             throw new UVPAPIException("Player Id is null");
         }
+        notifyDone(playerId);
         if (ObjectStore.getInstance().get(Util.concatenate("AVIA.playerSurface_", playerId)) != null) {
             Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_DESTROY));
         }
