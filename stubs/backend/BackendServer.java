@@ -2,6 +2,7 @@
  * Stand-in for the app's backend (REST API, FMS lookup, GraphQL, tracking configuration file and a
  * small test stream): a local HTTP server on this machine. GET answers with the file of the same
  * path under stubs/backend/data (a folder: its index.json); other requests go to the handler registered for their path.
+ * The DAI live stream's playlist is a live window of the test video that moves on by one entry per request.
  * The app's base URLs point here through system properties (see README).
  */
 package backend;
@@ -15,8 +16,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class BackendServer {
 
@@ -24,11 +27,20 @@ public class BackendServer {
 
     private final HttpServer server;
     private final Map<String, HttpHandler> handlers = new LinkedHashMap<>();
+    private final AtomicInteger liveSequence = new AtomicInteger();
 
     public BackendServer(final int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         handle("/graphql", new GraphQLHandler(new File(DATA, "news/content.json")));
+        // three entries, a discontinuity between each: per request the first leaves, and both sequences go up by one
+        handle("/media/live/local-dai-key/master.m3u8", exchange -> {
+            final int sequence = liveSequence.getAndIncrement();
+            send(exchange, 200, contentType(".m3u8"), ("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:2\n"
+                    + "#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n#EXT-X-DISCONTINUITY-SEQUENCE:" + sequence + "\n"
+                    + "#EXT-X-MAP:URI=\"../../test/init.mp4\"\n" + String.join("#EXT-X-DISCONTINUITY\n",
+                    Collections.nCopies(3, "#EXTINF:2.0,\n../../test/seg0.m4s\n"))).getBytes());
+        });
     }
 
     /** Registers the handler of the requests whose path starts with the given prefix. */

@@ -1,8 +1,7 @@
 #!/usr/bin/env python3
 """Writes the SDK's test stream data/media/test (HLS, one fMP4 segment: 2 s of 16x16 MPEG-4 Part 2
 video, 20 frames of 100 ms whose payload is filler, which the tests' MediaCodec shadow decodes; and
-an English WebVTT subtitle rendition), and the live stream data/media/live/local-dai-key of the
-same video.
+an English WebVTT subtitle rendition); BackendServer serves the live stream of the same video.
 Run from stubs/backend: python3 tools/make_video_stream.py"""
 import struct
 def box(t, *parts): 
@@ -34,9 +33,5 @@ open(d+'video.m3u8','w').write('#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION
 # English WebVTT subtitles beside the video: one segment whose cue lasts the stream's 2 s
 open(d+'subs.m3u8','w').write('#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:2.0,\nsubs0.vtt\n#EXT-X-ENDLIST\n')
 open(d+'subs0.vtt','w').write('WEBVTT\n\n00:00:00.000 --> 00:00:02.000\nLive from the red carpet\n')
-# The live stream the DAI stand-in resolves for the settings' daiKey: the same video, three times
-# over with discontinuities, no end tag
-open('data/media/live/local-dai-key/master.m3u8','w').write('#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-MAP:URI="../../test/init.mp4"\n'
-    + '#EXT-X-DISCONTINUITY\n'.join(['#EXTINF:2.0,\n../../test/seg0.m4s\n'] * 3))
 open(d+'master.m3u8','w').write('#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID="subs",NAME="English",LANGUAGE="en",AUTOSELECT=NO,DEFAULT=NO,URI="subs.m3u8"\n'
     '#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS="mp4v.20.3",RESOLUTION=16x16,SUBTITLES="subs"\nvideo.m3u8\n')

@@ -2,6 +2,7 @@ package com.renvivex.etlive.view.ui.home;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
@@ -140,6 +141,10 @@ public class HomeVideoTest extends AppTestBase {
         assertEquals("Live now: Hollywood tonight", text(R.id.now_playing_tv));
         assertEquals("Awards recap", text(R.id.up_next_tv));
         assertTrue(home().findViewById(R.id.live_indicator_tv).isShown());
+        // live goes on: 20 s of the app's clock later the player still plays it
+        final long liveAt = SystemClock.uptimeMillis();
+        AppHarness.runUntil(() -> SystemClock.uptimeMillis() >= liveAt + 20000, 60000);
+        assertTrue(player.isLive(PLAYER) && isPlaying());
     }
 
     @Test
