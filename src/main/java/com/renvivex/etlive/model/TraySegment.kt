@@ -6,10 +6,11 @@ package com.renvivex.etlive.model
 data class TraySegment(val trayCategory: String, val segment: ETLiveSegment) {
     override fun equals(other: Any?): Boolean {
         if (other is TraySegment) {
-            // Equality uses only trayCategory and segment.storyId, while hashCode stays the
-            // data-class one over the whole segment.
+            // Equality uses only trayCategory and segment.storyId, and so does hashCode.
             return other.trayCategory == trayCategory && other.segment.storyId == segment.storyId
         }
         return false
     }
+
+    override fun hashCode(): Int = 31 * trayCategory.hashCode() + (segment.storyId?.hashCode() ?: 0)
 }
