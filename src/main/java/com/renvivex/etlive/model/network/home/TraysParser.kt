@@ -251,8 +251,8 @@ class TraysParser {
                 }
 
                 // In a DVR tray the first segment is the live one
-                if (storyId != -1L && assetUrl != "") {
-                    // Ids are passed on as strings. A null id becomes the text "null".
+                if (storyId != -1L && storyId != null && !assetUrl.isNullOrEmpty()) {
+                    // Ids are passed on as strings.
                     segmentItem = ETLiveSegment(
                         storyHeadline,
                         storyId.toString(),
