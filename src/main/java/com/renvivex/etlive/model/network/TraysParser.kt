@@ -26,13 +26,13 @@ class TraysParser {
             JsonReader.Options.of("settings", "playlists")
         private val TRAY_ITEMS: JsonReader.Options = JsonReader.Options.of("category", "items")
 
-        fun parse(source: BufferedSource): List<ETLiveTray>? {
+        fun parse(source: BufferedSource, isDVR: Boolean): List<ETLiveTray>? {
             // use closes the reader, and with it the source, even when parsing throws. Malformed
             // JSON throws rather than returning null.
-            JsonReader.of(source).use { reader -> return parsePlaylist(reader) }
+            JsonReader.of(source).use { reader -> return parsePlaylist(reader, isDVR) }
         }
 
-        private fun parsePlaylist(reader: JsonReader): List<ETLiveTray>? {
+        private fun parsePlaylist(reader: JsonReader, isDVR: Boolean): List<ETLiveTray>? {
             var parsedCategories: List<ETLiveTray>? = null
 
             reader.beginObject()
@@ -42,9 +42,8 @@ class TraysParser {
                     // The settings value must be consumed here; otherwise the reader would be left
                     // sitting on it and the next selectName would fail.
                     0 -> SettingsParser.parseSettings(reader)
-                    // Every tray built from this call is marked as DVR, whether the caller asked
-                    // for DVR or VOD. If "playlists" appears twice, only the last array is kept.
-                    1 -> parsedCategories = parseCategories(reader, true)
+                    // If "playlists" appears twice, only the last array is kept.
+                    1 -> parsedCategories = parseCategories(reader, isDVR)
                     else -> {
                         reader.skipName()
                         reader.skipValue()

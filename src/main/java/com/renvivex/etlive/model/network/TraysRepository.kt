@@ -84,8 +84,8 @@ class TraysRepository {
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
                 ) {
-                    // When the body is null, complete is never invoked, so callers waiting on it
-                    // get no callback.
+                    // A null body, such as a non-2xx status, is reported the same way as a
+                    // network failure.
                     response.body()?.let {
                         val source: BufferedSource = it.source()
                         // A parse exception is not caught here, so the body is not closed and
@@ -96,7 +96,7 @@ class TraysRepository {
                             complete.invoke(playlists, null)
                         } ?: complete.invoke(null, "Got Response but list was null")
                         it.close()
-                    }
+                    } ?: complete.invoke(null, "Failed to get a response from API for Playlists")
                 }
             }
         )
@@ -115,7 +115,7 @@ class TraysRepository {
                 ) {
                     response.body()?.let {
                         val source: BufferedSource = it.source()
-                        val dvrList = TraysParser.parse(source)
+                        val dvrList = TraysParser.parse(source, true)
                         dvrList?.let {
                             Timber.tag("TestingNetwork").d("SUCCESSFUL DVR PARSE!")
                             if(dvrList.isNotEmpty()) {
@@ -127,7 +127,7 @@ class TraysRepository {
                             }
                         } ?: complete.invoke(null, "DVR List was null")
                         it.close()
-                    }
+                    } ?: complete.invoke(null, "Failed to get response from API for DVR")
                 }
             }
         )
@@ -146,7 +146,7 @@ class TraysRepository {
                 ) {
                     response.body()?.let {
                         val source: BufferedSource = it.source()
-                        val vodList = TraysParser.parse(source)
+                        val vodList = TraysParser.parse(source, false)
                         vodList?.let {
                             Timber.tag("TestingNetwork").d("SUCCESSFUL VOD PARSE!")
                             // An empty list is reported as an error, not as success with nothing
@@ -158,7 +158,7 @@ class TraysRepository {
                             }
                         } ?: complete.invoke(null, "VOD List was null")
                         it.close()
-                    }
+                    } ?: complete.invoke(null, "Failed to get response from API for VOD")
 
                 }
             }

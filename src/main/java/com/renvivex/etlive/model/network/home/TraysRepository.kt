@@ -78,7 +78,7 @@ class TraysRepository {
                         complete.invoke(null)
                     }
                     responseBody.close()
-                }
+                } else complete.invoke(null)
             }
 
         })
