@@ -178,7 +178,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     if (newSegment != null) {
                         // At the end of a VOD tray the up-next title comes from the first DVR
                         // item.
-                        var upNextSegment = tray.items.getOrNull(index + 2) ?: getDVR().value?.items?.get(0)
+                        var upNextSegment = tray.items.getOrNull(index + 2) ?: getDVR().value?.items?.getOrNull(0)
                         upNextTitle.value = upNextSegment?.storyHead ?: "ET Live"
                         currentlyPlayingSegment = CurrentlyPlayingSegment(tray.category, newSegment!!)
                         return currentlyPlayingSegment
@@ -236,7 +236,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setUpNextString(upNextString: String?) {
         // A null title falls back to the first DVR headline, then to the fixed title.
-        upNextTitle.value = upNextString ?: getDVR().value?.items?.get(0)?.storyHead ?: "ET Live"
+        upNextTitle.value = upNextString ?: getDVR().value?.items?.getOrNull(0)?.storyHead ?: "ET Live"
     }
 
     val settings: LiveData<Boolean>
@@ -280,6 +280,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         traysRepository.getVOD({ response: List<ETLiveTray>?, errorMessage: String? ->
 
             if (isAppForeground) {
+                // A fetch still in flight at a resume answers too: its repeat replaces the pending one.
+                this.handler.removeCallbacks(vodRunnable)
                 if (response != null) {
                     timber.log.Timber.tag("TestingNetwork").d("Setting VOD Tray Values")
                     vodTraysLiveData.value = response
@@ -297,7 +299,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                                 if (index != -1 && index < tray.items.size - 1) {
                                     upNextTitle.value = tray.items[index + 1].storyHead
                                 } else {
-                                    upNextTitle.value = getDVR().value?.items?.get(0)?.storyHead ?: "ET Live"
+                                    upNextTitle.value = getDVR().value?.items?.getOrNull(0)?.storyHead ?: "ET Live"
                                 }
                             }
                         }
@@ -323,6 +325,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         traysRepository.getDVR({ response: ETLiveTray?, errorMessage: String? ->
 
             if (isAppForeground) {
+                this.handler.removeCallbacks(dvrRunnable)
                 if (response != null) {
                     timber.log.Timber.tag("TestingNetwork").d("Setting DVR Tray Values")
                     dvrTrayLiveData.value = response
@@ -336,12 +339,12 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                             if (index != -1 && index != 0) {
                                 upNextTitle.value = response.items[index - 1].storyHead
                             } else {
-                                upNextTitle.value = response.items[0].storyHead
+                                upNextTitle.value = response.items.getOrNull(0)?.storyHead
                             }
                         }
                     } else {
-                        // An empty item list on the livestream throws here.
-                        upNextTitle.value = response.items?.get(0)!!.upNext
+                        // An empty item list on the livestream leaves no up-next text.
+                        upNextTitle.value = response.items.getOrNull(0)?.upNext
                     }
 
                     this.handler.postDelayed(dvrRunnable, RefreshSettings.dvrRefreshInterval)

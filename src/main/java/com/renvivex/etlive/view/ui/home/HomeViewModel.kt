@@ -273,6 +273,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private fun fetchVOD() {
         traysRepository.getVOD { categories ->
             if (isAppForeground) {
+                // A fetch still in flight at a resume answers too: its repeat replaces the pending one.
+                handler.removeCallbacks(vodRunnable)
                 if (categories != null) {
                     vodTraysLiveData.value = categories
                     UVP.currentlyPlayingSegment?.let { segment ->
@@ -315,6 +317,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private fun fetchDVR() {
         traysRepository.getDVR { category ->
             if (isAppForeground) {
+                handler.removeCallbacks(dvrRunnable)
                 if (category != null) {
                     dvrTrayLiveData.value = category
                     contentBrand = category.items.firstOrNull()?.contentBrand
