@@ -50,13 +50,14 @@ inline fun UVPAPI.play(view: View,
                        adView: ViewGroup,
                        eventInterface: EventHandlerInterface,
                        resourceConfiguration: () -> ResourceConfigurationInterface) {
-    // Any UVPAPIException from teardown, creation or subscription is printed and swallowed.
+    // Any UVPAPIException from teardown, creation or subscription is printed and ends the setup.
     try {
         destroy("androidPlayer")
         createInlinePlayer("androidPlayer", view)
         subscribeToEvents(eventInterface)
     } catch (e: UVPAPIException) {
         e.printStackTrace()
+        return
     }.also {
         setVideoScalingModeCropping("androidPlayer", false)
         setAdContainer("androidPlayer", adView)
@@ -80,6 +81,7 @@ inline fun UVPAPI.playHomeVideo(view: View,
         subscribeToEvents(eventInterface)
     } catch (e: UVPAPIException) {
         e.printStackTrace()
+        return
     }.also {
         setVideoScalingModeCropping("androidPlayer", false)
         setAdContainer("androidPlayer", adView)
@@ -105,6 +107,7 @@ inline fun UVPAPI.playNewsVideo(articleTitle: String,
         subscribeToEvents(eventInterface)
     } catch (e: UVPAPIException) {
         e.printStackTrace()
+        return
     }.also {
         setVideoScalingModeCropping("androidPlayer", false)
         setAdContainer("androidPlayer", adView)

@@ -27,9 +27,7 @@ class AdobeHeartbeat(config: MediaHeartbeatConfig) : MediaHeartbeat.MediaHeartbe
         val videoData = UVPAPI.getInstance().getVideoData("androidPlayer")
         // 602: playhead position in milliseconds
         if (videoData != null && videoData.getMetadata(602) != null) {
-            // Integer division truncates before converting, so 12 345 ms reports 12.0 s while the
-            // log shows 12.345.
-            playbackTime = (videoData.getMetadata(602) as Long / 1000).toDouble()
+            playbackTime = videoData.getMetadata(602) as Long / 1000.0
             Timber.tag("getCurrentPlaybackTime")
                     .d("" + (videoData.getMetadata(602) as Long / 1000.0))
         }

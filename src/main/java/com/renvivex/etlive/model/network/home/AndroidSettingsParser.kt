@@ -119,6 +119,7 @@ class AndroidSettingsParser {
                                 reader.skipValue()
                             }
                         }
+                        1 -> reader.skipValue() // value before its name
                         else -> {
                             reader.skipName()
                             reader.skipValue()
