@@ -1,7 +1,9 @@
 package com.renvivex.etlive.model.network
 
+import com.renvivex.etlive.model.ETLiveSegment
 import com.renvivex.etlive.model.RefreshSettings
 import com.renvivex.etlive.model.StreamKeys
+import com.renvivex.etlive.model.TraySegment
 import com.renvivex.etlive.model.VideoViewMode
 import com.renvivex.etlive.model.network.fms.FMSConfig
 import com.renvivex.etlive.model.network.fms.FMSParser
@@ -48,6 +50,22 @@ class ParsersTest {
         val vod = TraysParser.parse(json("""{"playlists":[{"category":"A","items":[${segment("\"StoryId\":5,", "c")}]}]}"""), false)!!
         assertEquals(VideoViewMode.VOD, vod[0].items[0].videoViewMode)
         assertNull(TraysParser.parse(json("""{"settings":{}}"""), false))
+    }
+
+    @Test
+    fun traysDropSegmentsWhoseIdOrAssetUrlIsNull() {
+        val trays = TraysParser.parse(json(
+            """{"playlists":[{"category":"A","items":[{"StoryId":null,"AssetURL":"a"},
+               {"StoryId":2,"AssetURL":null},{"StoryId":3,"AssetURL":"c"}]}]}"""), false)!!
+        assertEquals(listOf("3"), trays[0].items.map { it.storyId })
+    }
+
+    @Test
+    fun equalTraySegmentsHashAlike() {
+        val dvr = TraySegment("Latest", ETLiveSegment(storyId = "7", assetURL = "a.m3u8", videoViewMode = VideoViewMode.DVR))
+        val live = TraySegment("Latest", ETLiveSegment(storyId = "7", assetURL = "b.m3u8", videoViewMode = VideoViewMode.LIVE))
+        assertEquals(dvr, live)
+        assertEquals(1, hashSetOf(dvr, live).size)
     }
 
     @Test

@@ -5,7 +5,9 @@ import org.robolectric.RuntimeEnvironment;
 import com.renvivex.etlive.AppHarness;
 import com.renvivex.etlive.model.ETLiveSegment;
 import com.renvivex.etlive.model.ETLiveTray;
+import com.renvivex.etlive.model.RefreshSettings;
 import com.renvivex.etlive.model.TraySegment;
+import com.renvivex.etlive.model.network.home.TraysRepository;
 import com.renvivex.etlive.view.UVP;
 
 import org.junit.After;
@@ -15,8 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.HomeApi;
+import com.sun.net.httpserver.HttpHandler;
+import kotlin.Unit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,5 +111,48 @@ public class HomeViewModelRulesTest {
         UVP.INSTANCE.setCurrentlyPlayingSegment(new TraySegment("Red Carpet", items.get(0)));
         model.consumeDeeplink();
         assertNull(model.getNextSegment());
+    }
+
+    @Test
+    public void aPlaylistsErrorStatusIsAnsweredWithNull() {
+        server.handle("/api/v1/playlists", exchange -> BackendServer.send(exchange, 500, "text/plain", new byte[0]));
+        final AtomicBoolean answered = new AtomicBoolean();
+        new TraysRepository().getPlaylists(categories -> {
+            answered.set(categories == null);
+            return Unit.INSTANCE;
+        });
+        assertTrue(AppHarness.runUntil(answered::get, 5000));
+    }
+
+    @Test
+    public void aResumeWhileAFetchIsInFlightKeepsOneRefreshLoop() throws InterruptedException {
+        final HttpHandler playlists = HomeApi.playlists(server);
+        final AtomicInteger dvrFetches = new AtomicInteger();
+        server.handle("/api/v1/playlists", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/dvronly")) dvrFetches.incrementAndGet();
+            playlists.handle(exchange);
+        });
+        final AtomicInteger dvrAnswers = new AtomicInteger();
+        model.getDVR().observeForever(tray -> dvrAnswers.incrementAndGet());
+
+        model.resumeRefreshes();
+        // the first DVR fetch is still in flight
+        model.resumeRefreshes();
+        assertTrue(runWithoutTimePassing(() -> dvrAnswers.get() == 2, 5000));
+        AppHarness.advance(RefreshSettings.INSTANCE.getDvrRefreshInterval());
+        // one loop: one fetch per refresh interval
+        assertFalse(runWithoutTimePassing(() -> dvrFetches.get() > 3, 2000));
+        assertEquals(3, dvrFetches.get());
+    }
+
+    /** Runs what is due on the main looper, its clock standing still, until the condition holds. */
+    private static boolean runWithoutTimePassing(final BooleanSupplier condition, final long timeoutMs)
+            throws InterruptedException {
+        final long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            AppHarness.idle();
+            Thread.sleep(10);
+        }
+        return condition.getAsBoolean();
     }
 }
