@@ -35,7 +35,7 @@ class AviaLog private constructor() {
 
         @JvmStatic
         override fun tag(tag: String): AviaLogger {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.tag(tag)
             }
             return this
@@ -43,63 +43,63 @@ class AviaLog private constructor() {
 
         @JvmStatic
         override fun v(msg: String) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.v(msg)
             }
         }
 
         @JvmStatic
         override fun v(msg: String, tr: Throwable) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.v(msg, tr)
             }
         }
 
         @JvmStatic
         override fun v(tr: Throwable) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.v(tr)
             }
         }
 
         @JvmStatic
         override fun d(msg: String) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.d(msg)
             }
         }
 
         @JvmStatic
         override fun d(msg: String, tr: Throwable) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.d(msg, tr)
             }
         }
 
         @JvmStatic
         override fun d(tr: Throwable) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.d(tr)
             }
         }
 
         @JvmStatic
         override fun i(msg: String) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.i(msg)
             }
         }
 
         @JvmStatic
         override fun i(msg: String, tr: Throwable) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.i(msg, tr)
             }
         }
 
         @JvmStatic
         override fun i(tr: Throwable) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.i(tr)
             }
         }
@@ -107,42 +107,42 @@ class AviaLog private constructor() {
 
         @JvmStatic
         override fun w(msg: String) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.w(msg)
             }
         }
 
         @JvmStatic
         override fun w(msg: String, tr: Throwable) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.w(msg, tr)
             }
         }
 
         @JvmStatic
         override fun w(tr: Throwable) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.w(tr)
             }
         }
 
         @JvmStatic
         override fun e(msg: String) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.e(msg)
             }
         }
 
         @JvmStatic
         override fun e(msg: String, tr: Throwable) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.e(msg, tr)
             }
         }
 
         @JvmStatic
         override fun e(tr: Throwable) {
-            loggers.forEach {
+            loggersArray.forEach {
                 it.e(tr)
             }
         }
