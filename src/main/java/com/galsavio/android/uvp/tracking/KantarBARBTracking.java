@@ -106,62 +106,68 @@ public class KantarBARBTracking implements TrackerInterface {
      * Guarded on the static sensor, so a second player's configuration is logged and ignored
      * rather than replacing the shared sensor.
      */
-    private synchronized void createSensor() {
-        if (sensor != null) {
-            AviaLog.w("sensor already created!");
-            return;
+    private void createSensor() {
+        synchronized (KantarBARBTracking.class) {
+            if (sensor != null) {
+                AviaLog.w("sensor already created!");
+                return;
+            }
+            UVPAPI internal = UVPAPI.getInstance();
+            sensor = SpringStreams.getInstance(
+                    (String) internal.getTrackingConfigurationValue(playerId,
+                            MODULE_NAME, CONFIG_SITE_NAME, "").getValue(),
+                    (String) internal.getTrackingConfigurationValue(playerId,
+                            MODULE_NAME, CONFIG_APP_NAME, getAppName()).getValue(), appContext);
+            sensor.setDebug(internal.isDebugMode());
         }
-        UVPAPI internal = UVPAPI.getInstance();
-        sensor = SpringStreams.getInstance(
-                (String) internal.getTrackingConfigurationValue(playerId,
-                        MODULE_NAME, CONFIG_SITE_NAME, "").getValue(),
-                (String) internal.getTrackingConfigurationValue(playerId,
-                        MODULE_NAME, CONFIG_APP_NAME, getAppName()).getValue(), appContext);
-        sensor.setDebug(internal.isDebugMode());
     }
 
     /**
      * Does nothing until a sensor exists and at most one stream runs per tracker; a second start
      * while streaming is ignored.
      */
-    private synchronized void startTracking() {
-        if (sensor == null) {
-            return;
+    private void startTracking() {
+        synchronized (KantarBARBTracking.class) {
+            if (sensor == null) {
+                return;
+            }
+
+            if (stream != null) {
+                AviaLog.w("tracking already started!");
+                return;
+            }
+
+            UVPAPI internal = UVPAPI.getInstance();
+
+            String playerName = (String) internal.getTrackingConfigurationValue(playerId,
+                    MODULE_NAME, CONFIG_PLAYER_NAME, "AVIA_Player").getValue();
+            String playerVersion = (String) internal.getTrackingConfigurationValue(playerId,
+                    MODULE_NAME, CONFIG_PLAYER_VERSION, UVPAPI.getVersion()).getValue();
+
+            // These lookups have no default, so the stream data may carry null values if the
+            // configuration lacks them.
+            String stream = (String) internal.getTrackingConfigurationValue(playerId, MODULE_NAME, CONFIG_STREAM).getValue();
+            String contentId = (String) internal.getTrackingConfigurationValue(playerId, MODULE_NAME, CONFIG_CONTENT_ID).getValue();
+
+            StreamAdapter streamAdapter = new UVPStreamAdapter(playerId, playerName, playerVersion);
+
+            Map<String, Object> streamData = new HashMap<>();
+            streamData.put(STREAM, stream);
+            streamData.put(CONTENT_ID, contentId);
+
+            this.stream = sensor.track(streamAdapter, streamData);
         }
-
-        if (stream != null) {
-            AviaLog.w("tracking already started!");
-            return;
-        }
-
-        UVPAPI internal = UVPAPI.getInstance();
-
-        String playerName = (String) internal.getTrackingConfigurationValue(playerId,
-                MODULE_NAME, CONFIG_PLAYER_NAME, "AVIA_Player").getValue();
-        String playerVersion = (String) internal.getTrackingConfigurationValue(playerId,
-                MODULE_NAME, CONFIG_PLAYER_VERSION, UVPAPI.getVersion()).getValue();
-
-        // These lookups have no default, so the stream data may carry null values if the
-        // configuration lacks them.
-        String stream = (String) internal.getTrackingConfigurationValue(playerId, MODULE_NAME, CONFIG_STREAM).getValue();
-        String contentId = (String) internal.getTrackingConfigurationValue(playerId, MODULE_NAME, CONFIG_CONTENT_ID).getValue();
-
-        StreamAdapter streamAdapter = new UVPStreamAdapter(playerId, playerName, playerVersion);
-
-        Map<String, Object> streamData = new HashMap<>();
-        streamData.put(STREAM, stream);
-        streamData.put(CONTENT_ID, contentId);
-
-        this.stream = sensor.track(streamAdapter, streamData);
     }
 
     /**
      * Safe to call repeatedly; clearing the field lets the next start open a fresh stream.
      */
-    private synchronized void stopTracking() {
-        if (stream != null) {
-            stream.stop();
-            stream = null;
+    private void stopTracking() {
+        synchronized (KantarBARBTracking.class) {
+            if (stream != null) {
+                stream.stop();
+                stream = null;
+            }
         }
     }
 
@@ -169,11 +175,13 @@ public class KantarBARBTracking implements TrackerInterface {
      * The stream is stopped before the shared sensor is unloaded, and every player loses the
      * sensor, not only this one.
      */
-    private synchronized void unloadSensor() {
-        stopTracking();
-        if (sensor != null) {
-            sensor.unload();
-            sensor = null;
+    private void unloadSensor() {
+        synchronized (KantarBARBTracking.class) {
+            stopTracking();
+            if (sensor != null) {
+                sensor.unload();
+                sensor = null;
+            }
         }
     }
 
@@ -239,9 +247,8 @@ public class KantarBARBTracking implements TrackerInterface {
             if(!internal.isLive(playerId)){
                 Object objDur = internal.getTrackingConfigurationValue(playerId, MODULE_NAME, CONFIG_DUR, null).getValue();
                 try {
-                    // A configured duration is taken as given; a missing one fails toString with a
-                    // NullPointerException, which this catch does not handle.
-                    duration = Integer.parseInt(objDur.toString());
+                    // A configured duration is taken as given; a missing one ("null") falls back too.
+                    duration = Integer.parseInt(String.valueOf(objDur));
                 } catch( NumberFormatException e) {
                     // fall back to the player's content duration
                     try{

@@ -234,7 +234,7 @@ public final class ConfigManager {
 							.getString(UVP_MODULE_NAME_ATTRIBUTE_TAG);
 
 					// If the module already exist, go to the next one.
-					if (moduleMapByName.get(currentModuleName) != null)
+					if (moduleMapByName.get(key) != null && moduleMapByName.get(key).get(currentModuleName) != null)
 						continue;
 
 					// Get the module category
@@ -310,7 +310,7 @@ public final class ConfigManager {
 						.get(currentModuleName);
 
 				// If the module already exist, go to the next one.
-				if (moduleMapByName.get(currentModuleName) != null)
+				if (moduleMapByName.get(key) != null && moduleMapByName.get(key).get(currentModuleName) != null)
 					continue;
 
 				// Get the module category
@@ -332,10 +332,9 @@ public final class ConfigManager {
 				JSONObject submodulesObjects = (JSONObject) currentModuleObject
 						.get(UVP_MODULE_PARAMS_TAG);
 				// Here params is an object whose keys are the parameter names. When it is empty,
-				// names() is null and the method returns, leaving any later modules unloaded.
+				// names() is null and the module is loaded without parameters.
 				JSONArray submodulesArray = submodulesObjects.names();
-				if (submodulesArray == null)
-					return;
+				if (submodulesArray != null)
 				for (int j = 0; j < submodulesArray.length(); j++) {
 
 					// Get the parameter name
@@ -426,7 +425,7 @@ public final class ConfigManager {
 				String currentModuleName = showElement.getAttribute(UVP_MODULE_NAME_ATTRIBUTE_TAG);
 				
 				// If the module already exist, go to the next one.
-				if (moduleMapByName.get(currentModuleName) != null)
+				if (moduleMapByName.get(key) != null && moduleMapByName.get(key).get(currentModuleName) != null)
 					continue;
 
 				// Get the module category

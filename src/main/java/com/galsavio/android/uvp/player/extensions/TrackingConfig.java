@@ -150,6 +150,7 @@ public class TrackingConfig {
 			ConfigManager.getInstance().sendLoadCompletedEvent(playerId);
 				
 		} catch (Exception e) {
+			AviaLog.e("Tracking configuration not loaded for player " + playerId, e);
 		}
 	}	
 	
@@ -216,7 +217,7 @@ public class TrackingConfig {
 							paramMap.put(paramKey, paramObj.get(paramKey));
 						} else if (paramObj.get(paramKey) instanceof Integer) {
 							paramMap.put(paramKey, paramObj.get(paramKey));
-						} else if (paramObj.get(paramKey) instanceof Float) {
+						} else if (paramObj.get(paramKey) instanceof Number) {
 							paramMap.put(paramKey, paramObj.get(paramKey));
 						} else if (paramObj.get(paramKey) instanceof JSONObject) {
 							Map<String,Object> valuesMap = new HashMap<>();
@@ -436,11 +437,11 @@ public class TrackingConfig {
 						AviaLog.d("Tracking Config Value: Player=" + playerId + ", Module=" + moduleName + ", Param=" + key + ", Type=" + type);
 						switch (type) {
 							case TYPE_INTEGER:
-								return new Value(Integer.valueOf((String)obj));
+								return new Value(Integer.valueOf(String.valueOf(obj)));
 							case TYPE_BOOLEAN:
-								return new Value(Boolean.valueOf((String)obj));
+								return new Value(Boolean.valueOf(String.valueOf(obj)));
 							case TYPE_FLOAT:
-								return new Value(Float.valueOf((String)obj));
+								return new Value(Float.valueOf(String.valueOf(obj)));
 						}
 					}
 				} else {
@@ -458,6 +459,8 @@ public class TrackingConfig {
 			return new Value((Integer) obj);
 		} else if (obj instanceof Float) {
 			return new Value((Float) obj);
+		} else if (obj instanceof Number) {
+			return new Value(obj);
 		}
 		return null;
 	}

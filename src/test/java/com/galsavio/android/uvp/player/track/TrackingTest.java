@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import com.galsavio.android.uvp.common.logging.AviaLog;
+import com.galsavio.android.uvp.common.logging.AviaLogger;
+import com.galsavio.android.uvp.player.config.ConfigManager;
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
 import com.galsavio.android.uvp.player.core.util.Util;
 import com.galsavio.android.uvp.player.dao.CustomResourceConfiguration;
@@ -18,6 +22,7 @@ import com.galsavio.android.uvp.player.dao.VideoAd;
 import com.galsavio.android.uvp.player.event.dao.EventHandlerInterface;
 import com.galsavio.android.uvp.player.resource_provider.dao.AbstractResourceProvider;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
+import com.galsavio.android.uvp.tracking.KantarBARBTracking;
 import com.moat.analytics.mobile.cbs.ReactiveVideoTracker;
 import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer;
 import com.renvivex.etlive.AppHarness;
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +94,53 @@ public class TrackingTest {
         api.initializeTrackers("p2", context, new HashMap<>());
         final Map<?, ?> trackers = (Map<?, ?>) ObjectStore.getInstance().get("AVIA.trackingClassMap_p2");
         assertEquals("[KantarBARB, Mux]", new TreeSet<>(trackers.keySet()).toString());
+    }
+
+    @Test
+    public void aConfigurationLoadedTwiceListsEachModuleOnce() throws Exception {
+        final String legacy = "{\"modules\":[{\"name\":\"Mux\",\"category\":\"c4\",\"enabled\":\"true\",\"params\":[]}]}";
+        final String xml = "<modules><module name=\"Mux\" category=\"c47\" enabled=\"yes\"><params/></module></modules>";
+        // the first module's params are empty: the next one is loaded all the same
+        final String byName = "{\"Mux\":{\"category\":\"c34\",\"enabled\":\"true\",\"params\":{}},"
+                + "\"Moat\":{\"category\":\"c34\",\"enabled\":\"true\",\"params\":{\"slicer1\":\"etlive\"}}}";
+        for (int i = 0; i < 2; i++) {
+            api.loadTrackingConfiguration(legacy, context, false, "p4");
+            api.loadTrackingConfiguration(xml, context, false, "p47");
+            ConfigManager.getInstance().loadJSON("p34", byName);
+        }
+        assertEquals(1, ConfigManager.getInstance().getModulesByCategory("p4", "c4").size());
+        assertEquals(1, ConfigManager.getInstance().getModulesByCategory("p47", "c47").size());
+        assertEquals(2, ConfigManager.getInstance().getModulesByCategory("p34", "c34").size());
+    }
+
+    @Test
+    public void numberAndBooleanValuesAreReadAsConfigured() {
+        api.loadTrackingConfiguration("{\"KantarBARB\":{\"params\":{\"dataType\":{\"n\":\"int\",\"b\":\"boolean\",\"dur\":\"int\"},"
+                + "\"n\":5,\"b\":true,\"d\":2.5,\"big\":5000000000,\"mediaInfo\":{\"dur\":\"{data.mediaDuration}\"}}}}", context, false, "p38");
+        api.processTrackingConfiguration("p38", "KantarBARB", new HashMap<>(), new HashMap<>(), new HashMap<>());
+        assertEquals(5, api.getTrackingConfigurationValue("p38", "KantarBARB", "n").getValue());
+        assertEquals(true, api.getTrackingConfigurationValue("p38", "KantarBARB", "b").getValue());
+        assertEquals(2.5, api.getTrackingConfigurationValue("p38", "KantarBARB", "d").getValue());
+        assertEquals(5000000000L, api.getTrackingConfigurationValue("p38", "KantarBARB", "big").getValue());
+        // no duration in the data: Kantar falls back to the player's (no player: 0)
+        assertEquals(0, new KantarBARBTracking.UVPStreamAdapter("p38", "UVP", "1").getDuration());
+    }
+
+    @Test
+    public void anUnreadableConfigurationIsLoggedAsAnError() {
+        final List<String> errors = new ArrayList<>();
+        final AviaLogger logger = new AviaLogger() {
+            @Override
+            public void log(final int priority, final String tag, final String message, final Throwable tr) {
+                if (priority == Log.ERROR) {
+                    errors.add(message);
+                }
+            }
+        };
+        AviaLog.add(logger);
+        api.loadTrackingConfiguration("not a configuration", context, false, "p33");
+        AviaLog.remove(logger);
+        assertTrue(errors.toString(), errors.get(0).startsWith("Tracking configuration not loaded for player p33"));
     }
 
     @Test
