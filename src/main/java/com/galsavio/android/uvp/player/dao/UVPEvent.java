@@ -493,6 +493,9 @@ public final class UVPEvent implements Serializable
             case EVENT_SUB_DVR:
             	subTypeString = "EVENT_SUB_DVR";
             	break;
+            case EVENT_SUB_PROGRESS:
+            	subTypeString = "EVENT_SUB_PROGRESS";
+            	break;
             // Unknown codes fall into this branch together with 0, so a new sub type prints
             // nothing until a case is added here.
             case EVENT_SUB_NONE:
@@ -632,8 +635,8 @@ public final class UVPEvent implements Serializable
     		// after "EVENT_ERROR".
     		case EVENT_ERROR:
     			eventTypeString += "EVENT_ERROR";
-    			// This reads the error without a null check.
-    			final int uvpErrorType = getError().getErrorClass();
+    			// A copy, or an event whose error was never set or was cleared, has no class.
+    			final int uvpErrorType = getError() == null ? 0 : getError().getErrorClass();
     			// 100: critical, 101: non-critical
     			if (uvpErrorType == 100)
     			{

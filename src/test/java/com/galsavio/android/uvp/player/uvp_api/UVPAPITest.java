@@ -183,6 +183,12 @@ public class UVPAPITest {
     }
 
     @Test
+    public void anErrorEventWithoutItsErrorPrintsItsType() {
+        // a copy carries no error
+        assertEquals("EVENT_ERROR", new UVPEvent(ID, UVPEvent.EVENT_ERROR, 0).makeCopy().toString());
+    }
+
+    @Test
     public void backgroundPausesAndForegroundResumesAtThePosition() throws Exception {
         final IMAResourceConfiguration configuration = new IMAResourceConfiguration(context, 4L);
         configuration.setMetadata(103, server.url() + "/media/test/master.m3u8");
