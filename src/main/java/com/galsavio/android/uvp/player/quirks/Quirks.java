@@ -17,6 +17,8 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Device-specific workarounds for ad seek snapping, premium audio and automatic audio and caption
@@ -27,9 +29,10 @@ public class Quirks {
   private static final String TAG = Quirks.class.getName();
 
   /**
-   * Last audio track index chosen by makeSelection, used to skip reselecting the same index.
+   * Last audio track index chosen by makeSelection for each content (its video data), used to skip
+   * reselecting the same index.
    */
-  private static int previousIndex = -1;
+  private static final Map<VideoPlayer.VideoData, Integer> previousIndex = new WeakHashMap<>();
 
   public static boolean isQuirkNeeded(boolean onDevice) {
     DeviceConfigManager deviceConfig = DeviceConfigManager.getInstance();
@@ -85,7 +88,7 @@ public class Quirks {
    * again.
    */
   private static void makeSelection(String playerId, VideoPlayer player, int index, TrackFormat trackFormat) {
-    previousIndex = index;
+    previousIndex.put(Util.getVideoData(playerId), index);
     player.setSelectedTrack(1, index, true);
 
     ObjectStore.getInstance().put(Util.concatenate("AVIA.positionDiscontinuity_", playerId),
@@ -167,36 +170,30 @@ public class Quirks {
       }
     }
 
-    // Each preference is tried in order. Once any candidate is set, including the default one from
-    // the previous pass, the method returns after the first preference without looking at later
-    // ones.
+    // Each preference is tried in order. The first one that matches a decodable track replaces the
+    // candidate, even when that track is already playing; with no match the candidate of the
+    // previous passes stays.
+    prefs:
     for (String mime : audioTrackPrefs) {
       for (int i = 0; i < num; i++) {
         TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
         if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && Util
             .isDecoderAvailable(context, trackFormat.getMimeType())) {
           if (mime.equalsIgnoreCase(trackFormat.getMimeType())) {
-            if (player.getInternalPlayer() != null && player.getInternalPlayer()
-                .getAudioFormat() != null &&
-                !Util.emptyIfNull(player.getInternalPlayer().getAudioFormat().id)
-                    .equals(Util.emptyIfNull(trackFormat.getTrackId()))) {
-              root_trackNumber = i;
-              root_trackFormat = trackFormat;
-            }
-            break;
+            root_trackNumber = i;
+            root_trackFormat = trackFormat;
+            break prefs;
           }
         }
       }
-      if (root_trackNumber > -1 && root_trackFormat != null) {
-        // Unlike the earlier guards, this one does not null-check the internal player or its audio
-        // format before dereferencing them.
-        if (((previousIndex < 0) || (previousIndex != root_trackNumber)) && !Util
-            .emptyIfNull(player.getInternalPlayer().getAudioFormat().id)
-            .equals(Util.emptyIfNull(root_trackFormat.getTrackId()))) {
-          makeSelection(playerId, player, root_trackNumber, root_trackFormat);
-        }
-
-        return;
+    }
+    if (root_trackNumber > -1 && root_trackFormat != null) {
+      // Like the earlier guards, nothing is selected while the player has no audio format.
+      if (!Integer.valueOf(root_trackNumber).equals(previousIndex.get(Util.getVideoData(playerId)))
+          && player.getInternalPlayer() != null && player.getInternalPlayer().getAudioFormat() != null
+          && !Util.emptyIfNull(player.getInternalPlayer().getAudioFormat().id)
+          .equals(Util.emptyIfNull(root_trackFormat.getTrackId()))) {
+        makeSelection(playerId, player, root_trackNumber, root_trackFormat);
       }
     }
   }
