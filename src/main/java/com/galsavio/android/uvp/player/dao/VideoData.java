@@ -978,7 +978,7 @@ public final class VideoData implements Serializable {
 	}
 	
 	// Reference to owner
-	private Context context = null;
+	private transient Context context = null;
 
 	public Context getContext() {
 		return context;
@@ -1040,7 +1040,7 @@ public final class VideoData implements Serializable {
     /**
      * Being an inner class, each DRM block keeps a link to the VideoData that created it.
      */
-    public final class DRM {
+    public final class DRM implements Serializable {
 		public static final int DRM_TYPE_STANDARD = 0;
 		public static final int DRM_TYPE_WIDEVINE = 1;
     	public static final int DRM_TYPE_PLAYREADY = 2;

@@ -82,7 +82,7 @@ public final class LogManager
     {
         for (int category : enabledCategories)
         {
-            if (!isCategoryEnabled(category))
+            if (!categories.containsKey(category))
             {
                 categories.put(category, category);
             }
