@@ -343,9 +343,9 @@ public class MuxTracking implements TrackerInterface {
 				}
 
 
-				if (event.getSubType() == 2) {
-					// The reference is dropped without calling release. Only processDone releases
-					// the session.
+				if (event.getSubType() == 2 && muxStats != null) {
+					// The session is released before the reference is dropped, as processDone does.
+					muxStats.release();
 					muxStats = null;
 				}
 				break;

@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -217,7 +218,7 @@ public class NetworkCheck {
     }
     
     /**
-     * Plain ArrayList shared by all players and worker threads, with no synchronization.
+     * Shared by all players and worker threads, so each call on it is synchronized.
      */
-    private static final List<String> checkedUrls = new ArrayList<String>();
+    private static final List<String> checkedUrls = Collections.synchronizedList(new ArrayList<String>());
 }

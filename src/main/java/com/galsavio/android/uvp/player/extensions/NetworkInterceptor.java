@@ -58,6 +58,8 @@ public class NetworkInterceptor implements Interceptor {
                         if (requestCache.get(requestUrl) != null) {
                             ResponseCacheElement cadidateResponse = requestCache.get(requestUrl);
                             if (cadidateResponse.getResponseBody() != null) {
+                                // The failed response is closed so that its connection is released.
+                                response.close();
                                 response = cadidateResponse.getResponse();
                                 try {
                                     // Wraps the stored bytes in a new body; the body of the stored
