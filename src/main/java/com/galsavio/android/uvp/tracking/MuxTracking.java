@@ -118,7 +118,7 @@ public class MuxTracking implements TrackerInterface {
 					UVPError playerError = event.getError();
 					// Only errors of class 100 are reported. Automatic error tracking is turned
 					// off when the session is built, so this is the only path that reaches Mux.
-					if (playerError.getErrorClass() == 100) {
+					if (playerError != null && playerError.getErrorClass() == 100) {
 						MuxErrorException error = new MuxErrorException(MUX_CRITICAL_ERROR_CODE, playerError.getMessage());
 						muxStats.error(error);
 					}
