@@ -341,7 +341,7 @@ public final class ResourceProviderRouter {
                 drm.setType(Util.getInternalMethodKeyTag(), 0);
             } else {
                 // Is DRM supported
-                if (!Util.isDrmSupported(drm.getType())) {
+                if (!Util.isDrmSupported((int) configuration.getMetadata(604))) {
                     throw new PlaybackDRMException("Unsupported DRM Configuration Error", null);
                 }
                 drm.setType(Util.getInternalMethodKeyTag(), (int) configuration.getMetadata(604));

@@ -14,6 +14,7 @@ import com.galsavio.android.uvp.player.dao.UVPError;
 import com.galsavio.android.uvp.player.dao.UVPEvent;
 import com.galsavio.android.uvp.player.event.dao.EventHandlerInterface;
 import com.galsavio.android.uvp.player.exception.PlaybackAssetAccessException;
+import com.galsavio.android.uvp.player.exception.PlaybackDRMException;
 import com.renvivex.etlive.AppHarness;
 
 import org.junit.After;
@@ -201,5 +202,20 @@ public class UVPAPITest {
         assertInOrder("14/13", "14/12");
         assertTrue(!api.isBackgrounded(ID));
         assertTrue(api.getContentPosition(ID) >= position);
+    }
+
+    @Test
+    public void drmTypeTheHostLacksGivesCriticalError() throws Exception {
+        // The host has no Widevine: the requested type is checked, not the fresh video data's
+        final IMAResourceConfiguration configuration = new IMAResourceConfiguration(context, 5L);
+        configuration.setMetadata(103, server.url() + "/media/test/master.m3u8");
+        configuration.setMetadata(611, true);
+        configuration.setMetadata(603, server.url() + "/license");
+        configuration.setMetadata(604, 1);
+        play(configuration);
+
+        await(() -> !errors.isEmpty());
+        assertEquals(UVPError.ERROR_CLASS_CRITICAL, errors.get(0).getError().getErrorClass());
+        assertTrue(errors.get(0).getError().getException().getCause() instanceof PlaybackDRMException);
     }
 }

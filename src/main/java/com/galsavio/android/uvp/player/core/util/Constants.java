@@ -605,7 +605,7 @@ public class Constants {
 	 * Alternative field specifications for the -o option, to be tried in turn against different
 	 * top output formats.
 	 */
-	public final static String[] PROC_STAT_COMMAND_1_FIELD_OPTIONS =  new String[] { "-o PID,CPU", "PID,%CPU", "PID,CPU%" };
+	public final static String[] PROC_STAT_COMMAND_1_FIELD_OPTIONS =  new String[] { "PID,CPU", "PID,%CPU", "PID,CPU%" };
 
 	/**
 	 * product/vendor constants

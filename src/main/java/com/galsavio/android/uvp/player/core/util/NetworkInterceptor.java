@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -108,7 +109,7 @@ public class NetworkInterceptor implements Interceptor {
                 ObjectStore.getInstance().get(Util
                     .concatenate("AVIA.requestCache_", playerId));
             if (requestCache == null) {
-              requestCache = new HashMap <String, ResponseCacheElement>();
+              requestCache = new ConcurrentHashMap <String, ResponseCacheElement>();
               ObjectStore.getInstance().put(Util
                   .concatenate("AVIA.requestCache_", playerId), requestCache);
             }
@@ -148,7 +149,7 @@ public class NetworkInterceptor implements Interceptor {
               ObjectStore.getInstance().get(Util
                   .concatenate("AVIA.requestCache_", playerId));
           if (requestCache == null) {
-            requestCache = new HashMap <String, ResponseCacheElement>();
+            requestCache = new ConcurrentHashMap <String, ResponseCacheElement>();
             ObjectStore.getInstance().put(Util
                 .concatenate("AVIA.requestCache_", playerId), requestCache);
           }
@@ -158,6 +159,7 @@ public class NetworkInterceptor implements Interceptor {
           final ResponseCacheElement element = responseCache.get(requestUrl);
           if (element != null) {
             if (element.getResponseBody() != null) {
+              response.close();
               response = element.getResponse();
               try {
                 final ResponseBody responseBody = response.body();

@@ -63,7 +63,7 @@ public final class OkHttpCookieJar implements CookieJar {
    * <p>
    */
   public void cleanup() {
-    cookieMap.remove(playerId);
+    cookieMap.clear();
   }
 
   /**
@@ -76,7 +76,7 @@ public final class OkHttpCookieJar implements CookieJar {
   @Override
   public void saveFromResponse(final HttpUrl url, final List <Cookie> cookieArray) {
     // Cookies are keyed by domain and then by name, so a later cookie with the same name replaces
-    // the earlier one. Path and secure attributes are not used for matching.
+    // the earlier one. The path is not used for matching; secure cookies are sent only over https.
     if (cookieArray.size() > 0) {
       synchronized (cookieMap) {
         for (final Cookie cookie : cookieArray) {
@@ -118,7 +118,7 @@ public final class OkHttpCookieJar implements CookieJar {
               while (iterator.hasNext()) {
                 final String name = iterator.next();
                 final Cookie cookie = cookieMapElem.get(name);
-                if (cookie != null) {
+                if (cookie != null && (!cookie.secure() || url.isHttps())) {
                   final long expiryTime = cookie.expiresAt();
                   if (expiryTime < 0L) {
                     list.add(cookie);

@@ -80,7 +80,7 @@ public final class UVPBandwidthMeter implements BandwidthMeter, TransferListener
 		Object startBitrate = ObjectStore.getInstance().get(Util.concatenate("AVIA.startBitrate_", playerId));
 		if (videoData != null && startBitrate != null)
         	videoData.setStartBitrate(((Long)startBitrate).longValue());
-		else
+		else if (videoData != null)
 			videoData.setStartBitrate(-1);
 
         // Don't allow bitrate to exceed parameters
@@ -117,7 +117,7 @@ public final class UVPBandwidthMeter implements BandwidthMeter, TransferListener
         // For non-ad content, a buffer under the load control's minimum forces the lowest bitrate.
         // With no recorded buffer level, or no player, the lowest bitrate is also used. The
         // default is 900000 unless AVIA.lowestBitrate_ is set.
-        if (!videoData.getAdFlag()) {
+        if (videoData == null || !videoData.getAdFlag()) {
         	long lowestBitrate = 900000;
             Object bitrate = ObjectStore.getInstance().get(Util.concatenate("AVIA.lowestBitrate_", playerId));
             if (bitrate != null)
@@ -164,7 +164,8 @@ public final class UVPBandwidthMeter implements BandwidthMeter, TransferListener
         ObjectStore.getInstance().put(Util.concatenate("AVIA.currentBitrate_", playerId), bitrateEstimate);
         // Published under metadata key 402 and AVIA.currentBitrate_ so other components can read
         // the value used.
-        videoData.setMetadata(Util.getInternalMethodKeyTag(), 402, bitrateEstimate);
+        if (videoData != null)
+        	videoData.setMetadata(Util.getInternalMethodKeyTag(), 402, bitrateEstimate);
         AviaLog.d("Computed Bitrate at " + bitrateEstimate + " for Player: " + playerId + ", Active: " + count);
     	return bitrateEstimate;
     }

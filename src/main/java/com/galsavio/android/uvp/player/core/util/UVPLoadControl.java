@@ -22,6 +22,10 @@ public class UVPLoadControl implements LoadControl {
 	private final String playerId;
 	private boolean paused;
 	private boolean startPlaybackFlag;
+	/**
+	 * The task manager that holds this load control's priority 0, or null while none does.
+	 */
+	private Object loadingTaskManager;
 
 	/**
 	 * If live playback, sets the minimum duration allowed for building up. Default value is 5 seconds.<br>
@@ -196,14 +200,18 @@ public class UVPLoadControl implements LoadControl {
 
 	        // Update the priority task manager with the loading state
 	        Object taskManager = ObjectStore.getInstance().get(Util.concatenate("AVIA.priorityTaskManager_", playerId));
-	        // Priority 0 is added while loading and removed when stopping. The proceedNonBlocking
-	        // result is ignored.
+	        // Priority 0 is added once when loading starts and removed when stopping. The
+	        // proceedNonBlocking result is ignored.
 	        if (taskManager != null) {
 		        if (shouldContinue) {
-		        	((PriorityTaskManager)taskManager).add(0);
+		        	if (loadingTaskManager != taskManager)
+		        		((PriorityTaskManager)taskManager).add(0);
+		        	loadingTaskManager = taskManager;
 			        ((PriorityTaskManager)taskManager).proceedNonBlocking(0);
-		        } else
+		        } else {
 			        ((PriorityTaskManager)taskManager).remove(0);
+			        loadingTaskManager = null;
+		        }
 	        }
 		} else {
 			ObjectStore.getInstance().put(Util.concatenate("AVIA.bufferState_", playerId), false);

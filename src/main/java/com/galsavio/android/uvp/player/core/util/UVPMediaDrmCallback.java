@@ -32,17 +32,16 @@ public final class UVPMediaDrmCallback implements MediaDrmCallback {
     private final String defaultLicenseUrl;
     private final boolean forceDefaultLicenseUrl;
     /**
-     * Static, so the most recently constructed instance sets the player id used by every instance
-     * for counting and warnings.
+     * The player whose key loads are counted and whose warnings are raised.
      */
-    private static String playerId;
+    private final String playerId;
 
 	public UVPMediaDrmCallback(String playerId, String defaultLicenseUrl, HttpDataSource.Factory dataSourceFactory) {
 		this(playerId, defaultLicenseUrl, false, dataSourceFactory);
 	}
 	
 	public UVPMediaDrmCallback(String playerId, String defaultLicenseUrl, boolean forceDefaultLicenseUrl, HttpDataSource.Factory dataSourceFactory) {
-		UVPMediaDrmCallback.playerId = playerId;
+		this.playerId = playerId;
 		this.dataSourceFactory = dataSourceFactory;
 		this.defaultLicenseUrl = defaultLicenseUrl;
 		this.forceDefaultLicenseUrl = forceDefaultLicenseUrl;

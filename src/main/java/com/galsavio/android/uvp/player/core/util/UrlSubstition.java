@@ -80,10 +80,10 @@ public final class UrlSubstition {
 						firstAdUrlPart = urlEnd;
 						secondAdUrlPart = "";
 					}
-					// When the existing cust_params value is followed by other parameters, an
-					// encoded "&" is appended so the app value joins that list, e.g. "=a%3D1"
-					// becomes "=a%3D1%26" before the app value.
-					if ((firstAdUrlPart.length() > 0) && (secondAdUrlPart.length() > 0)) {
+					// When the existing cust_params value is followed by other parameters, or an
+					// app value follows it, an encoded "&" is appended so the app value joins that
+					// list, e.g. "=a%3D1" becomes "=a%3D1%26" before the app value.
+					if ((firstAdUrlPart.length() > 0) && ((secondAdUrlPart.length() > 0) || (Util.emptyIfNull((String) appData.getMetadata(103)).length() > 0))) {
 						firstAdUrlPart = Util.concatenate(firstAdUrlPart,Util.urlEncode("&"));
 					}
 					String separator1 = (urlStart.endsWith("&")?"":"&");

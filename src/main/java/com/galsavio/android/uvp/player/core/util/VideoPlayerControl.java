@@ -105,11 +105,11 @@ public final class VideoPlayerControl implements MediaController.MediaPlayerCont
 				adToBeResumed.setPlayed(Util.getInternalMethodKeyTag(), true);
 
 				// mark directly adjoining preceding ADs (if any) as played
-				int adsSize = videoAds.size();
+				int adIndex = videoAds.indexOf(adToBeResumed);
 				// Walks back through back-to-back breaks: each ad whose end equals the current
 				// start is marked played and becomes the new anchor, which relies on ascending
 				// order.
-				for (int i = 0; i < adsSize; i++) {
+				for (int i = adIndex - 1; i >= 0; i--) {
 					VideoAd adTmp = videoAds.get(i);
 					if (adTmp.equals(adToBeResumed)) {
 						break;
@@ -388,9 +388,8 @@ public final class VideoPlayerControl implements MediaController.MediaPlayerCont
 	private void seekTo(int seekToMillis, VideoPlayer.VideoData videoData, boolean radicord) {
 		try {
 			seekToMillis = Math.max(0, seekToMillis);
-			// Clamps to [0, duration]; when the duration is unknown and returns 0, every seek goes
-			// to 0.
-			seekToMillis = Math.min(seekToMillis, getDuration());
+			// Clamps to [0, duration]; while the duration is unknown (0), only the lower bound applies.
+			seekToMillis = getDuration() > 0 ? Math.min(seekToMillis, getDuration()) : seekToMillis;
 			long seekPos = (long) seekToMillis;
 			seekPos = seekAd(seekPos, videoData).getAdjustedPosition();
 			UVPAPI.getInstance().seekTo(playerId, seekPos, radicord);
