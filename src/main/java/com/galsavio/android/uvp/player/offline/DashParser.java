@@ -62,8 +62,8 @@ public class DashParser extends DefaultHandler implements ParsingLoadable.Parser
                     for (Representation representation : adaptationSet.representations) {
                         RangedUri initializationUri = representation.getInitializationUri();
                         // A representation counts as downloaded when its resolved initialization
-                        // URI is a cache key.
-                        String initializationString = initializationUri.resolveUriString(representation.baseUrl);
+                        // URI is a cache key; one without an initialization segment never does.
+                        String initializationString = initializationUri != null ? initializationUri.resolveUriString(representation.baseUrl) : null;
                         if (initializationString != null
                                 && cache.getKeys().contains(initializationString)) {
                             cachedRepresentations.add(new RepresentationKey(periodIndex, adaptationSetIndex, representationIndex));

@@ -175,7 +175,7 @@ public class Downloader {
     /**
      * Get the cache for download
      */
-    public Cache getCache(String id, String conentId) {
+    public synchronized Cache getCache(String id, String conentId) {
 
         if (caches.get(conentId) == null) {
 
@@ -261,6 +261,11 @@ public class Downloader {
                         Period period = dashManifest.getPeriod(i);
 
                         DrmInitData drmInitDataNew = DashUtil.loadDrmInitData(defaultHttpDataSource, period);
+
+                        // A period whose representations carry no DRM init data yields no key.
+                        if (drmInitDataNew == null) {
+                            continue;
+                        }
 
                         List<DrmInitData.SchemeData> datas = new ArrayList<>();
 
@@ -693,10 +698,10 @@ public class Downloader {
                                         });
 
                                     } catch (Exception exception) {
-                                        // stop() cancels whichever downloader is current, removes
-                                        // its data and sends the done event. The done event below
-                                        // is then sent a second time.
-                                        stop(id);
+                                        // This downloader is cancelled, its data removed and the
+                                        // done event sent. The done event below is then sent a
+                                        // second time.
+                                        cancelDownload(id, downloader);
 
                                         // Interruption and these two runtime exceptions come from
                                         // cancellation, so they are not reported as errors.
@@ -781,7 +786,7 @@ public class Downloader {
                                     });
 
                                 } catch (Exception exception) {
-                                    stop(id);
+                                    cancelDownload(id, downloader);
 
                                     if (!(exception instanceof InterruptedException) && !(exception instanceof IllegalStateException) && !(exception instanceof IllegalArgumentException)) {
                                         if (UVPAPI.getInstance().isDebugMode()) {
@@ -859,7 +864,7 @@ public class Downloader {
                                     });
 
                                 } catch (Exception exception) {
-                                    stop(id);
+                                    cancelDownload(id, downloader);
 
                                     if (!(exception instanceof InterruptedException) && !(exception instanceof IllegalStateException) && !(exception instanceof IllegalArgumentException)) {
                                         if (UVPAPI.getInstance().isDebugMode()) {
@@ -881,12 +886,18 @@ public class Downloader {
                     // Always runs, even on early exits, so the thread, cache entry and queued id
                     // are released and the same content can be downloaded again.
                     PlayListManager.getInstance().removeCustomThread(id, this);
-                    threads.remove(id);
-                    // The SimpleCache is dropped from the map but not released here, so a later
-                    // getCache() for the same content builds a new instance over the same folder.
-                    caches.remove(videoData.getContentId());
-                    if (downloadIds.get(id) != null) {
-                        downloadIds.get(id).remove(videoData.getContentId());
+                    synchronized (Downloader.this) {
+                        threads.remove(id);
+                        // The SimpleCache is released as it is dropped from the map, so a later
+                        // getCache() for the same content can build a new instance over the same
+                        // folder.
+                        Cache cache = caches.remove(videoData.getContentId());
+                        if (cache != null) {
+                            cache.release();
+                        }
+                        if (downloadIds.get(id) != null) {
+                            downloadIds.get(id).remove(videoData.getContentId());
+                        }
                     }
                 }
             }
@@ -902,7 +913,7 @@ public class Downloader {
     /**
      * Cancel and clean up a current download
      */
-    private void cancelDownload(String id, com.google.android.exoplayer2.offline.Downloader downloader) {
+    private synchronized void cancelDownload(String id, com.google.android.exoplayer2.offline.Downloader downloader) {
 
         try {
 
@@ -918,7 +929,9 @@ public class Downloader {
             Util.sendEventNotification(new UVPEvent(id, 30, 2));
             Util.sendEventNotification(new UVPEvent(id, 10, Util.getEventDoneSubType(id)));
 
-            currentDownloader = null;
+            if (currentDownloader == downloader) {
+                currentDownloader = null;
+            }
 
         } catch (Exception e) {
 
@@ -1095,6 +1108,11 @@ public class Downloader {
                     PersistedOfflineKeyStore.getInstance().remove(offlineKeysFile, Util.concatenate(contentId, ".UVP.offlineCCUrl"));
 
                     Util.removeCachedMedia(id, cache);
+
+                    synchronized (this) {
+                        caches.remove(contentId);
+                    }
+                    cache.release();
 
                     Util.sendEventNotification(new UVPEvent(id, 30, 24));
                 }

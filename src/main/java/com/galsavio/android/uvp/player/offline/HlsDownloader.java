@@ -30,10 +30,9 @@ public final class HlsDownloader extends SegmentDownloader<HlsMasterPlaylist, St
     private long selectedBitrate;
     private long headroom;
     /**
-     * Static and overwritten by every constructor, so all instances, including isValid on older
-     * ones, use the cache passed most recently.
+     * The cache this instance downloads into, checked by isValid and the space check.
      */
-    private static Cache cache;
+    private final Cache cache;
     private final Uri playlistUri;
     private List<Segment> segments;
 
@@ -44,7 +43,7 @@ public final class HlsDownloader extends SegmentDownloader<HlsMasterPlaylist, St
             Cache cache) {
         super(manifestUri, constructorHelper);
         this.downloadId = downloadId;
-        HlsDownloader.cache = cache;
+        this.cache = cache;
         this.selectedBitrate = -1;
         this.playlistUri = manifestUri;
         this.segments = null;

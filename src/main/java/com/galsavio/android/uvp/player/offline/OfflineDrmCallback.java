@@ -42,11 +42,11 @@ public class OfflineDrmCallback implements MediaDrmCallback {
     }
 
     /**
-     * The first call fixes contentKey and useNetworkDrm; later calls return that instance whatever
-     * arguments they pass.
+     * Returns the last instance while contentKey's video data and useNetworkDrm are unchanged;
+     * otherwise a new instance for them replaces it.
      */
     public static OfflineDrmCallback getInstance(String contentKey, boolean useNetworkDrm) {
-        if (instance == null) {
+        if (instance == null || instance.videoData != Util.getVideoData(contentKey) || instance.useNetworkDrm != useNetworkDrm) {
             instance = new OfflineDrmCallback(contentKey, useNetworkDrm);
         }
         return instance;

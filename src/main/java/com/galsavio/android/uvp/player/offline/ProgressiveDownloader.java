@@ -5,6 +5,7 @@ import android.net.Uri;
 import androidx.annotation.Nullable;
 
 import com.galsavio.android.uvp.player.core.PlayListManager;
+import com.galsavio.android.uvp.player.core.util.CustomThread;
 import com.galsavio.android.uvp.player.core.util.Util;
 import com.galsavio.android.uvp.player.logger.LogManager;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
@@ -34,6 +35,12 @@ public class ProgressiveDownloader implements com.google.android.exoplayer2.offl
     private final Cache cache;
     private final CacheUtil.CachingCounters cachingCounters;
     private final String playerKey;
+    /**
+     * Set when caching returns or throws, so the progress thread stops polling; cachingCompleted
+     * is set first, and only when caching returned.
+     */
+    private volatile boolean cachingCompleted;
+    private volatile boolean cachingEnded;
 
     public ProgressiveDownloader(String contentKey, String uri, String cacheKey, DownloaderConstructorHelper constructorHelper, Cache cache) {
         playerKey=contentKey;
@@ -57,6 +64,7 @@ public class ProgressiveDownloader implements com.google.android.exoplayer2.offl
         // Registers download priority so higher-priority work through the same task manager can
         // pause it; removed in finally.
         priorityTaskManager.add(C.PRIORITY_DOWNLOAD);
+        CustomThread progressThread = null;
         try {
             if (listener != null) {
                 final ProgressiveDownloader downloader = this;
@@ -69,9 +77,9 @@ public class ProgressiveDownloader implements com.google.android.exoplayer2.offl
                             do {
                                 // Rounded up, so 99.01% counts as 100 and ends polling. An unset
                                 // length gives NaN, which is never 100, so polling continues until
-                                // the thread is interrupted.
+                                // caching ends.
                                 percent = (float) Math.ceil(getDownloadPercentage());
-                                if (percent != 100) {
+                                if (percent != 100 && !cachingEnded) {
                                     listener.onDownloadProgress(downloader, percent, cachingCounters.contentLength);
                                     Util.delay(100);
                                     if (UVPAPI.getInstance().isDebugMode()) {
@@ -82,22 +90,31 @@ public class ProgressiveDownloader implements com.google.android.exoplayer2.offl
                                 }
                             } while (true);
                         } finally {
-                            // Always reports 100 when polling stops, even if it stopped by an
-                            // exception.
-                            listener.onDownloadProgress(downloader, 100, cachingCounters.contentLength);
+                            // Reports 100 when polling stops, even if it stopped by an exception,
+                            // but not when caching itself failed.
+                            if (!cachingEnded || cachingCompleted) {
+                                listener.onDownloadProgress(downloader, 100, cachingCounters.contentLength);
+                            }
                             PlayListManager.getInstance().removeCustomThread(playerKey, this);
                         }
                     }
                 };
-                PlayListManager.getInstance().newCustomThread(playerKey, runnable, 10, false, Util.concatenate("UVP.", "progressiveDownloader_", playerKey));
+                progressThread = PlayListManager.getInstance().newCustomThread(playerKey, runnable, 10, false, Util.concatenate("UVP.", "progressiveDownloader_", playerKey));
             }
             // One-second pause before caching starts.
             Util.delay(1000);
             byte[] buffer = new byte[1024];
             // Blocking; the last argument lets caching go on when the content length is unknown.
             CacheUtil.cache(dataSpec, cache, cacheDataSource, buffer, priorityTaskManager, C.PRIORITY_DOWNLOAD, cachingCounters, true);
+            cachingCompleted = true;
         } finally {
             priorityTaskManager.remove(C.PRIORITY_DOWNLOAD);
+            cachingEnded = true;
+        }
+        // After caching completed, the progress thread reports 100 before the caller goes on and
+        // releases the cache.
+        if (progressThread != null) {
+            progressThread.join();
         }
     }
 
