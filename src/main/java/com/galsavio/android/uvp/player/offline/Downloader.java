@@ -913,7 +913,7 @@ public class Downloader {
     /**
      * Cancel and clean up a current download
      */
-    private synchronized void cancelDownload(String id, com.google.android.exoplayer2.offline.Downloader downloader) {
+    private void cancelDownload(String id, com.google.android.exoplayer2.offline.Downloader downloader) {
 
         try {
 
