@@ -183,7 +183,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         // falls back to minUvpHeight.
         if (minUvpHeight + 1 <= (screenWidth - scrolledAmount) && (screenWidth - scrolledAmount) < maxUvpHeight) {
             calculatedHeight = screenWidth - scrolledAmount
-        } else if (screenWidth - scrolledAmount >= minUvpHeight) {
+        } else if (screenWidth - scrolledAmount >= maxUvpHeight) {
             calculatedHeight = maxUvpHeight
         }
 

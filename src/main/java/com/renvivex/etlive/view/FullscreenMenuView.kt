@@ -97,9 +97,9 @@ class FullscreenMenuView @JvmOverloads constructor(
         }
 
         findViewById<Button>(R.id.fullscreen_button_2).setText(model?.dvr?.value?.category ?: "Latest")
-        // get(0) throws if the VOD list is present but empty; the "Featured" fallback covers only
-        // a null model, LiveData value or category.
-        findViewById<Button>(R.id.fullscreen_button_3).setText(model?.vod?.value?.get(0)?.category ?: "Featured")
+        // The "Featured" fallback covers a null model, LiveData value or category, and an empty VOD
+        // list.
+        findViewById<Button>(R.id.fullscreen_button_3).setText(model?.vod?.value?.firstOrNull()?.category ?: "Featured")
     }
 
     private fun setRvAdapter(viewId: Int) {
@@ -124,9 +124,8 @@ class FullscreenMenuView @JvmOverloads constructor(
             }
         }
         else if (viewId == findViewById<Button>(R.id.fullscreen_button_3).id) {
-            // Same get(0) rule as the button title: an empty VOD list throws here instead of
-            // skipping.
-            guardLet(model?.vod?.value?.get(0), segmentClickListener) { vod, listener ->
+            // Same first-tray rule as the button title: an empty VOD list is skipped.
+            guardLet(model?.vod?.value?.firstOrNull(), segmentClickListener) { vod, listener ->
                 findViewById<RecyclerView>(R.id.fullscreen_rv).apply {
 
                     adapter = CategoryAdapter(
@@ -294,7 +293,7 @@ class FullscreenMenuView @JvmOverloads constructor(
 
     private fun updateButtonTitles() {
         findViewById<Button>(R.id.fullscreen_button_2).setText(model?.dvr?.value?.category ?: "Latest")
-        findViewById<Button>(R.id.fullscreen_button_3).setText(model?.vod?.value?.get(0)?.category ?: "Featured")
+        findViewById<Button>(R.id.fullscreen_button_3).setText(model?.vod?.value?.firstOrNull()?.category ?: "Featured")
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.renvivex.etlive.view
 
 import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.util.DisplayMetrics
 import com.renvivex.etlive.R
@@ -33,7 +34,7 @@ object UVP : EventHandlerInterface {
     const val DEV_TRACKING_CONFIG = "https://tags.tiqcdn.com/utag/cbsi/cmvs-android/dev/utag.js"
 
     var uvpApi: UVPAPI = UVPAPI.getInstance()
-    private lateinit var messageHandler: Handler
+    private var messageHandler: Handler = Handler(Looper.getMainLooper())
     private var uvpEventListener: UVPEventListener? = null
     private var contentTimeListener: UVPContentTimeChangeListener? = null
 
@@ -132,8 +133,7 @@ object UVP : EventHandlerInterface {
         } else {
             adMessage.obj = null
         }
-        // messageHandler is lateinit and never assigned in this object, so this throws
-        // UninitializedPropertyAccessException until something sets it.
+        // The message goes to the main thread's queue.
         messageHandler.sendMessage(adMessage)
     }
 
