@@ -37,6 +37,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
 
     var isCaptioningManager = false
         private set
+    private var captioningChangeListener: CaptioningManager.CaptioningChangeListener? = null
 
     private val systemUiHandler = Handler()
     /**
@@ -130,12 +131,13 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
         // Reads the current state once, then the listener keeps the flag in step with the system
         // caption setting.
         isCaptioningManager = captioningManager.isEnabled
-        captioningManager.addCaptioningChangeListener(object : CaptioningManager.CaptioningChangeListener() {
+        captioningChangeListener = object : CaptioningManager.CaptioningChangeListener() {
             override fun onEnabledChanged(enabled: Boolean) {
                 super.onEnabledChanged(enabled)
                 isCaptioningManager = enabled
             }
-        })
+        }
+        captioningManager.addCaptioningChangeListener(captioningChangeListener!!)
 
     }
 
@@ -168,7 +170,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
         // are hidden again 3 seconds later. Removing the pending callback first restarts the delay
         // on each reveal rather than stacking hides.
         if (fragmentHome != null && fragmentHome.isLandscape && visibility == 0) {
-            systemUiHandler.removeCallbacks(systemUiRunnable)
+            systemUiHandler.removeCallbacksAndMessages(null)
             systemUiHandler.postDelayed({
                 runOnUiThread(systemUiRunnable)
             }, 3000)
@@ -308,6 +310,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
     override fun onDestroy() {
         // Player teardown runs before super.onDestroy.
         UVP.onAppDestroy()
+        captioningChangeListener?.let { (getSystemService(CAPTIONING_SERVICE) as CaptioningManager).removeCaptioningChangeListener(it) }
         super.onDestroy()
     }
 }

@@ -33,12 +33,12 @@ class ParentAdapter(
             value?.let { dvr ->
                 if (trayHeaders.isNotEmpty()) {
                     // trayHeaders[0] is the DVR slot; if it doesn't hold this tray's category, the
-                    // category is prepended ahead of the existing headers.
+                    // category replaces it, so the tray headers keep their indexes.
                     if (trayHeaders[DVR - 1] != dvr.category) {
                         Timber.w("DVR tray wasn't added to the category headers -> recreating category headers")
                         val mutableHeaders = mutableListOf<String>().apply {
                             add(0, dvr.category)
-                            addAll(trayHeaders)
+                            addAll(trayHeaders.drop(1))
                         }
                         trayHeaders = mutableHeaders
                     }
@@ -210,9 +210,9 @@ class ParentAdapter(
                         layoutManager = manager
                         adapter = category
                         setRecycledViewPool(viewPool)
-                        // Offsets are stored as horizontal scroll distance, so scrollBy replays
-                        // that distance from the start of the fresh layout.
-                        scrollBy(categoryOffsets.getValue(tray.category), 0)
+                        // Offsets are stored as horizontal scroll distance, so it is negated as an
+                        // offset from item 0, which the fresh layout applies when it lays out.
+                        manager.scrollToPositionWithOffset(0, -categoryOffsets.getValue(tray.category))
                     }
 
                     currentlyPlaying?.let { playing ->

@@ -32,7 +32,8 @@ class MediaControllerSeekBar : AppCompatSeekBar {
                 .setColorFilter(PorterDuffColorFilter(context.resources.getColor(R.color.white_alpha80, null), PorterDuff.Mode.SRC_IN))
 
         setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            // Keeps the last user-chosen position; stays 0 if the thumb was touched but not moved.
+            // Keeps the last user-chosen position; the bar's position at the touch if the thumb
+            // was touched but not moved.
             private var _seekToPosition: Int = 0
 
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -43,6 +44,7 @@ class MediaControllerSeekBar : AppCompatSeekBar {
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                _seekToPosition = progress
                 isUserDragging = true
                 onTrackingListener?.onTrackingTouch(true)
             }
@@ -85,6 +87,7 @@ class MediaControllerSeekBar : AppCompatSeekBar {
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                _seekToPosition = progress
                 isUserDragging = true
                 onTrackingListener?.onTrackingTouch(true)
             }

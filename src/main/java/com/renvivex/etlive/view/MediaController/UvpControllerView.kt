@@ -201,12 +201,12 @@ class UvpControllerView @JvmOverloads constructor(
     fun showMediaControls() {
         this.visibility = View.VISIBLE
         // This method returns isPlaying, so a true result means playing. When the play button is
-        // showing during playback, the buttons are swapped and isPaused is set to true. This
-        // inverts the flag relative to playback, and playPauseClick then toggles based on it.
+        // showing during playback, the buttons are swapped and isPaused is set to false, so that
+        // playPauseClick pauses on the next tap.
         if (isUVPPaused() && this.uvp_play.visibility == View.VISIBLE) {
             this.uvp_play.visibility = View.GONE
             this.uvp_pause.visibility = View.VISIBLE
-            isPaused = true
+            isPaused = false
         }
         requestAllFocus()
         this.controlsVisibilityListener?.onControlsShown()

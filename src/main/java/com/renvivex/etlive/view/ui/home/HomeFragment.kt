@@ -164,9 +164,9 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         val mainHandler = Handler(mainLooper)
         // After a 1250 ms delay the trackers are initialized and settings are fetched. Settings
         // readiness then triggers setViewListeners and the launch event, so the whole startup
-        // chain waits on this delay. requireActivity throws if the fragment is detached when the
-        // delay ends.
+        // chain waits on this delay. A fragment detached when the delay ends does none of it.
         mainHandler.postDelayed({
+            if (!isAdded) return@postDelayed
             val trackingMetadata =
                     getTrackingMetadata(requireActivity(), true, null, null, homeViewModel.contentBrandDVRLive)
             val uvpPlayerName = "androidPlayer"
@@ -309,7 +309,6 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
             }
 
             override fun onShareClick() {
-                isVideoShare = true
                 // Launch Share Sheet
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "text/plain"
@@ -320,8 +319,9 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                 // Check if player is viewing content
                 val tWrapSeg: TraySegment? = UVP.currentlyPlayingSegment
                 // When nothing is playing, for example during the livestream, no share sheet is
-                // launched. isVideoShare still stays true until the next onResume resets it.
+                // launched and isVideoShare stays false, so scrolling still resizes the player.
                 if (tWrapSeg != null) {
+                    isVideoShare = true
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT, tWrapSeg.segment.storyHead)
                     val shareTitle = "Share This Video"
                     // The share link is built by joining the base URL, the story path and the
@@ -837,7 +837,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
 
     override fun onResume() {
         // Resume LiveData (EagleView) updates
-        if (!isVideoShare) homeViewModel.resumeRefreshes()
+        homeViewModel.resumeRefreshes()
 
         // Resume UVP stream
         if (!DeeplinkObject.isArticleDeeplinkFound()) {

@@ -1,5 +1,8 @@
 package com.renvivex.etlive.view.ui.home;
 
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
@@ -30,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** App start: MainActivity shows Home with the trays the REST API serves. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +111,18 @@ public class HomeStartTest {
         failing.set(false);
         assertTrue(AppHarness.runUntil(() -> texts().contains("Gala arrivals"), 20000));
         assertTrue(vodRequests.get() > before);
+    }
+
+    @Test
+    public void aDestroyedActivityNoLongerListensToTheCaptionSetting() {
+        controller = AppHarness.launch(null);
+        final ContentResolver resolver = controller.get().getContentResolver();
+        final Uri captions = Settings.Secure.getUriFor("accessibility_captioning_enabled");
+        assertFalse(shadowOf(resolver).getContentObservers(captions).isEmpty());
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(shadowOf(resolver).getContentObservers(captions).isEmpty());
     }
 
     private boolean at(final int destination) {

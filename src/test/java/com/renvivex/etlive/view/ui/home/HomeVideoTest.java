@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewParent;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +21,7 @@ import com.renvivex.etlive.AppHarness;
 import com.renvivex.etlive.AppTestBase;
 import com.renvivex.etlive.R;
 import com.renvivex.etlive.view.MainActivity;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +34,10 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import backend.BackendServer;
+import backend.HomeApi;
 import de.ixravan.mobile.SpringStreams;
 
 import static org.junit.Assert.assertEquals;
@@ -57,6 +62,8 @@ public class HomeVideoTest extends AppTestBase {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // the REST API and FMS lookup as served, for a test that answered them its own way
+        HomeApi.register(server);
     }
 
     private boolean isPlaying() {
@@ -117,6 +124,15 @@ public class HomeVideoTest extends AppTestBase {
         view.performClick();
     }
 
+    /** The row of the list that shows the given text. */
+    private static View rowOf(final RecyclerView list, final String text) {
+        View view = find(list, text);
+        while (view != null && view.getParent() != list) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     private static View find(final View view, final String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
             return view;
@@ -148,6 +164,15 @@ public class HomeVideoTest extends AppTestBase {
     }
 
     @Test
+    public void leavingRightAfterTheStartEndsTheTrackerStartQuietly() {
+        controller = AppHarness.launch(null);
+        // the trackers start 1250 ms after the Adobe id; the user leaves before that
+        controller.pause().stop().destroy();
+        controller = null;
+        AppHarness.advance(2000);
+    }
+
+    @Test
     public void tappingAVodCardPlaysItsUrlWithThePrerollRuleAndUpNextFollows() {
         launchAndWaitForLive(null);
         tapCard(home().findViewById(R.id.rv_parent_list), "Gala arrivals");
@@ -163,6 +188,27 @@ public class HomeVideoTest extends AppTestBase {
         waitFor("301");
         assertEquals(false, player.getPlaybackResource(PLAYER).getMetadata(602));
         assertEquals("Cast chat", text(R.id.up_next_tv));
+    }
+
+    @Test
+    public void aTappedCardIsTaggedPlayingInItsTrayWhenTheDvrTrayCameAfterTheTrays() {
+        // the first DVR answer fails, so the VOD trays are set before the DVR tray
+        final AtomicInteger dvrRequests = new AtomicInteger();
+        final HttpHandler served = HomeApi.playlists(server);
+        server.handle("/api/v1/playlists", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/dvronly") && dvrRequests.getAndIncrement() == 0) {
+                BackendServer.send(exchange, 500, "text/plain", "down".getBytes());
+            } else {
+                served.handle(exchange);
+            }
+        });
+        launchAndWaitForLive(null);
+        final RecyclerView list = home().findViewById(R.id.rv_parent_list);
+        assertTrue(AppHarness.runUntil(() -> find(list, "Awards recap") != null, 20000));
+
+        tapCard(list, "Gala arrivals");
+        waitFor("201");
+        assertTrue(AppHarness.visibleTexts(rowOf(list, "Red Carpet")).contains("PLAYING"));
     }
 
     @Test
@@ -201,6 +247,87 @@ public class HomeVideoTest extends AppTestBase {
 
         home().findViewById(R.id.uvp_fullscreen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, controller.get().getRequestedOrientation());
+    }
+
+    @Test
+    public void afterComingBackToASegmentPausedByTheUserOneTapOnPausePausesIt() {
+        launchAndWaitForLive(null);
+        tapCard(home().findViewById(R.id.rv_parent_list), "Director talks");
+        waitFor("301");
+        home().findViewById(R.id.uvp_pause).performClick();
+        // the app goes to the background and comes back: the segment plays again
+        controller.pause();
+        controller.resume();
+        waitFor("301");
+
+        home().findViewById(R.id.uvp_container).performClick();
+        assertEquals(View.VISIBLE, home().findViewById(R.id.uvp_pause).getVisibility());
+        home().findViewById(R.id.uvp_pause).performClick();
+        AppHarness.runUntil(() -> false, 300);
+        assertFalse(isPlaying());
+    }
+
+    @Test
+    public void aTouchOnTheSeekBarThatDoesNotMoveItKeepsThePosition() {
+        launchAndWaitForLive(null);
+        tapCard(home().findViewById(R.id.rv_parent_list), "Director talks");
+        waitFor("301");
+        assertTrue(AppHarness.runUntil(() -> player.getContentPosition(PLAYER) > 800, 10000));
+        home().findViewById(R.id.uvp_pause).performClick();
+        AppHarness.advance(300);
+
+        // a touch on the thumb that is let go where it was: the bar reports start and stop only
+        final SeekBar bar = home().findViewById(R.id.uvp_progress);
+        final SeekBar.OnSeekBarChangeListener touch = shadowOf(bar).getOnSeekBarChangeListener();
+        touch.onStartTrackingTouch(bar);
+        touch.onStopTrackingTouch(bar);
+        AppHarness.advance(300);
+        assertTrue(String.valueOf(player.getContentPosition(PLAYER)), player.getContentPosition(PLAYER) > 500);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h640dp")
+    public void shareWithNoSegmentPlayingLeavesScrollingResizingThePlayer() {
+        // no FMS answer: the launch video does not start, and the controls show Share
+        server.handle("/lookup", exchange -> BackendServer.send(exchange, 500, "text/plain", "down".getBytes()));
+        controller = AppHarness.launch(null);
+        final RecyclerView list = home().findViewById(R.id.rv_parent_list);
+        assertTrue(AppHarness.runUntil(() -> home().findViewById(R.id.uvp_container).hasOnClickListeners()
+                && list.getAdapter().getItemCount() == 3, 30000));
+        home().findViewById(R.id.uvp_container).performClick();
+        home().findViewById(R.id.uvp_share_button).performClick();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        // the player follows the list: it shrinks or grows as the list scrolls down and back
+        final View frame = home().findViewById(R.id.uvp_framelay);
+        final int height = frame.getLayoutParams().height;
+        list.scrollBy(0, 100);
+        final int down = frame.getLayoutParams().height;
+        list.scrollBy(0, -100);
+        assertTrue(down != height || frame.getLayoutParams().height != height);
+    }
+
+    @Test
+    public void theTraysRefreshAgainAfterSharingAVideoAndComingBack() {
+        final AtomicInteger dvrRequests = new AtomicInteger();
+        final HttpHandler served = HomeApi.playlists(server);
+        server.handle("/api/v1/playlists", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/dvronly")) {
+                dvrRequests.incrementAndGet();
+            }
+            served.handle(exchange);
+        });
+        launchAndWaitForLive(null);
+        tapCard(home().findViewById(R.id.rv_parent_list), "Director talks");
+        waitFor("301");
+        home().findViewById(R.id.uvp_share_button).performClick();
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+        // the share sheet covers the app, and the user comes back
+        controller.pause();
+        controller.resume();
+        final int before = dvrRequests.get();
+        // the DVR tray is fetched again, every 5 s
+        assertTrue(AppHarness.runUntil(() -> dvrRequests.get() > before + 1, 20000));
     }
 
     @Test
