@@ -1,5 +1,6 @@
 package com.renvivex.etlive.view.ui.news
 
+import android.os.Bundle
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +14,7 @@ import com.renvivex.etlive.AppHarness
 import com.renvivex.etlive.AppTestBase
 import com.renvivex.etlive.R
 import com.renvivex.etlive.view.MainActivity
+import com.renvivex.etlive.view.ui.news.menu.RotatingNewsHeroView
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -20,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -77,13 +80,8 @@ class NewsTabTest : AppTestBase() {
         assertFalse(texts.contains("Style"))
     }
 
-    @Test
-    fun theCategoriesSheetScrollsTheListToTheChosenHeader() {
-        val activity = openNews()
-        assertTrue(AppHarness.runUntil({ (list(activity)?.childCount ?: 0) > 0 }, 60000))
-        val list = list(activity)!!
-
-        // tap the categories button at the right end of the list's first header
+    /** Taps the categories button at the right end of the list's first header. */
+    private fun openCategoriesSheet(list: RecyclerView) {
         val header = list.getChildAt(0)
         val y = (header.top + header.bottom) / 2f
         val x = list.width - 5f
@@ -91,7 +89,11 @@ class NewsTabTest : AppTestBase() {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0))
         AppHarness.runUntil({ false }, 300)
+    }
 
+    /** Taps the category in the shown sheet and checks that its header is at the list's top. */
+    private fun chooseTVInTheSheet(activity: MainActivity) {
+        val list = list(activity)!!
         val sheet = activity.supportFragmentManager.findFragmentByTag("news_more_cat_dialog") as BottomSheetDialogFragment
         val rows = sheet.requireView().findViewById<android.view.ViewGroup>(R.id.news_category_dialog_linlay)
         assertEquals(listOf("Movies", "TV", "Music"), texts(rows))
@@ -101,6 +103,52 @@ class NewsTabTest : AppTestBase() {
         // the TV header (position 4: Movies' header and three articles come before it) is at the top
         assertEquals("TV", (list.findViewHolderForAdapterPosition(4)!!.itemView.findViewById<TextView>(R.id.menu_article_header_tv)).text.toString())
         assertEquals(0, list.findViewHolderForAdapterPosition(4)!!.itemView.top)
+    }
+
+    @Test
+    fun theCategoriesSheetScrollsTheListToTheChosenHeader() {
+        val activity = openNews()
+        assertTrue(AppHarness.runUntil({ (list(activity)?.childCount ?: 0) > 0 }, 60000))
+        openCategoriesSheet(list(activity)!!)
+        chooseTVInTheSheet(activity)
+    }
+
+    @Test
+    fun theCategoriesSheetStillWorksAfterTheActivityIsRecreated() {
+        val activity = openNews()
+        assertTrue(AppHarness.runUntil({ (list(activity)?.childCount ?: 0) > 0 }, 60000))
+        // Home's delayed start-up step (1.25 s after launch) has run before the activity goes
+        AppHarness.advance(1500)
+        openCategoriesSheet(list(activity)!!)
+
+        // the system destroys the activity in the background and restores it from its saved state
+        val state = Bundle()
+        controller.pause().stop().saveInstanceState(state).destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java, activity.intent).setup(state)
+        val recreated = controller.get()
+        assertTrue(AppHarness.runUntil({ (list(recreated)?.childCount ?: 0) > 0 }, 60000))
+        chooseTVInTheSheet(recreated)
+    }
+
+    @Test
+    fun aHeroQueueArrivingAfterTheFirstTurnShowsTheCurrentArticleOnTop() {
+        // a slow answer: the hero has turned once (card two on top) before the queue arrives
+        val answer = java.util.concurrent.CountDownLatch(1)
+        val served = GraphQLHandler(File(BackendServer.DATA, "news/content.json"))
+        server.handle("/graphql") { exchange -> Thread { answer.await(); served.handle(exchange) }.start() }
+        val activity = openNews()
+        assertTrue(AppHarness.runUntil({ activity.findViewById<View?>(R.id.news_rotating_card_two) != null }, 60000))
+        val one = activity.findViewById<View>(R.id.news_rotating_card_one)
+        val two = activity.findViewById<View>(R.id.news_rotating_card_two)
+        assertTrue(AppHarness.runUntil({ two.elevation > one.elevation }, 60000))
+        answer.countDown()
+        val hero = activity.findViewById<RotatingNewsHeroView>(R.id.news_rotating_hero_header)
+        assertTrue(AppHarness.runUntil({ hero.heroList.isNotEmpty() }, 60000))
+
+        val top = if (one.elevation > two.elevation) one else two
+        // the shown card is the article the hero opens on a tap: the queue's second
+        assertEquals("201", hero.currentlyDisplayedArticle?.fragments?.rotatingHeroImage?.id?.toString())
+        assertEquals("Finale Ratings Climb", top.findViewById<TextView>(R.id.news_hero_storyhead).text.toString())
     }
 
     @Test

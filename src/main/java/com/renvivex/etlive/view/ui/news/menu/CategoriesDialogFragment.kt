@@ -23,7 +23,17 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * Bottom sheet listing one tappable row per category; the callback receives this fragment so the
  * caller can dismiss it.
  */
-class CategoriesDialogFragment(val categories: List<String>, private val onCatClick: (fragment: CategoriesDialogFragment,category: String) -> Unit) : BottomSheetDialogFragment() {
+class CategoriesDialogFragment(categories: List<String>, var onCatClick: (fragment: CategoriesDialogFragment,category: String) -> Unit) : BottomSheetDialogFragment() {
+
+  // The system recreates a shown sheet through the no-argument constructor: the categories come
+  // back from the arguments, and the news screen sets onCatClick again (until then a tap dismisses).
+  constructor() : this(emptyList(), { fragment, _ -> fragment.dismiss() })
+
+  init {
+    arguments = Bundle().apply { putStringArrayList(CATEGORIES, ArrayList(categories)) }
+  }
+
+  val categories: List<String> get() = arguments?.getStringArrayList(CATEGORIES) ?: emptyList()
   
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val view = inflater.inflate(R.layout.news_categories_dialog_fragment, container, false)
@@ -94,5 +104,9 @@ class CategoriesDialogFragment(val categories: List<String>, private val onCatCl
         bottomMargin = parentView.resources.getDimensionPixelSize(R.dimen.news_categories_menu_item_bottom_margin)
       }
     }
+  }
+
+  companion object {
+    private const val CATEGORIES = "categories"
   }
 }

@@ -104,7 +104,14 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
         headerDecoration = NewsMenuHeaderDecoration(nma, rv)
         rv.addItemDecoration(headerDecoration)
         rv.addOnItemTouchListener(StickyHeaderTouchListener(headerDecoration, this))
+        // A categories sheet that the system recreated with the activity scrolls this list again.
+        (requireActivity().supportFragmentManager.findFragmentByTag("news_more_cat_dialog") as? CategoriesDialogFragment)?.onCatClick = onCategoryPick
         return root
+    }
+
+    private val onCategoryPick = { dialog: CategoriesDialogFragment, category: String ->
+        scrollToCategory(category)
+        dialog.dismiss()
     }
 
     private fun initViewModelWithObservers() {
@@ -182,10 +189,7 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
                 }
             }
         }
-        CategoriesDialogFragment(categoryList, { dialog, category ->
-            scrollToCategory(category)
-            dialog.dismiss()
-        }).show(
+        CategoriesDialogFragment(categoryList, onCategoryPick).show(
             requireActivity().supportFragmentManager,
             "news_more_cat_dialog"
         )

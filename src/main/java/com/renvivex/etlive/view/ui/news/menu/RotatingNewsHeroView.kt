@@ -100,17 +100,22 @@ class RotatingNewsHeroView(context: Context, attrs: AttributeSet) : ConstraintLa
     private fun resetHeroViews() {
         if (heroList.isNotEmpty()) {
             // count keeps growing past the list size, so modulo wraps it. With 3 items and count
-            // 4, card one shows item 1 and card two shows item 2.
+            // 4, card one shows item 1 and card two shows item 2; with count 5, card two shows
+            // item 2 and card one item 0.
             val currentArticle = heroList.getOrNull(count % heroList.size)
             val currentRotatingHero = currentArticle?.fragments?.rotatingHeroImage
 
             val nextArticle = heroList.getOrNull((count + 1) % heroList.size)
             val nextRotatingHero = nextArticle?.fragments?.rotatingHeroImage
 
-            rotatingNewsHeroCardOne.storyHead.text = currentRotatingHero?.title ?: ""
-            rotatingNewsHeroCardOne.category.text = currentRotatingHero?.category ?: ""
-            rotatingNewsHeroCardTwo.storyHead.text = nextRotatingHero?.title ?: ""
-            rotatingNewsHeroCardTwo.category.text = nextRotatingHero?.category ?: ""
+            // An odd count has card two on top (see the crossfade), so it gets the current article.
+            val currentCard = if (count % 2 != 0) rotatingNewsHeroCardTwo else rotatingNewsHeroCardOne
+            val nextCard = if (count % 2 != 0) rotatingNewsHeroCardOne else rotatingNewsHeroCardTwo
+
+            currentCard.storyHead.text = currentRotatingHero?.title ?: ""
+            currentCard.category.text = currentRotatingHero?.category ?: ""
+            nextCard.storyHead.text = nextRotatingHero?.title ?: ""
+            nextCard.category.text = nextRotatingHero?.category ?: ""
 
             heroBar.numberOfSegments = heroList.size
 
@@ -120,7 +125,7 @@ class RotatingNewsHeroView(context: Context, attrs: AttributeSet) : ConstraintLa
                 .error(R.drawable.news_hero_error)
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                .into(rotatingNewsHeroCardOne.imageView)
+                .into(currentCard.imageView)
 
             GlideApp.with(this)
                 .load(nextRotatingHero?.thumbnail_url)
@@ -128,7 +133,7 @@ class RotatingNewsHeroView(context: Context, attrs: AttributeSet) : ConstraintLa
                 .error(R.drawable.news_hero_error)
                 .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
-                .into(rotatingNewsHeroCardTwo.imageView)
+                .into(nextCard.imageView)
         }
     }
 
