@@ -132,6 +132,7 @@ class NewsDetailFragment : Fragment(),
             val progress = savedInstanceState.getFloat("scrollProgress")
             Timber.tag("fragSaved")
                 .d("Saved instance found, scrollProgress $progress")
+            headerProgress = progress
             mainMotionLayout.progress = progress
         }
 
@@ -330,12 +331,18 @@ class NewsDetailFragment : Fragment(),
         mainMotionLayout.progress = headerProgress
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putFloat("scrollProgress", headerProgress)
+    }
+
     /**
      * Leaving the screen stops every player and starts the hide animation. Its end listener
      * destroys the player a second time.
      */
     override fun onPause() {
         Timber.tag("fragSaved").d("onPause called: ${mainMotionLayout.progress}")
+        headerProgress = mainMotionLayout.progress
 
         Timber.tag("UVPDestroy").d("NewsDetailFragment called onPause and uvp destroy")
         UVP.uvpApi.destroy()
