@@ -418,8 +418,8 @@ class PhotosMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (holder.itemViewType == ROTATING_HERO) {
             holder as RotatingPhotosHeroViewHolder
             val heroView = holder.itemView as RotatingPhotosHeroView
-            // Animations are built and started only when no progress animator exists yet. A hero
-            // whose animator already exists is not restarted here after a detach cancelled it.
+            // Animations are built and started only when no progress animator exists yet. A detach
+            // cancels them, and their cancel listeners set them back to null, so they start again.
             if (heroView.progressAnimator == null) {
                 Timber.tag("RotatingHero").d(
                     "Starting the animation in adapter"
