@@ -50,10 +50,10 @@ public class MoatTracking implements TrackerInterface {
         // does not silence it.
         if (!enabled && doneReceived) return true;
 
-        Map<String, Object> lParams = TrackingInitializer.remapParameterNames(data);
+        Map<String, Object> params = TrackingInitializer.remapParameterNames(data);
         // Event type 26 is kept out of the debug log, presumably because it arrives often; other
         // events are logged.
-        if (event.getType() != 26)
+        if (event.getType() != UVPEvent.EVENT_TICKER)
             AviaLog.d("Tracking for Event (Moat): " + event);
 
         final VideoPlayer.VideoData videoData = event.getSnapshot();
@@ -62,7 +62,7 @@ public class MoatTracking implements TrackerInterface {
             int type = event.getType();
             final int subType = event.getSubType();
             switch (type) {
-                case 7:
+                case UVPEvent.EVENT_INIT:
                     final UVPAPI uvpAPI = UVPAPI.getInstance();
                     if (uvpAPI.isTrackerDebugEnabled(MODULE_NAME))
                         AviaLog.d("Enabling Debug for 'Moat'");
@@ -75,28 +75,28 @@ public class MoatTracking implements TrackerInterface {
 
                     // Slicer defaults of "NA" are written before initParamMaps so that configured
                     // values can overwrite them.
-                    dataMap.put("slicer1", lParams.get("mediaSlicer1") == null ? "NA" : lParams.get("mediaSlicer1"));
-                    dataMap.put("slicer2", lParams.get("mediaSlicer2") != null ? lParams.get("mediaSlicer2") : "NA");
+                    dataMap.put("slicer1", params.get("mediaSlicer1") == null ? "NA" : params.get("mediaSlicer1"));
+                    dataMap.put("slicer2", params.get("mediaSlicer2") != null ? params.get("mediaSlicer2") : "NA");
 
-                    TrackingInitializer.initParamMaps(event.getPlayerId(), lParams, configMap, contextMap, dataMap);
+                    TrackingInitializer.initParamMaps(event.getPlayerId(), params, configMap, contextMap, dataMap);
                     uvpAPI.processTrackingConfiguration(event.getPlayerId(), MODULE_NAME, contextMap, configMap, dataMap);
 
                     // Read after configuration is processed, so runInMainThread reflects the
                     // configuration of the latest configuration event.
                     mainThreadFlag = TrackingInitializer.getFieldFlag(event.getPlayerId(), MODULE_NAME, "trackerCommands.runInMainThread");
                     break;
-                case 10:
+                case UVPEvent.EVENT_DONE:
                     if (!doneReceived)
                         processDone();
                     break;
-                case 12:
+                case UVPEvent.EVENT_USER:
                     // Tracker calls are posted to the main looper of the video view's context;
                     // with no view attached, the event is dropped.
                     View vView = UVPAPI.getInstance().getVideoView(event.getPlayerId());
                     if (vView != null) {
                         Handler mainThreadHandler = new Handler(vView.getContext().getMainLooper());
                         switch (subType) {
-                            case 3:
+                            case UVPEvent.EVENT_SUB_PLAY:
                                 if (videoData.getAdFlag() && videoTracker != null) {
                                     // Posted work re-reads the playback position when it runs and
                                     // only dispatches while still inside an ad, so a stale event
@@ -104,21 +104,17 @@ public class MoatTracking implements TrackerInterface {
                                     mainThreadHandler.post(() -> {
                                         PlaybackPosition pos = UVPAPI.getInstance().getPlaybackPosition(event.getPlayerId());
                                         if (pos != null && pos.isInAd()) {
-                                            Integer lTime = (int) pos.getAdPosition();
-                                            MoatAdEvent thisEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_PLAYING, lTime);
-                                            videoTracker.dispatchEvent(thisEvent);
+                                            videoTracker.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_PLAYING, (int) pos.getAdPosition()));
                                         }
                                     });
                                 }
                                 break;
-                            case 4:
+                            case UVPEvent.EVENT_SUB_PAUSE:
                                 if (videoData.getAdFlag() && videoTracker != null) {
                                     mainThreadHandler.post(() -> {
                                         PlaybackPosition pos = UVPAPI.getInstance().getPlaybackPosition(event.getPlayerId());
                                         if (pos != null && pos.isInAd()) {
-                                            Integer lTime = (int) pos.getAdPosition();
-                                            MoatAdEvent thisEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_PAUSED, lTime);
-                                            videoTracker.dispatchEvent(thisEvent);
+                                            videoTracker.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_PAUSED, (int) pos.getAdPosition()));
                                         }
                                     });
                                 }
@@ -126,39 +122,37 @@ public class MoatTracking implements TrackerInterface {
                         }
                     }
                     break;
-                case 15:
+                case UVPEvent.EVENT_DESTROY:
                     View stopView = UVPAPI.getInstance().getVideoView(event.getPlayerId());
                     if (stopView != null && videoTracker != null) {
                         Handler mainThreadHandler = new Handler(stopView.getContext().getMainLooper());
                         mainThreadHandler.post(() -> {
                             PlaybackPosition pos = UVPAPI.getInstance().getPlaybackPosition(event.getPlayerId());
                             if (pos != null && pos.isInAd()) {
-                                Integer lTime = (int) pos.getAdPosition();
-                                MoatAdEvent thisEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_STOPPED, lTime);
-                                videoTracker.dispatchEvent(thisEvent);
+                                videoTracker.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_STOPPED, (int) pos.getAdPosition()));
                             }
                         });
                     }
                     break;
-                case 1:
+                case UVPEvent.EVENT_AD:
                     View videoView = UVPAPI.getInstance().getVideoView(event.getPlayerId());
                     if (videoView != null) {
                         Handler mainThreadHandler = new Handler(videoView.getContext().getMainLooper());
                         switch (subType) {
-                            case 1:
+                            case UVPEvent.EVENT_SUB_START:
                                 VideoAd vAd = UVPAPI.getInstance().getCurrentAd(event.getPlayerId());
                                 if (vAd != null) {
                                     // Pod types other than 101, 102 and 103 leave the position
                                     // empty.
                                     String adPosition = "";
                                     switch (vAd.getAdPodType()) {
-                                        case 101:
+                                        case VideoAd.AD_POD_TYPE_PRE:
                                             adPosition = "PRE";
                                             break;
-                                        case 102:
+                                        case VideoAd.AD_POD_TYPE_MID:
                                             adPosition = "MID";
                                             break;
-                                        case 103:
+                                        case VideoAd.AD_POD_TYPE_POST:
                                             adPosition = "POST";
                                             break;
                                     }
@@ -170,13 +164,12 @@ public class MoatTracking implements TrackerInterface {
                                 UVPAPI.getInstance().processTrackingConfiguration(event.getPlayerId(), MODULE_NAME, contextMap, configMap, dataMap);
                                 mainThreadHandler.post(() -> {
                                     try {
-                                        String _version = UVPAPI.getVersion();
                                         // A new tracker replaces the previous one for every ad
                                         // start; the previous one is not stopped here.
-                                        videoTracker = MoatFactory.create().createCustomTracker(new ReactiveVideoTrackerPlugin(_version.toLowerCase()));
-                                        HashMap<String, String> lMeta = new HashMap<>();
-                                        lMeta.put("slicer1", (String) UVPAPI.getInstance().getTrackingConfigurationValue(event.getPlayerId(), MODULE_NAME, "sessionInfo.slicer1", null).getValue());
-                                        lMeta.put("slicer2", (String) UVPAPI.getInstance().getTrackingConfigurationValue(event.getPlayerId(), MODULE_NAME, "sessionInfo.slicer2", null).getValue());
+                                        videoTracker = MoatFactory.create().createCustomTracker(new ReactiveVideoTrackerPlugin(UVPAPI.getVersion().toLowerCase()));
+                                        HashMap<String, String> adIds = new HashMap<>();
+                                        adIds.put("slicer1", (String) UVPAPI.getInstance().getTrackingConfigurationValue(event.getPlayerId(), MODULE_NAME, "sessionInfo.slicer1", null).getValue());
+                                        adIds.put("slicer2", (String) UVPAPI.getInstance().getTrackingConfigurationValue(event.getPlayerId(), MODULE_NAME, "sessionInfo.slicer2", null).getValue());
                                         if (vAd != null) {
                                             String adId;
                                             String adCreativeId;
@@ -215,9 +208,9 @@ public class MoatTracking implements TrackerInterface {
                                             dataMap.put("adCreativeId", adCreativeId);
                                             UVPAPI.getInstance().processTrackingConfiguration(event.getPlayerId(), MODULE_NAME, contextMap, configMap, dataMap);
 
-                                            lMeta.put("level3", (String) UVPAPI.getInstance().getTrackingConfigurationValue(event.getPlayerId(), MODULE_NAME, "adInfo.media.ad.id", null).getValue());
-                                            lMeta.put("level4", (String) UVPAPI.getInstance().getTrackingConfigurationValue(event.getPlayerId(), MODULE_NAME, "adInfo.media.ad.creativeId", null).getValue());
-                                            videoTracker.trackVideoAd(lMeta, (int) vAd.getDuration(), videoView);
+                                            adIds.put("level3", (String) UVPAPI.getInstance().getTrackingConfigurationValue(event.getPlayerId(), MODULE_NAME, "adInfo.media.ad.id", null).getValue());
+                                            adIds.put("level4", (String) UVPAPI.getInstance().getTrackingConfigurationValue(event.getPlayerId(), MODULE_NAME, "adInfo.media.ad.creativeId", null).getValue());
+                                            videoTracker.trackVideoAd(adIds, (int) vAd.getDuration(), videoView);
                                             // Kept for the completion event, which reports the
                                             // full ad duration instead of a measured position.
                                             adDuration = (int) vAd.getDuration();
@@ -226,9 +219,7 @@ public class MoatTracking implements TrackerInterface {
                                             // inside the ad when the posted task runs.
                                             PlaybackPosition pos = UVPAPI.getInstance().getPlaybackPosition(event.getPlayerId());
                                             if (pos != null && pos.isInAd()) {
-                                                Integer lTime = (int) pos.getAdPosition();
-                                                MoatAdEvent thisEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_START, lTime);
-                                                videoTracker.dispatchEvent(thisEvent);
+                                                videoTracker.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_START, (int) pos.getAdPosition()));
                                             }
                                         }
                                     } catch (Exception e) {
@@ -236,50 +227,43 @@ public class MoatTracking implements TrackerInterface {
                                     }
                                 });
                                 break;
-                            case 2:
+                            case UVPEvent.EVENT_SUB_END:
                                 if (videoTracker != null) {
                                     mainThreadHandler.post(() -> {
                                         // Completion stops the tracker but keeps the reference, so
                                         // later quartile or pause events still reach the stopped
                                         // tracker.
-                                        MoatAdEvent thisEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_COMPLETE, Integer.valueOf(adDuration));
-                                        videoTracker.dispatchEvent(thisEvent);
+                                        videoTracker.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_COMPLETE, Integer.valueOf(adDuration)));
                                         videoTracker.stopTracking();
                                     });
                                 }
                                 break;
-                            case 16:
+                            case UVPEvent.EVENT_SUB_AD_FIRST_QUARTILE:
                                 if (videoTracker != null) {
                                     mainThreadHandler.post(() -> {
                                         PlaybackPosition pos = UVPAPI.getInstance().getPlaybackPosition(event.getPlayerId());
                                         if (pos != null && pos.isInAd()) {
-                                            Integer lTime = (int) pos.getAdPosition();
-                                            MoatAdEvent thisEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_FIRST_QUARTILE, lTime);
-                                            videoTracker.dispatchEvent(thisEvent);
+                                            videoTracker.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_FIRST_QUARTILE, (int) pos.getAdPosition()));
                                         }
                                     });
                                 }
                                 break;
-                            case 17:
+                            case UVPEvent.EVENT_SUB_AD_MIDPOINT:
                                 if (videoTracker != null) {
                                     mainThreadHandler.post(() -> {
                                         PlaybackPosition pos = UVPAPI.getInstance().getPlaybackPosition(event.getPlayerId());
                                         if (pos != null && pos.isInAd()) {
-                                            Integer lTime = (int) pos.getAdPosition();
-                                            MoatAdEvent thisEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_MID_POINT, lTime);
-                                            videoTracker.dispatchEvent(thisEvent);
+                                            videoTracker.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_MID_POINT, (int) pos.getAdPosition()));
                                         }
                                     });
                                 }
                                 break;
-                            case 18:
+                            case UVPEvent.EVENT_SUB_AD_THIRD_QUARTILE:
                                 if (videoTracker != null) {
                                     mainThreadHandler.post(() -> {
                                         PlaybackPosition pos = UVPAPI.getInstance().getPlaybackPosition(event.getPlayerId());
                                         if (pos != null && pos.isInAd()) {
-                                            Integer lTime = (int) pos.getAdPosition();
-                                            MoatAdEvent thisEvent = new MoatAdEvent(MoatAdEventType.AD_EVT_THIRD_QUARTILE, lTime);
-                                            videoTracker.dispatchEvent(thisEvent);
+                                            videoTracker.dispatchEvent(new MoatAdEvent(MoatAdEventType.AD_EVT_THIRD_QUARTILE, (int) pos.getAdPosition()));
                                         }
                                     });
                                 }
@@ -299,18 +283,18 @@ public class MoatTracking implements TrackerInterface {
     @Override
     public List<Integer> getEventSubscriptions() {
         return Arrays.asList(
-                7,
-                1,
-                2,
-                10,
-                15,
-                9,
-                6,
-                12,
-                18,
-                13,
-                4,
-                55);
+                UVPEvent.EVENT_INIT,
+                UVPEvent.EVENT_AD,
+                UVPEvent.EVENT_CONTENT,
+                UVPEvent.EVENT_DONE,
+                UVPEvent.EVENT_DESTROY,
+                UVPEvent.EVENT_ERROR,
+                UVPEvent.EVENT_LOAD,
+                UVPEvent.EVENT_USER,
+                UVPEvent.EVENT_BASE_PLAYER,
+                UVPEvent.EVENT_BITRATE_SWITCH,
+                UVPEvent.EVENT_PROGRESS,
+                UVPEvent.EVENT_APP_TRACKING);
     }
 
     @Override
