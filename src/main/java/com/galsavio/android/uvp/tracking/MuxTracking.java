@@ -68,16 +68,16 @@ public class MuxTracking implements TrackerInterface {
 			return true;
 		}
 
-		Map<String, Object> tempDataMap = TrackingInitializer.remapParameterNames(eventData);
+		Map<String, Object> params = TrackingInitializer.remapParameterNames(eventData);
 		// Event 26 is excluded from debug logging.
-		if (event.getType() != 26) {
+		if (event.getType() != UVPEvent.EVENT_TICKER) {
 			AviaLog.d("Tracking for Event (" + MODULE_NAME + "): " + event);
 		}
 		try {
 			VideoPlayer.VideoData videoData = event.getSnapshot();
 			switch (event.getType()) {
 			// Set Up Tracking for the session
-			case 7:
+			case UVPEvent.EVENT_INIT:
 				if (UVPAPI.getInstance().isTrackerDebugEnabled(MODULE_NAME)) {
 					AviaLog.d("Enabling Debug for '" + MODULE_NAME + "'");
 				}
@@ -91,8 +91,8 @@ public class MuxTracking implements TrackerInterface {
 
 				// The player name falls back to an empty string so the map never holds null for
 				// this key.
-				dataMap.put("playerName", (tempDataMap.get("appName") != null ? tempDataMap.get("appName") : ""));
-				TrackingInitializer.initParamMaps(event.getPlayerId(), tempDataMap, configMap, contextMap,
+				dataMap.put("playerName", (params.get("appName") != null ? params.get("appName") : ""));
+				TrackingInitializer.initParamMaps(event.getPlayerId(), params, configMap, contextMap,
 						dataMap);
 				UVPAPI.getInstance().processTrackingConfiguration(event.getPlayerId(), MODULE_NAME, contextMap,
 						configMap, dataMap);
@@ -104,7 +104,7 @@ public class MuxTracking implements TrackerInterface {
 					// its previous value, which may be null. Any exception while reading disables
 					// the tracker for the rest of this instance's life, because only initialize
 					// clears the flag again.
-					if (val.getType() == 100) {
+					if (val.getType() == Value.VALUE_STRING) {
 						apiKey = (String) val.getValue();
 					}
 				} catch (Exception ex) {
@@ -113,42 +113,42 @@ public class MuxTracking implements TrackerInterface {
 
 				mainThreadFlag = TrackingInitializer.getFieldFlag(event.getPlayerId(),MODULE_NAME,"trackerCommands.runInMainThread");
 				break;
-			case 9:
+			case UVPEvent.EVENT_ERROR:
 				if (muxStats != null) {
 					UVPError playerError = event.getError();
 					// Only errors of class 100 are reported. Automatic error tracking is turned
 					// off when the session is built, so this is the only path that reaches Mux.
-					if (playerError != null && playerError.getErrorClass() == 100) {
+					if (playerError != null && playerError.getErrorClass() == UVPError.ERROR_CLASS_CRITICAL) {
 						MuxErrorException error = new MuxErrorException(MUX_CRITICAL_ERROR_CODE, playerError.getMessage());
 						muxStats.error(error);
 					}
 				}
 				break;
-			case 33:
-				if (event.getSubType() == 7) {
+			case UVPEvent.EVENT_CDN:
+				if (event.getSubType() == UVPEvent.EVENT_SUB_DATA) {
 					// This value is cached rather than applied here. It only reaches Mux at the
 					// next event 4, when it is copied into the "cdn" data entry.
 					cdnValue = (String) event.getData().value();
 				}
 				break;
-			case 1:
+			case UVPEvent.EVENT_AD:
 				if (muxStats != null) {
-					if (event.getSubType() == 1) {
-						VideoAd va = UVPAPI.getInstance().getCurrentAd(event.getPlayerId());
-						String podType = "";
-						if (va != null) {
-							switch (va.getAdPodType()) {
-								case 101:
-									podType = "PRE";
+					if (event.getSubType() == UVPEvent.EVENT_SUB_START) {
+						VideoAd currentAd = UVPAPI.getInstance().getCurrentAd(event.getPlayerId());
+						String podPosition = "";
+						if (currentAd != null) {
+							switch (currentAd.getAdPodType()) {
+								case VideoAd.AD_POD_TYPE_PRE:
+									podPosition = "PRE";
 									break;
-								case 102:
-									podType = "MID";
+								case VideoAd.AD_POD_TYPE_MID:
+									podPosition = "MID";
 									break;
-								case 103:
-									podType = "POST";
+								case VideoAd.AD_POD_TYPE_POST:
+									podPosition = "POST";
 									break;
 							}
-							TrackingInitializer.setAdMetadata(event.getPlayerId(), podType, null, contextMap, configMap, dataMap, va);
+							TrackingInitializer.setAdMetadata(event.getPlayerId(), podPosition, null, contextMap, configMap, dataMap, currentAd);
 						}
 						// isAd stays true until event 2/1 sets it back to false. Any configuration
 						// processed in between sees ad context.
@@ -163,38 +163,38 @@ public class MuxTracking implements TrackerInterface {
 						if (surface != null) {
 							if (surface instanceof SurfaceView) {
 								muxStats.setPlayerView((SurfaceView) surface);
-								muxStats.setScreenSize(((SurfaceView) surface).getWidth(), ((SurfaceView) surface).getHeight());
+								muxStats.setScreenSize(surface.getWidth(), surface.getHeight());
 							} else if (surface instanceof SphericalGLSurfaceView) {
 								muxStats.setPlayerView((SphericalGLSurfaceView) surface);
-								muxStats.setScreenSize(((SphericalGLSurfaceView) surface).getWidth(), ((SphericalGLSurfaceView) surface).getHeight());
+								muxStats.setScreenSize(surface.getWidth(), surface.getHeight());
 							}
 						}
 					}
 				}
 				break;
-			case 2:
+			case UVPEvent.EVENT_CONTENT:
 				if (muxStats != null) {
-					if (event.getSubType() == 1) {
+					if (event.getSubType() == UVPEvent.EVENT_SUB_START) {
 						dataMap.put("isAd", false);
 						View surface = UVPAPI.getInstance().getVideoView(event.getPlayerId());
 						if (surface != null) {
 							if (surface instanceof SurfaceView) {
 								muxStats.setPlayerView((SurfaceView) surface);
-								muxStats.setScreenSize(((SurfaceView) surface).getWidth(), ((SurfaceView) surface).getHeight());
+								muxStats.setScreenSize(surface.getWidth(), surface.getHeight());
 							} else if (surface instanceof SphericalGLSurfaceView) {
 								muxStats.setPlayerView((SphericalGLSurfaceView) surface);
-								muxStats.setScreenSize(((SphericalGLSurfaceView) surface).getWidth(), ((SphericalGLSurfaceView) surface).getHeight());
+								muxStats.setScreenSize(surface.getWidth(), surface.getHeight());
 							}
 						}
 					}
 				}
 
 				break;
-			case 4:
+			case UVPEvent.EVENT_PROGRESS:
 				if (muxStats != null) {
 					// cdnValue may still be null if event 33/7 has not arrived yet.
 					dataMap.put("cdn", cdnValue);
-					int index = UVPAPI.getInstance().getSelectedTrack(event.getPlayerId(), 1);
+					int index = UVPAPI.getInstance().getSelectedTrack(event.getPlayerId(), TrackFormat.TYPE_AUDIO);
 					// An index of -1 means no audio track is selected, so the stored default
 					// language is used instead. If the selected track has no format, languageCode
 					// is left as it was.
@@ -213,7 +213,7 @@ public class MuxTracking implements TrackerInterface {
 					}
 					// Content type 2 is reported with a fixed "NA" bitrate; every other type is
 					// reported as "ABR".
-					if (videoData.getContentType() == 2) {
+					if (videoData.getContentType() == VideoPlayer.VideoData.CONTENT_TYPE_PROGRESSIVE) {
 						dataMap.put("bitrate", "NA");
 					} else {
 						dataMap.put("bitrate", "ABR");
@@ -238,21 +238,21 @@ public class MuxTracking implements TrackerInterface {
 				}
 
 				break;
-			case 10:
+			case UVPEvent.EVENT_DONE:
 				// doneReceived stops a repeated event 10 from releasing the session or clearing
 				// listeners a second time. It is reset by event 7.
 				if (!doneReceived) {
 					processDone(event.getPlayerId());
 				}
 				break;
-			case 18:
+			case UVPEvent.EVENT_BASE_PLAYER:
 
-				if (event.getSubType() == 1) {
+				if (event.getSubType() == UVPEvent.EVENT_SUB_START) {
 
 					AviaLog.d(MODULE_NAME + ": Player Init");
 					//Set Language Code
 					if (dataMap.get("languageCode") == null) {
-						int index = UVPAPI.getInstance().getSelectedTrack(event.getPlayerId(), 1);
+						int index = UVPAPI.getInstance().getSelectedTrack(event.getPlayerId(), TrackFormat.TYPE_AUDIO);
 						if (index > -1) {
 							TrackFormat format = UVPAPI.getInstance().getAudioTrackFormat(event.getPlayerId(), index);
 							if (format != null) {
@@ -267,7 +267,7 @@ public class MuxTracking implements TrackerInterface {
 							}
 						}
 					}
-					if (videoData.getContentType() == 2) {
+					if (videoData.getContentType() == VideoPlayer.VideoData.CONTENT_TYPE_PROGRESSIVE) {
 						dataMap.put("bitrate", "NA");
 					} else {
 						dataMap.put("bitrate", "ABR");
@@ -343,7 +343,7 @@ public class MuxTracking implements TrackerInterface {
 				}
 
 
-				if (event.getSubType() == 2 && muxStats != null) {
+				if (event.getSubType() == UVPEvent.EVENT_SUB_END && muxStats != null) {
 					// The session is released before the reference is dropped, as processDone does.
 					muxStats.release();
 					muxStats = null;
@@ -376,7 +376,7 @@ public class MuxTracking implements TrackerInterface {
 	@Override
 	public List<Integer> getEventSubscriptions() {
 		// Event 55 is subscribed to, but no case handles it, so it falls through without effect.
-		return Arrays.asList(7, 1, 2, 10, 33, 9, 18, 55, 4);
+		return Arrays.asList(UVPEvent.EVENT_INIT, UVPEvent.EVENT_AD, UVPEvent.EVENT_CONTENT, UVPEvent.EVENT_DONE, UVPEvent.EVENT_CDN, UVPEvent.EVENT_ERROR, UVPEvent.EVENT_BASE_PLAYER, UVPEvent.EVENT_APP_TRACKING, UVPEvent.EVENT_PROGRESS);
 	}
 
 	@Override
