@@ -54,7 +54,7 @@ public class KantarBARBTracking implements TrackerInterface {
         int type = event.getType();
         int subType = event.getSubType();
 
-        if (type == 7) {
+        if (type == UVPEvent.EVENT_INIT) {
             final UVPAPI uvpAPI = UVPAPI.getInstance();
             this.contextMap.clear();
             this.configMap.clear();
@@ -65,9 +65,9 @@ public class KantarBARBTracking implements TrackerInterface {
             // Only the first configuration event ever creates the sensor; later ones refresh the
             // maps but keep the existing sensor until unload.
             createSensor();
-        } else if(type == 2 && subType == 1) {
+        } else if(type == UVPEvent.EVENT_CONTENT && subType == UVPEvent.EVENT_SUB_START) {
             startTracking();
-        } else if(type == 10) {
+        } else if(type == UVPEvent.EVENT_DONE) {
             stopTracking();
         }
         return true;
@@ -76,9 +76,9 @@ public class KantarBARBTracking implements TrackerInterface {
     @Override
     public List<Integer> getEventSubscriptions() {
         return Arrays.asList(
-            7,
-            2,
-            10
+            UVPEvent.EVENT_INIT,
+            UVPEvent.EVENT_CONTENT,
+            UVPEvent.EVENT_DONE
         );
     }
 
@@ -146,13 +146,13 @@ public class KantarBARBTracking implements TrackerInterface {
 
             // These lookups have no default, so the stream data may carry null values if the
             // configuration lacks them.
-            String stream = (String) internal.getTrackingConfigurationValue(playerId, MODULE_NAME, CONFIG_STREAM).getValue();
+            String streamName = (String) internal.getTrackingConfigurationValue(playerId, MODULE_NAME, CONFIG_STREAM).getValue();
             String contentId = (String) internal.getTrackingConfigurationValue(playerId, MODULE_NAME, CONFIG_CONTENT_ID).getValue();
 
             StreamAdapter streamAdapter = new UVPStreamAdapter(playerId, playerName, playerVersion);
 
             Map<String, Object> streamData = new HashMap<>();
-            streamData.put(STREAM, stream);
+            streamData.put(STREAM, streamName);
             streamData.put(CONTENT_ID, contentId);
 
             this.stream = sensor.track(streamAdapter, streamData);
@@ -245,10 +245,10 @@ public class KantarBARBTracking implements TrackerInterface {
             UVPAPI internal = UVPAPI.getInstance();
             int duration = 0;
             if(!internal.isLive(playerId)){
-                Object objDur = internal.getTrackingConfigurationValue(playerId, MODULE_NAME, CONFIG_DUR, null).getValue();
+                Object configuredDuration = internal.getTrackingConfigurationValue(playerId, MODULE_NAME, CONFIG_DUR, null).getValue();
                 try {
                     // A configured duration is taken as given; a missing one ("null") falls back too.
-                    duration = Integer.parseInt(String.valueOf(objDur));
+                    duration = Integer.parseInt(String.valueOf(configuredDuration));
                 } catch( NumberFormatException e) {
                     // fall back to the player's content duration
                     try{
