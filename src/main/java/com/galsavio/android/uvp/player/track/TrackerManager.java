@@ -100,7 +100,7 @@ public final class TrackerManager implements EventHandlerInterface {
 
         // Receive the events of all players, for all types
         EventDistributor.getInstance().subscribe(null, this, new ArrayList<Integer>());
-        Util.sendEventNotification(new UVPEvent(playerId, 7));
+        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_INIT));
     }
 
     private Map<String, TrackerInterface> createTrackers(final String playerId, final Context context, final List<String> disabled) {
