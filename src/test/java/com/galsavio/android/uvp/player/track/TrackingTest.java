@@ -72,7 +72,7 @@ public class TrackingTest {
     @Test
     public void loadsTheTealiumConfigurationFromItsUrlAndEvaluatesIt() throws Exception {
         final boolean[] ready = new boolean[1];
-        final EventHandlerInterface handler = event -> ready[0] |= event.getType() == 22 && event.getSubType() == 8;
+        final EventHandlerInterface handler = event -> ready[0] |= event.getType() == UVPEvent.EVENT_CONFIGURATIONS && event.getSubType() == UVPEvent.EVENT_SUB_READY;
         api.subscribeToEvents(handler);
         // As SubApplication: asynchronously, for all players
         api.loadTrackingConfiguration(server.url() + "/utag/etlive/prod/utag.js", context, true, null);
@@ -151,7 +151,7 @@ public class TrackingTest {
         AppHarness.addTestStreamDecoder();
         api.loadTrackingConfiguration(server.url() + "/utag/etlive/prod/utag.js", context, false, null);
         final boolean[] done = new boolean[1];
-        final EventHandlerInterface handler = event -> done[0] |= event.getType() == 10;
+        final EventHandlerInterface handler = event -> done[0] |= event.getType() == UVPEvent.EVENT_DONE;
         // As HomeFragment: trackers initialized with the home metadata, then a segment with its own
         api.initializeTrackers(ID, context, metadata("undefined", ""));
         api.createInlinePlayer(ID, new SurfaceView(context));
@@ -187,9 +187,9 @@ public class TrackingTest {
         public void loadContent(final String playerId, final ResourceConfiguration configuration) {
             currentAd = new VideoAd("ad-1", "creative-1", 0, VideoAd.AD_POD_TYPE_PRE, 0, 15000, false);
             inAd = true;
-            Util.sendEventNotification(new UVPEvent(playerId, 1, 1));
+            Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_AD, UVPEvent.EVENT_SUB_START));
             new Handler(Looper.getMainLooper()).post(() -> {
-                Util.sendEventNotification(new UVPEvent(playerId, 1, 2));
+                Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_AD, UVPEvent.EVENT_SUB_END));
                 currentAd = null;
                 inAd = false;
                 startPlayer(playerId, configuration, (String) configuration.getMetadata(103), 9);
