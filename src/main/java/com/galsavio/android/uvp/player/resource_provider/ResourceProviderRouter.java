@@ -8,6 +8,7 @@ import com.galsavio.android.uvp.player.core.PlaybackManager;
 import com.galsavio.android.uvp.player.core.VideoPlayer;
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
 import com.galsavio.android.uvp.player.core.util.Util;
+import com.galsavio.android.uvp.player.dao.BaseResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.ResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.UVPEvent;
 import com.galsavio.android.uvp.player.event.EventDistributor;
@@ -145,10 +146,10 @@ public final class ResourceProviderRouter {
         Util.setVideoData(playerId, videoData);
 
         // Notify
-        Util.sendEventNotification(new UVPEvent(playerId, 27, 1));
+        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_RESOURCE_PROVIDER, UVPEvent.EVENT_SUB_START));
 
         // Notify
-        Util.sendEventNotification(new UVPEvent(playerId, 6, 1));
+        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_START));
 
         // Release / remove existing player instance
         final VideoPlayer videoPlayer = Util.getPlayer(playerId);
@@ -170,7 +171,7 @@ public final class ResourceProviderRouter {
         videoData.setPlayerId(Util.getInternalMethodKeyTag(), playerId);
 
         // No provider, nothing to do
-        if (configuration.getProvider() == 0) {
+        if (configuration.getProvider() == NO_PROVIDER) {
             // NO_PROVIDER stops here, after the old player has been released. The per-player keys
             // reset below keep their previous values.
             return;
@@ -338,7 +339,7 @@ public final class ResourceProviderRouter {
             // DRM
             if (configuration.getMetadata(604) == null) {
                 // With no DRM type, the type becomes 0 and no parameters or headers are added.
-                drm.setType(Util.getInternalMethodKeyTag(), 0);
+                drm.setType(Util.getInternalMethodKeyTag(), BaseResourceConfiguration.DRM_TYPE_STANDARD);
             } else {
                 // Is DRM supported
                 if (!Util.isDrmSupported((int) configuration.getMetadata(604))) {
@@ -435,7 +436,7 @@ public final class ResourceProviderRouter {
                         Util.setPlayerPosition(playerId, position);
 
                         // Notify position change
-                        Util.sendEventNotification(new UVPEvent(playerId, 17));
+                        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_RESUME));
                     }
                 }
             }
@@ -693,11 +694,11 @@ public final class ResourceProviderRouter {
                         ObjectStore.getInstance().put(Util.concatenate("AVIA.resourceProviderInit_", playerId), true);
 
                         // Perform request
-                        final URLProvider provider1 = new URLProvider();
+                        final URLProvider urlProvider = new URLProvider();
 
-                        Util.sendEventNotification(new UVPEvent(playerId, 6, 2));
+                        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_END));
 
-                        provider1.loadContent(playerId, configuration);
+                        urlProvider.loadContent(playerId, configuration);
                     }
 
                     break;
@@ -719,22 +720,22 @@ public final class ResourceProviderRouter {
                         videoData.setContentExternalId(Util.getInternalMethodKeyTag(), (String) configuration.getMetadata(100));
 
                         // Perform request
-                        final PlatformProvider provider1 = new PlatformProvider();
+                        final PlatformProvider platformProvider = new PlatformProvider();
 
-                        Util.sendEventNotification(new UVPEvent(playerId, 6, 2));
+                        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_END));
 
-                        provider1.loadContent(playerId, configuration);
+                        platformProvider.loadContent(playerId, configuration);
 
                     } else if (configuration.getMetadata(103) != null) {
                         // Mark caller's response
                         ObjectStore.getInstance().put(Util.concatenate("AVIA.resourceProviderInit_", playerId), true);
 
                         // Perform request
-                        final PlatformProvider provider1 = new PlatformProvider();
+                        final PlatformProvider platformProvider = new PlatformProvider();
 
-                        Util.sendEventNotification(new UVPEvent(playerId, 6, 2));
+                        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_END));
 
-                        provider1.loadContent(playerId, configuration);
+                        platformProvider.loadContent(playerId, configuration);
                     }
 
                     break;
@@ -767,11 +768,11 @@ public final class ResourceProviderRouter {
                         videoData.setContentExternalId(Util.getInternalMethodKeyTag(), (String) configuration.getMetadata(100));
 
                         // Load content
-                        final IMAProvider provider1 = new IMAProvider();
+                        final IMAProvider imaProvider = new IMAProvider();
 
-                        Util.sendEventNotification(new UVPEvent(playerId, 6, 2));
+                        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_END));
 
-                        provider1.loadContent(playerId, configuration);
+                        imaProvider.loadContent(playerId, configuration);
 
                     } else if (configuration.getMetadata(103) != null) {
 
@@ -787,22 +788,22 @@ public final class ResourceProviderRouter {
                         ObjectStore.getInstance().put(Util.concatenate("AVIA.resourceProviderInit_", playerId), true);
 
                         // Load content
-                        final IMAProvider provider1 = new IMAProvider();
+                        final IMAProvider imaProvider = new IMAProvider();
 
-                        Util.sendEventNotification(new UVPEvent(playerId, 6, 2));
+                        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_END));
 
-                        provider1.loadContent(playerId, configuration);
+                        imaProvider.loadContent(playerId, configuration);
 
                     } else {
                         // Mark caller's response
                         ObjectStore.getInstance().put(Util.concatenate("AVIA.resourceProviderInit_", playerId), true);
 
                         // Load content
-                        final IMAProvider provider1 = new IMAProvider();
+                        final IMAProvider imaProvider = new IMAProvider();
 
-                        Util.sendEventNotification(new UVPEvent(playerId, 6, 2));
+                        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_END));
 
-                        provider1.loadContent(playerId, configuration);
+                        imaProvider.loadContent(playerId, configuration);
                     }
 
                     break;
@@ -859,11 +860,11 @@ public final class ResourceProviderRouter {
                         }
 
                         // Load content
-                        final DAIProvider provider1 = new DAIProvider();
+                        final DAIProvider daiProvider = new DAIProvider();
 
-                        Util.sendEventNotification(new UVPEvent(playerId, 6, 2));
+                        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_END));
 
-                        provider1.loadContent(playerId, configuration);
+                        daiProvider.loadContent(playerId, configuration);
                     }
 
                     // If neither key 100 nor key 102 is present, nothing is loaded and the init
@@ -881,11 +882,11 @@ public final class ResourceProviderRouter {
                     ObjectStore.getInstance().put(Util.concatenate("AVIA.resourceProviderInit_", playerId), true);
 
                     // Load content
-                    final FWProvider provider1 = new FWProvider();
+                    final FWProvider fwProvider = new FWProvider();
 
                     // The event is sent before the template position is adjusted, but the position
                     // is always set before loadContent reads it.
-                    Util.sendEventNotification(new UVPEvent(playerId, 6, 2));
+                    Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_END));
 
                     // Template flag
                     if (configuration.getMetadata(661) != null &&
@@ -901,7 +902,7 @@ public final class ResourceProviderRouter {
                         }
                     }
 
-                    provider1.loadContent(playerId, configuration);
+                    fwProvider.loadContent(playerId, configuration);
 
                     break;
                 }
@@ -915,7 +916,7 @@ public final class ResourceProviderRouter {
                     ObjectStore.getInstance().put(Util.concatenate("AVIA.resourceProviderInit_", playerId), true);
 
                     // Get custom resource provider
-                    AbstractResourceProvider provider1 = (AbstractResourceProvider) configuration.getMetadata(1000);
+                    AbstractResourceProvider customProvider = (AbstractResourceProvider) configuration.getMetadata(1000);
 
                     // Set requested provider
                     configuration.getVideoData().setMetadata(Util.getInternalMethodKeyTag(), 903, ResourceProviderRouter.CUSTOM_PROVIDER);
@@ -926,12 +927,12 @@ public final class ResourceProviderRouter {
                     try {
 
                         // Attach current resource provider
-                        addResourceProvider(playerId, provider1);
+                        addResourceProvider(playerId, customProvider);
 
-                        Util.sendEventNotification(new UVPEvent(playerId, 6, 2));
+                        Util.sendEventNotification(new UVPEvent(playerId, UVPEvent.EVENT_LOAD, UVPEvent.EVENT_SUB_END));
 
                         // Load to custom provider
-                        provider1.loadContent(playerId, configuration);
+                        customProvider.loadContent(playerId, configuration);
                     } catch (Exception ex) {
                         final ExceptionProperties properties = new ExceptionProperties();
                         properties.setCritical(true);
