@@ -2,6 +2,8 @@ package com.galsavio.android.uvp.player.dao;
 
 import android.content.Context;
 
+import com.galsavio.android.uvp.player.resource_provider.ResourceProviderRouter;
+
 /**
  * An adapter class for the custom {@link ResourceConfigurationInterface} interface.
  *
@@ -22,7 +24,7 @@ public class CustomResourceConfiguration extends BaseResourceConfiguration {
         super.setId(id);
         // Provider code 9 marks a custom configuration. The number is read back through
         // getProvider().
-        super.setProvider(9);
+        super.setProvider(ResourceProviderRouter.CUSTOM_PROVIDER);
     }
 
     /** Ad Providers */

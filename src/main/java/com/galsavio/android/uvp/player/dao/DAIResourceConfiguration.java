@@ -2,6 +2,8 @@ package com.galsavio.android.uvp.player.dao;
 
 import android.content.Context;
 
+import com.galsavio.android.uvp.player.resource_provider.ResourceProviderRouter;
+
 /**
  * An adapter class for the {@link ResourceConfigurationInterface} interface.
  *
@@ -22,7 +24,7 @@ public final class DAIResourceConfiguration extends BaseResourceConfiguration {
         super.setId(id);
         // Provider code 4 is fixed for DAI configurations. The id cannot be changed later because
         // setId is protected.
-        super.setProvider(4);
+        super.setProvider(ResourceProviderRouter.DAI_PROVIDER);
     }
 
     /** String Configuration Types */

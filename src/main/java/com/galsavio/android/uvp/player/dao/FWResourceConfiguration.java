@@ -2,6 +2,8 @@ package com.galsavio.android.uvp.player.dao;
 
 import android.content.Context;
 
+import com.galsavio.android.uvp.player.resource_provider.ResourceProviderRouter;
+
 /**
  * An adapter class for the {@link ResourceConfigurationInterface} interface.
  *
@@ -21,7 +23,7 @@ public class FWResourceConfiguration extends BaseResourceConfiguration {
         super(context);
         super.setId(id);
         // Provider code 5 is fixed for FreeWheel configurations.
-        super.setProvider(5);
+        super.setProvider(ResourceProviderRouter.FW_PROVIDER);
     }
 
     /** String Configuration Types */

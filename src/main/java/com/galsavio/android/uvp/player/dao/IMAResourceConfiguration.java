@@ -2,6 +2,8 @@ package com.galsavio.android.uvp.player.dao;
 
 import android.content.Context;
 
+import com.galsavio.android.uvp.player.resource_provider.ResourceProviderRouter;
+
 /**
  * An adapter class for the {@link ResourceConfigurationInterface} interface.
  *
@@ -21,7 +23,7 @@ public final class IMAResourceConfiguration extends BaseResourceConfiguration {
         super(context);
         super.setId(id);
         // Provider code 3 is fixed for IMA configurations.
-        super.setProvider(3);
+        super.setProvider(ResourceProviderRouter.IMA_PROVIDER);
     }
 
     /** String Configuration Types */
