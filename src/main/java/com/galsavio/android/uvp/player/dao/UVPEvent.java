@@ -157,7 +157,7 @@ public final class UVPEvent implements Serializable
     {
         this.playerId = playerId;
         this.type = uvpEventType;
-        this.subType = 0;
+        this.subType = EVENT_SUB_NONE;
         error = null;
         customMetadataMap = null;
         dataSet = null;
@@ -636,13 +636,13 @@ public final class UVPEvent implements Serializable
     		case EVENT_ERROR:
     			eventTypeString += "EVENT_ERROR";
     			// A copy, or an event whose error was never set or was cleared, has no class.
-    			final int uvpErrorType = getError() == null ? 0 : getError().getErrorClass();
+    			final int errorClass = getError() == null ? 0 : getError().getErrorClass();
     			// 100: critical, 101: non-critical
-    			if (uvpErrorType == 100)
+    			if (errorClass == UVPError.ERROR_CLASS_CRITICAL)
     			{
     				eventTypeString += " (EVENT_CLASS_CRITICAL)";
     			}
-    			else if (uvpErrorType == 101)
+    			else if (errorClass == UVPError.ERROR_CLASS_NON_CRITICAL)
     			{	
     				eventTypeString += " (EVENT_CLASS_NON_CRITICAL)";
     			}

@@ -1198,22 +1198,22 @@ public final class VideoData implements Serializable {
 		public String toString() {
 			// Any type outside the four known values leaves this empty, giving output like
 			// "TYPE=,URI=null".
-			String pay = "";
+			String typeName = "";
 			switch (type) {
 			case DRM_TYPE_STANDARD:
-				pay = "STANDARD";
+				typeName = "STANDARD";
 				break;
 			case DRM_TYPE_WIDEVINE:
-				pay = "WIDEVINE";
+				typeName = "WIDEVINE";
 				break;
 			case DRM_TYPE_PLAYREADY:
-				pay = "PLAYREADY";
+				typeName = "PLAYREADY";
 				break;
 			case DRM_TYPE_CLEARKEY:
-				pay = "CLEARKEY";
+				typeName = "CLEARKEY";
 				break;
 			}
-			return "TYPE=" + pay + ",URI=" + uri;
+			return "TYPE=" + typeName + ",URI=" + uri;
 		}
 	}
 
