@@ -187,13 +187,11 @@ public final class ConfigManager {
 	 *------------------------------------------------------------------------*/
 	/**
 	 * Sends a load-completed event notification.
-	 * @param type The id passed to the UVPEvent
+	 * @param playerId The id of the player the event is for
 	 */
-	public void sendLoadCompletedEvent(String type)
+	public void sendLoadCompletedEvent(String playerId)
 	{
-		// The two numbers are passed through as they stand to the event; the type string is the
-		// event id.
-		UVPEvent event = new UVPEvent(type, 22, 8);
+		UVPEvent event = new UVPEvent(playerId, UVPEvent.EVENT_CONFIGURATIONS, UVPEvent.EVENT_SUB_READY);
 		Util.sendEventNotification(event);
 	}
 
@@ -419,20 +417,20 @@ public final class ConfigManager {
 				// Guards against non-element nodes before the cast below.
 				if (module.getNodeType() != Node.ELEMENT_NODE || !module.getNodeName().equals(UVP_MODULE_TAG))
 					continue;
-				Element showElement = (Element) module;
+				Element moduleElement = (Element) module;
 
 				// Get the module name
-				String currentModuleName = showElement.getAttribute(UVP_MODULE_NAME_ATTRIBUTE_TAG);
+				String currentModuleName = moduleElement.getAttribute(UVP_MODULE_NAME_ATTRIBUTE_TAG);
 				
 				// If the module already exist, go to the next one.
 				if (moduleMapByName.get(key) != null && moduleMapByName.get(key).get(currentModuleName) != null)
 					continue;
 
 				// Get the module category
-				String currentModuleCategory = showElement.getAttribute(UVP_MODULE_CATEGORY_ATTRIBUTE_TAG);
+				String currentModuleCategory = moduleElement.getAttribute(UVP_MODULE_CATEGORY_ATTRIBUTE_TAG);
 
 				// Get the enabled attribute
-				String currentModuleEnabled = showElement.getAttribute(UVP_MODULE_ENABLED_ATTRIBUTE_TAG);
+				String currentModuleEnabled = moduleElement.getAttribute(UVP_MODULE_ENABLED_ATTRIBUTE_TAG);
 
 				// Build the module
 				Module currentModule = new Module(currentModuleName, currentModuleCategory);
@@ -444,7 +442,7 @@ public final class ConfigManager {
 					currentModule.setEnabledFlag(false);
 
 				// Handle parameters
-				NodeList moduleChildList = showElement.getChildNodes();			
+				NodeList moduleChildList = moduleElement.getChildNodes();			
 				for (int k = 0; k < moduleChildList.getLength(); k++)
 				{
 					// Get the current module parameter

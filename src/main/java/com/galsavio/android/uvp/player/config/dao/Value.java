@@ -130,9 +130,9 @@ public final class Value {
                 break;
 
             case VALUE_MAP:
-                final String[] tokens1 = ((String)value).split(MULTI_VALUE_SEPARATOR_REGEX);
+                final String[] pairs = ((String)value).split(MULTI_VALUE_SEPARATOR_REGEX);
                 final Map<String, String> map = new HashMap<>();
-                for (String token : tokens1) {
+                for (String token : pairs) {
 
                     // The ":=" form is tested first, so "k:=v" yields key "k" and value "v" rather
                     // than key "k:" and value "=v".
