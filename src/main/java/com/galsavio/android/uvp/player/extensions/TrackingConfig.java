@@ -167,8 +167,8 @@ public class TrackingConfig {
 		}
 		
 		ConfigManager.getInstance().setContent(playerId, content);
-		Map<String,Object> modulePramMap = new HashMap<>();
-		moduleMap.put(playerId, modulePramMap);		
+		Map<String,Object> moduleParamMap = new HashMap<>();
+		moduleMap.put(playerId, moduleParamMap);		
 		Map<String,Map<String,String>> dataTypeMap = new HashMap<>();	
 		moduleTypeMap.put(playerId, dataTypeMap);	
 
@@ -194,7 +194,7 @@ public class TrackingConfig {
 				try { ConfigManager.getInstance().addModule(playerId, module); } catch (Exception ignored) { continue; }
 			 		
 				Map<String,Object> paramMap = new HashMap<>();
-				modulePramMap.put(moduleName, paramMap);
+				moduleParamMap.put(moduleName, paramMap);
 				
 				// Set all the parameters
 				if (moduleObj.has(PARAMS_NAME)) {
@@ -389,7 +389,7 @@ public class TrackingConfig {
 		}
 		
 		// 100 is the string value type
-		if (isParsable && value.getType() == 100) {
+		if (isParsable && value.getType() == Value.VALUE_STRING) {
 			String stringValue = (String)value.getValue();
 			if (stringValue.contains("\"")) {
 				stringValue = stringValue.replace("\"", "\\\"");
