@@ -8,6 +8,7 @@ import com.galsavio.android.uvp.player.core.PlaybackManager;
 import com.galsavio.android.uvp.player.core.VideoPlayer;
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
 import com.galsavio.android.uvp.player.core.util.Util;
+import com.galsavio.android.uvp.player.dao.BaseResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.TrackFormat;
 import com.galsavio.android.uvp.player.resource_provider.dao.ResourceProviderInterface;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
@@ -53,9 +54,9 @@ public class Quirks {
           if (audioFormat != null && audioFormat.sampleMimeType != null && audioFormat.sampleMimeType
               .equalsIgnoreCase("audio/eac3")) {
             VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
-            if (videoData != null && videoData.getContentType() == 0
-                && (videoData.getDrm().getType() == 1 || videoData
-                    .getDrm().getType() == 2)) {
+            if (videoData != null && videoData.getContentType() == VideoPlayer.VideoData.CONTENT_TYPE_DASH
+                && (videoData.getDrm().getType() == BaseResourceConfiguration.DRM_TYPE_WIDEVINE || videoData
+                    .getDrm().getType() == BaseResourceConfiguration.DRM_TYPE_PLAYREADY)) {
               return true;
             }
           }
@@ -69,7 +70,7 @@ public class Quirks {
     if (isQuirkNeeded(true)) {
       VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
       if (videoData != null) {
-        return videoData.getContentType() == 0;
+        return videoData.getContentType() == VideoPlayer.VideoData.CONTENT_TYPE_DASH;
       }
     }
     return false;
@@ -89,7 +90,7 @@ public class Quirks {
    */
   private static void makeSelection(String playerId, VideoPlayer player, int index, TrackFormat trackFormat) {
     previousIndex.put(Util.getVideoData(playerId), index);
-    player.setSelectedTrack(1, index, true);
+    player.setSelectedTrack(TrackFormat.TYPE_AUDIO, index, true);
 
     ObjectStore.getInstance().put(Util.concatenate("AVIA.positionDiscontinuity_", playerId),
         false);
@@ -108,16 +109,16 @@ public class Quirks {
    * read here.
    */
   private static void selectBestAudioTrack(String playerId, Context context, VideoPlayer player,
-      boolean inAd, int num, String[] audioTrackPrefs) throws UVPAPIException {
-    TrackFormat push_trackFormat = null;
-    TrackFormat root_trackFormat = null;
-    int push_trackNumber = -1;
-    int root_trackNumber = -1;
+      boolean inAd, int trackCount, String[] audioTrackPrefs) throws UVPAPIException {
+    TrackFormat firstTrackFormat = null;
+    TrackFormat candidateTrackFormat = null;
+    int firstTrackNumber = -1;
+    int candidateTrackNumber = -1;
     List<Object[]> trackList = new ArrayList<>();
     boolean hasJocTrack = false;
 
     // Stops at the first joc track, so trackList never holds more than one entry.
-    for (int i = 0; i < num; i++) {
+    for (int i = 0; i < trackCount; i++) {
       TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
       if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && trackFormat
           .getMimeType()
@@ -131,21 +132,21 @@ public class Quirks {
 
     if (hasJocTrack) {
       for (Object[] o : trackList) {
-        root_trackNumber = (int) o[0];
-        root_trackFormat = (TrackFormat) o[1];
-        if (push_trackNumber == -1) {
+        candidateTrackNumber = (int) o[0];
+        candidateTrackFormat = (TrackFormat) o[1];
+        if (firstTrackNumber == -1) {
 
-          push_trackNumber = root_trackNumber;
-          push_trackFormat = root_trackFormat;
+          firstTrackNumber = candidateTrackNumber;
+          firstTrackFormat = candidateTrackFormat;
         }
         // A joc track that is neither main nor default falls through to the general passes below.
-        if ((root_trackFormat.isMainRole() || root_trackFormat.isDefault())) {
+        if ((candidateTrackFormat.isMainRole() || candidateTrackFormat.isDefault())) {
           // Reselects only when the playing format id differs, so an already-active track is not
           // switched again.
           if (player.getInternalPlayer() != null && player.getInternalPlayer()
               .getAudioFormat() != null && !Util.emptyIfNull(player.getInternalPlayer()
-              .getAudioFormat().id).equals(Util.emptyIfNull(push_trackFormat.getTrackId()))) {
-            makeSelection(playerId, player, root_trackNumber, root_trackFormat);
+              .getAudioFormat().id).equals(Util.emptyIfNull(firstTrackFormat.getTrackId()))) {
+            makeSelection(playerId, player, candidateTrackNumber, candidateTrackFormat);
           }
           return;
         }
@@ -153,7 +154,7 @@ public class Quirks {
     }
 
     // The default/main track becomes the candidate that the preference pass falls back on
-    for (int i = 0; i < num; i++) {
+    for (int i = 0; i < trackCount; i++) {
       TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
       if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && Util
           .isDecoderAvailable(context, trackFormat.getMimeType())) {
@@ -162,8 +163,8 @@ public class Quirks {
               .getAudioFormat() != null &&
               !Util.emptyIfNull(player.getInternalPlayer().getAudioFormat().id)
                   .equals(Util.emptyIfNull(trackFormat.getTrackId()))) {
-            root_trackNumber = i;
-            root_trackFormat = trackFormat;
+            candidateTrackNumber = i;
+            candidateTrackFormat = trackFormat;
           }
           break;
         }
@@ -175,25 +176,25 @@ public class Quirks {
     // previous passes stays.
     prefs:
     for (String mime : audioTrackPrefs) {
-      for (int i = 0; i < num; i++) {
+      for (int i = 0; i < trackCount; i++) {
         TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
         if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && Util
             .isDecoderAvailable(context, trackFormat.getMimeType())) {
           if (mime.equalsIgnoreCase(trackFormat.getMimeType())) {
-            root_trackNumber = i;
-            root_trackFormat = trackFormat;
+            candidateTrackNumber = i;
+            candidateTrackFormat = trackFormat;
             break prefs;
           }
         }
       }
     }
-    if (root_trackNumber > -1 && root_trackFormat != null) {
+    if (candidateTrackNumber > -1 && candidateTrackFormat != null) {
       // Like the earlier guards, nothing is selected while the player has no audio format.
-      if (!Integer.valueOf(root_trackNumber).equals(previousIndex.get(Util.getVideoData(playerId)))
+      if (!Integer.valueOf(candidateTrackNumber).equals(previousIndex.get(Util.getVideoData(playerId)))
           && player.getInternalPlayer() != null && player.getInternalPlayer().getAudioFormat() != null
           && !Util.emptyIfNull(player.getInternalPlayer().getAudioFormat().id)
-          .equals(Util.emptyIfNull(root_trackFormat.getTrackId()))) {
-        makeSelection(playerId, player, root_trackNumber, root_trackFormat);
+          .equals(Util.emptyIfNull(candidateTrackFormat.getTrackId()))) {
+        makeSelection(playerId, player, candidateTrackNumber, candidateTrackFormat);
       }
     }
   }
@@ -206,7 +207,7 @@ public class Quirks {
       String[] audioTrackPrefs) {
     if (onPeriodChange) {
       VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
-      if (videoData != null && videoData.getContentType() == 0) {
+      if (videoData != null && videoData.getContentType() == VideoPlayer.VideoData.CONTENT_TYPE_DASH) {
         Object multiPeriodDash = ObjectStore.getInstance()
             .get(Util.concatenate("AVIA.multuPeriodDash_", playerId));
         if (multiPeriodDash == null || (Boolean) multiPeriodDash) {
@@ -243,10 +244,10 @@ public class Quirks {
     try {
       Context context = Util.getContext(playerId);
       VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
-      int num = player.getTrackCount(1, videoData != null && videoData.getLiveFlag());
+      int trackCount = player.getTrackCount(TrackFormat.TYPE_AUDIO, videoData != null && videoData.getLiveFlag());
       // With a single audio track there is nothing to choose from.
-      if (num > 1) {
-        int selectedNum = UVPAPI.getInstance().getSelectedTrack(playerId, 1);
+      if (trackCount > 1) {
+        int selectedNum = UVPAPI.getInstance().getSelectedTrack(playerId, TrackFormat.TYPE_AUDIO);
         if (selectedNum != -1) {
           Object previousTrackObject = ObjectStore.getInstance()
               .get(Util.concatenate("AVIA.audioTrack_", playerId));
@@ -257,7 +258,7 @@ public class Quirks {
             TrackFormat selectedTrackFormat = UVPAPI.getInstance()
                 .getAudioTrackFormat(playerId, selectedNum);
 
-            for (int i = 0; i < num; i++) {
+            for (int i = 0; i < trackCount; i++) {
               TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
               if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && Util
                   .isDecoderAvailable(context, trackFormat.getMimeType())) {
@@ -275,7 +276,7 @@ public class Quirks {
             }
           } else {
             TrackFormat previousTrack = (TrackFormat) previousTrackObject;
-            for (int i = 0; i < num; i++) {
+            for (int i = 0; i < trackCount; i++) {
               TrackFormat trackFormat = UVPAPI.getInstance().getAudioTrackFormat(playerId, i);
               if (trackFormat != null && Util.isAudioMimeType(trackFormat.getMimeType()) && Util
                   .isDecoderAvailable(context, trackFormat.getMimeType())) {
@@ -292,7 +293,7 @@ public class Quirks {
             }
           }
         }
-        selectBestAudioTrack(playerId, context, player, inAd, num, audioTrackPrefs);
+        selectBestAudioTrack(playerId, context, player, inAd, trackCount, audioTrackPrefs);
       }
     } catch (UVPAPIException e) {
       PlaybackManager.getInstance()
@@ -309,7 +310,7 @@ public class Quirks {
 
     if (onPeriodChange) {
       VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
-      if (videoData != null && videoData.getContentType() == 0) {
+      if (videoData != null && videoData.getContentType() == VideoPlayer.VideoData.CONTENT_TYPE_DASH) {
         Object multiPeriodDash = ObjectStore.getInstance()
             .get(Util.concatenate("AVIA.multuPeriodDash_", playerId));
         if (multiPeriodDash == null || (Boolean) multiPeriodDash) {
@@ -329,9 +330,9 @@ public class Quirks {
 
     try {
       VideoPlayer.VideoData videoData = Util.getVideoData(playerId);
-      int num = player.getTrackCount(3, videoData != null && videoData.getLiveFlag());
-      if (num > 0) {
-        int selectedNum = UVPAPI.getInstance().getSelectedTrack(playerId, 3);
+      int trackCount = player.getTrackCount(TrackFormat.TYPE_CC, videoData != null && videoData.getLiveFlag());
+      if (trackCount > 0) {
+        int selectedNum = UVPAPI.getInstance().getSelectedTrack(playerId, TrackFormat.TYPE_CC);
         // Nothing happens unless a caption track is already selected. Selection is restored, never
         // started here.
         if (selectedNum != -1) {
@@ -341,14 +342,14 @@ public class Quirks {
             TrackFormat selectedTrackFormat = UVPAPI.getInstance()
                 .getClosedCaptionTrackFormat(playerId, selectedNum);
 
-            for (int i = 0; i < num; i++) {
+            for (int i = 0; i < trackCount; i++) {
               TrackFormat trackFormat = UVPAPI.getInstance()
                   .getClosedCaptionTrackFormat(playerId, i);
               if (trackFormat != null && Util
                   .isCaptionMimeType(playerId, trackFormat.getMimeType())) {
                 if (selectedTrackFormat != null && Util.equals(trackFormat, selectedTrackFormat)) {
                   if (player.getInternalPlayer() != null) {
-                    player.setSelectedTrack(3, i, true);
+                    player.setSelectedTrack(TrackFormat.TYPE_CC, i, true);
                     AviaLog.d(
                         "Selected Closed Caption Track Selection: " + trackFormat
                             .getTrackId() + "/" + trackFormat.getMimeType());
@@ -359,7 +360,7 @@ public class Quirks {
             }
           } else {
             String previousLanguage = (String) previousLanguageObject;
-            for (int i = 0; i < num; i++) {
+            for (int i = 0; i < trackCount; i++) {
               TrackFormat trackFormat = UVPAPI.getInstance()
                   .getClosedCaptionTrackFormat(playerId, i);
               if (trackFormat != null && Util
@@ -368,7 +369,7 @@ public class Quirks {
                 // language never matches.
                 if (previousLanguage.equals(trackFormat.getLanguage())) {
                   if (player.getInternalPlayer() != null) {
-                    player.setSelectedTrack(3, i, true);
+                    player.setSelectedTrack(TrackFormat.TYPE_CC, i, true);
                     AviaLog.d(
                         "Selected Closed Caption Track Selection: " + trackFormat
                             .getTrackId() + "/" + trackFormat.getMimeType());
@@ -395,8 +396,8 @@ public class Quirks {
     if (videoData == null) {
       return;
     }
-    if (videoData.getContentType() == 0 || videoData
-        .getContentType() == 1) {
+    if (videoData.getContentType() == VideoPlayer.VideoData.CONTENT_TYPE_DASH || videoData
+        .getContentType() == VideoPlayer.VideoData.CONTENT_TYPE_HLS) {
       // do nothing;
     } else {
       return;
