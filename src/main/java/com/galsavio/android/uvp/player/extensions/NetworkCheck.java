@@ -76,11 +76,11 @@ public class NetworkCheck {
                         if (additionalStatsList.size() > 0) {
                             Iterator<NetworkStats> iter = additionalStatsList.iterator();
                             while (iter.hasNext()) {
-                                NetworkStats index = iter.next();
+                                NetworkStats stats = iter.next();
                                 // getUrl() is called on every non-null entry; an entry with a null
                                 // URL would throw here and abort the whole check through the outer
                                 // catch.
-                                if (index == null || index.getUrl().equals(url)) {
+                                if (stats == null || stats.getUrl().equals(url)) {
                                     iter.remove();
                                 }
                             }

@@ -56,16 +56,16 @@ public class NetworkInterceptor implements Interceptor {
                         }
                         
                         if (requestCache.get(requestUrl) != null) {
-                            ResponseCacheElement cadidateResponse = requestCache.get(requestUrl);
-                            if (cadidateResponse.getResponseBody() != null) {
+                            ResponseCacheElement candidateResponse = requestCache.get(requestUrl);
+                            if (candidateResponse.getResponseBody() != null) {
                                 // The failed response is closed so that its connection is released.
                                 response.close();
-                                response = cadidateResponse.getResponse();
+                                response = candidateResponse.getResponse();
                                 try {
                                     // Wraps the stored bytes in a new body; the body of the stored
                                     // response may have been read already, so it cannot be reused
                                     // as is.
-                                    ResponseBody responseBody = ResponseBody.create(response.body().contentType(),  cadidateResponse.getResponseBody());
+                                    ResponseBody responseBody = ResponseBody.create(response.body().contentType(),  candidateResponse.getResponseBody());
                                     response = response.newBuilder().body(responseBody).build();
                                     cache = true;
                                 } catch (Exception ex1) {
@@ -78,10 +78,10 @@ public class NetworkInterceptor implements Interceptor {
                             // In this branch the response is always unsuccessful, so this block
                             // never runs.
                             if (response.isSuccessful()) {
-                                ResponseCacheElement cadidateResponse = new ResponseCacheElement(response);
-                                requestCache.put(requestUrl, cadidateResponse);
+                                ResponseCacheElement candidateResponse = new ResponseCacheElement(response);
+                                requestCache.put(requestUrl, candidateResponse);
                                 try {
-                                    ResponseBody responseBody = ResponseBody.create(response.body().contentType(),  cadidateResponse.getResponseBody());
+                                    ResponseBody responseBody = ResponseBody.create(response.body().contentType(),  candidateResponse.getResponseBody());
                                     response = response.newBuilder().body(responseBody).build();
                                 } catch (Exception ex1) {
                                     if (UVPAPI.getInstance().isDebugMode()) {
@@ -104,14 +104,14 @@ public class NetworkInterceptor implements Interceptor {
                             // response is rebuilt from its stored bytes. Here the exceptions are
                             // not caught locally, so a failure goes to the outer handler and is
                             // rethrown.
-                            ResponseCacheElement cadidateResponse = new ResponseCacheElement(response);
-                            requestCache.put(requestUrl, cadidateResponse);
+                            ResponseCacheElement candidateResponse = new ResponseCacheElement(response);
+                            requestCache.put(requestUrl, candidateResponse);
                             // If adding this entry pushes the player's cache over 1 MiB (1048576
                             // bytes), it is dropped again. Older entries stay.
                             if (Util.getRequestCacheSize(playerId) > 1048576L) {
                                 requestCache.remove(requestUrl);
                             }
-                            ResponseBody responseBody = ResponseBody.create(response.body().contentType(),  cadidateResponse.getResponseBody());
+                            ResponseBody responseBody = ResponseBody.create(response.body().contentType(),  candidateResponse.getResponseBody());
                             response = response.newBuilder().body(responseBody).build();
                         }
                     }

@@ -109,13 +109,13 @@ public class Downloader {
     /**
      * Get Content Path of where downloaded content is kept
      */
-    private String getContentPath(String id, String conentId) {
+    private String getContentPath(String id, String contentId) {
 
-        Object aObj = ObjectStore.getInstance().get(Util.concatenate("UVP.downloaderSettings_", id));
+        Object storedSettings = ObjectStore.getInstance().get(Util.concatenate("UVP.downloaderSettings_", id));
 
         // Falls back to default settings when none were stored for this player id, so
         // getDownloadPath() can be null and the default directory is used.
-        DownloaderSettings settings = (aObj != null)? (DownloaderSettings) aObj : new DownloaderSettings();
+        DownloaderSettings settings = (storedSettings != null)? (DownloaderSettings) storedSettings : new DownloaderSettings();
 
         String downloadPath = settings.getDownloadPath();
 
@@ -129,9 +129,9 @@ public class Downloader {
             downloadPath = Util.concatenate(downloadPath, File.separator);
         }
 
-        if (conentId != null) {
+        if (contentId != null) {
 
-            PersistedOfflineKeyStore.Value value = PersistedOfflineKeyStore.getInstance().get(conentId);
+            PersistedOfflineKeyStore.Value value = PersistedOfflineKeyStore.getInstance().get(contentId);
 
             if (value != null) {
 
@@ -155,9 +155,9 @@ public class Downloader {
      */
     public String getIndexPath(String id) {
 
-        Object aObj = ObjectStore.getInstance().get(Util.concatenate("UVP.downloaderSettings_", id));
+        Object storedSettings = ObjectStore.getInstance().get(Util.concatenate("UVP.downloaderSettings_", id));
 
-        DownloaderSettings settings = (aObj != null)? (DownloaderSettings) aObj : new DownloaderSettings();
+        DownloaderSettings settings = (storedSettings != null)? (DownloaderSettings) storedSettings : new DownloaderSettings();
 
         String downloadPath = settings.getDownloadPath();
 
@@ -175,22 +175,22 @@ public class Downloader {
     /**
      * Get the cache for download
      */
-    public synchronized Cache getCache(String id, String conentId) {
+    public synchronized Cache getCache(String id, String contentId) {
 
-        if (caches.get(conentId) == null) {
+        if (caches.get(contentId) == null) {
 
             NoOpCacheEvictor evictor = new NoOpCacheEvictor();
 
             // NoOpCacheEvictor never evicts, so downloaded media stays until it is removed
             // explicitly.
-            Cache cache = new SimpleCache(new File(getContentPath(id, conentId)), evictor);
+            Cache cache = new SimpleCache(new File(getContentPath(id, contentId)), evictor);
 
-            caches.put(conentId, cache);
+            caches.put(contentId, cache);
 
             return cache;
         }
 
-        return caches.get(conentId);
+        return caches.get(contentId);
     }
 
     /**
@@ -563,9 +563,9 @@ public class Downloader {
             return;
         }
 
-        Object aObj = ObjectStore.getInstance().get(Util.concatenate("UVP.downloaderSettings_", id));
+        Object storedSettings = ObjectStore.getInstance().get(Util.concatenate("UVP.downloaderSettings_", id));
 
-        final DownloaderSettings downloaderSettings = (aObj != null)? (DownloaderSettings) aObj : new DownloaderSettings();
+        final DownloaderSettings downloaderSettings = (storedSettings != null)? (DownloaderSettings) storedSettings : new DownloaderSettings();
 
         if (!canDownload(id, videoData, downloaderSettings)) {
 
@@ -671,7 +671,7 @@ public class Downloader {
                                                     if (!downloader.isValid()) {
 
                                                         UVPEvent uvpEvent = new UVPEvent(id, 9);
-                                                        UVPError error = new UVPError(100, "Offline Error", "Invalid Download", new DownloadException("Offline Error"));
+                                                        UVPError error = new UVPError(UVPError.ERROR_CLASS_CRITICAL, "Offline Error", "Invalid Download", new DownloadException("Offline Error"));
                                                         uvpEvent.setValue(Util.getInternalMethodKeyTag(), error);
                                                         Util.sendEventNotification(uvpEvent);
 
@@ -759,7 +759,7 @@ public class Downloader {
                                                 if (!downloader.isValid()) {
 
                                                     UVPEvent uvpEvent = new UVPEvent(id, 9);
-                                                    UVPError error = new UVPError(100, "Offline Error", "Invalid Download", new DownloadException("Offline Error"));
+                                                    UVPError error = new UVPError(UVPError.ERROR_CLASS_CRITICAL, "Offline Error", "Invalid Download", new DownloadException("Offline Error"));
                                                     uvpEvent.setValue(Util.getInternalMethodKeyTag(), error);
                                                     Util.sendEventNotification(uvpEvent);
 
@@ -837,7 +837,7 @@ public class Downloader {
                                                 if (!downloader.isValid()) {
 
                                                     UVPEvent uvpEvent = new UVPEvent(id, 9);
-                                                    UVPError error = new UVPError(100, "Offline Error", "Invalid Download", new DownloadException("Offline Error"));
+                                                    UVPError error = new UVPError(UVPError.ERROR_CLASS_CRITICAL, "Offline Error", "Invalid Download", new DownloadException("Offline Error"));
                                                     uvpEvent.setValue(Util.getInternalMethodKeyTag(), error);
                                                     Util.sendEventNotification(uvpEvent);
 

@@ -285,7 +285,7 @@ public class OfflineProvider implements EventHandlerInterface, ResourceProviderI
             UVPError error = (UVPError)uvpEvent.getValue();
             // Only error class 100 on a live stream with a network connection starts a reload;
             // every other error is left to other handlers.
-            if (error.getErrorClass() == 100) {
+            if (error.getErrorClass() == UVPError.ERROR_CLASS_CRITICAL) {
                 VideoData videoData = Util.getVideoData(playerId);
                 if (videoData != null && videoData.getLiveFlag()) {
                     if (Util.hasNetworkConnection(videoData)) {

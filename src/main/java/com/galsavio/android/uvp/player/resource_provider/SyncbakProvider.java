@@ -243,10 +243,10 @@ public final class SyncbakProvider implements EventHandlerInterface, ResourcePro
     public long getContentCountDownTimer() {
         try {
             final long contentDuration = UVPAPI.getInstance().getContentDuration(playerId);
-            final long vcp = UVPAPI.getInstance().getContentPosition(playerId);
+            final long contentPosition = UVPAPI.getInstance().getContentPosition(playerId);
             // Remaining time is duration minus position, for example 600000 - 150000 = 450000; if
             // either lookup fails, -1 is returned.
-            return contentDuration-vcp;
+            return contentDuration-contentPosition;
         } catch (UVPAPIException e) {
             return -1;
         }
@@ -268,7 +268,7 @@ public final class SyncbakProvider implements EventHandlerInterface, ResourcePro
             UVPError error = (UVPError)uvpEvent.getValue();
             // Same reload rule as OfflineProvider: only error class 100 on a live stream with a
             // network connection.
-            if (error.getErrorClass() == 100) {
+            if (error.getErrorClass() == UVPError.ERROR_CLASS_CRITICAL) {
                 VideoData videoData = Util.getVideoData(playerId);
                 if (videoData != null && videoData.getLiveFlag()) {
                     if (Util.hasNetworkConnection(videoData)) {
