@@ -18,6 +18,7 @@ import com.galsavio.android.uvp.player.core.util.UVPLoadControl;
 import com.galsavio.android.uvp.player.core.util.UVPMediaCodecSelector;
 import com.galsavio.android.uvp.player.core.util.UVPMediaDrmCallback;
 import com.galsavio.android.uvp.player.core.util.Util;
+import com.galsavio.android.uvp.player.dao.BaseResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.PlaybackPosition;
 import com.galsavio.android.uvp.player.dao.SubtitleCue;
 import com.galsavio.android.uvp.player.dao.TrackFormat;
@@ -175,13 +176,13 @@ public final class VideoPlayer implements Player.Listener, AnalyticsListener {
                                                           final HttpDataSource.Factory httpDataSourceFactory) {
         final UUID uuid;
         switch (videoData.getDrm().getType()) {
-            case 1:
+            case BaseResourceConfiguration.DRM_TYPE_WIDEVINE:
                 uuid = C.WIDEVINE_UUID;
                 break;
-            case 2:
+            case BaseResourceConfiguration.DRM_TYPE_PLAYREADY:
                 uuid = C.PLAYREADY_UUID;
                 break;
-            case 3:
+            case BaseResourceConfiguration.DRM_TYPE_CLEARKEY:
                 uuid = C.CLEARKEY_UUID;
                 break;
             default:

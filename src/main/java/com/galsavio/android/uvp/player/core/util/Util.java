@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.galsavio.android.uvp.common.logging.AviaLog;
 import com.galsavio.android.uvp.player.core.VideoPlayer;
+import com.galsavio.android.uvp.player.dao.BaseResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.StatisticData;
 import com.galsavio.android.uvp.player.dao.TrackFormat;
 import com.galsavio.android.uvp.player.dao.UVPEvent;
@@ -117,9 +118,9 @@ public final class Util {
 
     public static String getContentTypeString(final int contentType) {
         switch (contentType) {
-            case 0:
+            case VideoPlayer.VideoData.CONTENT_TYPE_DASH:
                 return "DASH";
-            case 1:
+            case VideoPlayer.VideoData.CONTENT_TYPE_HLS:
                 return "HLS";
             default:
                 return "PROGRESSIVE";
@@ -298,7 +299,9 @@ public final class Util {
      * Whether the device plays the DRM type (0 none, 1 Widevine, 2 PlayReady, 3 ClearKey).
      *************************************************************************/
     public static boolean isDrmSupported(final int drmType) {
-        final java.util.UUID uuid = drmType == 1 ? C.WIDEVINE_UUID : drmType == 2 ? C.PLAYREADY_UUID : drmType == 3 ? C.CLEARKEY_UUID : null;
+        final java.util.UUID uuid = drmType == BaseResourceConfiguration.DRM_TYPE_WIDEVINE ? C.WIDEVINE_UUID
+                : drmType == BaseResourceConfiguration.DRM_TYPE_PLAYREADY ? C.PLAYREADY_UUID
+                : drmType == BaseResourceConfiguration.DRM_TYPE_CLEARKEY ? C.CLEARKEY_UUID : null;
         return uuid == null || (getAPILevel() >= Constants.MIN_SDK_DRM && MediaDrm.isCryptoSchemeSupported(uuid));
     }
 
@@ -433,11 +436,11 @@ public final class Util {
     public static int getContentType(final String url) {
         final String path = url.split("\\?")[0].toLowerCase();
         if (path.endsWith(Constants.DASH_FILE_EXTENSION)) {
-            return 0;
+            return VideoPlayer.VideoData.CONTENT_TYPE_DASH;
         } else if (path.endsWith(Constants.HLS_FILE_EXTENSION)) {
-            return 1;
+            return VideoPlayer.VideoData.CONTENT_TYPE_HLS;
         }
-        return 2;
+        return VideoPlayer.VideoData.CONTENT_TYPE_PROGRESSIVE;
     }
 
     public static Allocator getAllocator(final String playerId) {
