@@ -177,7 +177,7 @@ public final class UVPInline implements UVPInlineInterface, EventHandlerInterfac
 
             // Subscribe to UVP events for termination requests
             UVPAPI.getInstance().subscribeToEvents(
-                    this.playerId, this, 15, 10);
+                    this.playerId, this, UVPEvent.EVENT_DESTROY, UVPEvent.EVENT_DONE);
 
             // Initialize the player and player data source and start to load the media and play
             AviaLog.d("Initialize: " + videoData.getContentUri());
@@ -248,8 +248,8 @@ public final class UVPInline implements UVPInlineInterface, EventHandlerInterfac
         switch (event.getType()) {
 
             // These match the two event types subscribed in preparePlayer; both stop this player.
-            case 10:
-            case 15:
+            case UVPEvent.EVENT_DONE:
+            case UVPEvent.EVENT_DESTROY:
                 UVPAPI.getInstance().stop(this.playerId, false);
                 break;
         }
