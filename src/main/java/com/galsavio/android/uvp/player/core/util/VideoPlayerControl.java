@@ -8,6 +8,7 @@ import com.galsavio.android.uvp.player.core.VideoPlayer;
 import com.galsavio.android.uvp.player.dao.UVPEvent;
 import com.galsavio.android.uvp.player.dao.VideoAd;
 import com.galsavio.android.uvp.player.quirks.Quirks;
+import com.galsavio.android.uvp.player.resource_provider.ResourceProviderRouter;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPIException;
 
@@ -50,19 +51,19 @@ public final class VideoPlayerControl implements MediaController.MediaPlayerCont
 
 		// Content type 0 snaps back 2000 ms and forward 1000 ms; type 1 only snaps forward; any
 		// other type leaves all four values at 0.
-		if (videoData.getContentType() == 0) {
+		if (videoData.getContentType() == VideoPlayer.VideoData.CONTENT_TYPE_DASH) {
 			// The return value is discarded; the quirk values are chosen from the
 			// DeviceConfigManager check instead.
 			Quirks.isAdSnapForwardQuirkNeeded(playerId);
-			snapForwardQuirk = DeviceConfigManager.getInstance().isQuirkNeeded(true) ? (DeviceConfigManager.getInstance().getContentQuirkValue()) : 1000;
-			snapBackwardQuirk = DeviceConfigManager.getInstance().isQuirkNeeded(true) ? (DeviceConfigManager.getInstance().getAdQuirkValue()) : 4000;
-			snapBackward = 2000;
-			snapForward = 1000;
-		} else if (videoData.getContentType() == 1) {
+			snapForwardQuirk = DeviceConfigManager.getInstance().isQuirkNeeded(true) ? (DeviceConfigManager.getInstance().getContentQuirkValue()) : Constants.AD_SNAPFORWARD_QUIRK_DASH;
+			snapBackwardQuirk = DeviceConfigManager.getInstance().isQuirkNeeded(true) ? (DeviceConfigManager.getInstance().getAdQuirkValue()) : Constants.AD_SNAPBACK_QUIRK_DASH;
+			snapBackward = Constants.AD_SNAPBACK_DASH;
+			snapForward = Constants.AD_SNAPFORWARD1_DASH;
+		} else if (videoData.getContentType() == VideoPlayer.VideoData.CONTENT_TYPE_HLS) {
 			Quirks.isAdSnapForwardQuirkNeeded(playerId);
-			snapForwardQuirk = DeviceConfigManager.getInstance().isQuirkNeeded(true) ? (DeviceConfigManager.getInstance().getAdQuirkValue()) : 1000;
-			snapBackwardQuirk = DeviceConfigManager.getInstance().isQuirkNeeded(true) ? (DeviceConfigManager.getInstance().getContentQuirkValue()) : 0;
-			snapForward = 1000;
+			snapForwardQuirk = DeviceConfigManager.getInstance().isQuirkNeeded(true) ? (DeviceConfigManager.getInstance().getAdQuirkValue()) : Constants.AD_SNAPFORWARD_QUIRK_HLS;
+			snapBackwardQuirk = DeviceConfigManager.getInstance().isQuirkNeeded(true) ? (DeviceConfigManager.getInstance().getContentQuirkValue()) : Constants.AD_SNAPBACK_QUIRK_HLS;
+			snapForward = Constants.AD_SNAPFORWARD1_HLS;
 		}
 		
 		return new Adjustments(snapForward, snapBackward, snapForwardQuirk, snapBackwardQuirk);
@@ -98,7 +99,7 @@ public final class VideoPlayerControl implements MediaController.MediaPlayerCont
 				
 			// if valid AD break found - set played flag
 			if ((adToBeResumed != null) && (!adToBeResumed.isPlayed()) && (!adToBeResumed.isHoliday())) {
-				UVPEvent uvpEvent = new UVPEvent(playerId, 28, 19);
+				UVPEvent uvpEvent = new UVPEvent(playerId, UVPEvent.EVENT_AD_POD, UVPEvent.EVENT_SUB_CREDITED);
 				final int podIndex = adToBeResumed.getPod();
 				uvpEvent.setData(Util.getInternalMethodKeyTag(), () -> podIndex);
 				Util.sendEventNotification(uvpEvent);
@@ -110,13 +111,13 @@ public final class VideoPlayerControl implements MediaController.MediaPlayerCont
 				// start is marked played and becomes the new anchor, which relies on ascending
 				// order.
 				for (int i = adIndex - 1; i >= 0; i--) {
-					VideoAd adTmp = videoAds.get(i);
-					if (adTmp.equals(adToBeResumed)) {
+					VideoAd previousAd = videoAds.get(i);
+					if (previousAd.equals(adToBeResumed)) {
 						break;
 					}
-					if (adTmp.getEndTime() == adToBeResumed.getStartTime()) {
-						adTmp.setPlayed(Util.getInternalMethodKeyTag(), true);
-						adToBeResumed = adTmp;
+					if (previousAd.getEndTime() == adToBeResumed.getStartTime()) {
+						previousAd.setPlayed(Util.getInternalMethodKeyTag(), true);
+						adToBeResumed = previousAd;
 					}
 				}
 			}
@@ -137,7 +138,7 @@ public final class VideoPlayerControl implements MediaController.MediaPlayerCont
 		long intervalBackward=0, intervalBackwardQuirk=0, intervalForward=0, intervalForwardQuirk=0;
 		// Snap intervals apply only when metadata 903 equals 4; otherwise all stay 0. A missing
 		// 903 value makes this line throw.
-		if (((Integer) videoData.getMetadata(903)).intValue() == 4) {
+		if (((Integer) videoData.getMetadata(903)).intValue() == ResourceProviderRouter.DAI_PROVIDER) {
 			Adjustments adjustment = getSnapAdjustments(playerId, videoData);
 			intervalBackward = adjustment.getSnapBackward();
 			intervalBackwardQuirk = adjustment.getSnapBackwardQuirk();
@@ -385,14 +386,14 @@ public final class VideoPlayerControl implements MediaController.MediaPlayerCont
 		seekTo(seekToMillis, videoData, true);
 	}
 	
-	private void seekTo(int seekToMillis, VideoPlayer.VideoData videoData, boolean radicord) {
+	private void seekTo(int seekToMillis, VideoPlayer.VideoData videoData, boolean userAction) {
 		try {
 			seekToMillis = Math.max(0, seekToMillis);
 			// Clamps to [0, duration]; while the duration is unknown (0), only the lower bound applies.
 			seekToMillis = getDuration() > 0 ? Math.min(seekToMillis, getDuration()) : seekToMillis;
-			long seekPos = (long) seekToMillis;
+			long seekPos = seekToMillis;
 			seekPos = seekAd(seekPos, videoData).getAdjustedPosition();
-			UVPAPI.getInstance().seekTo(playerId, seekPos, radicord);
+			UVPAPI.getInstance().seekTo(playerId, seekPos, userAction);
 		} catch (UVPAPIException e) {
 			AviaLog.e("Exception (6): " + e.getMessage(),e); //debug message
 		}
