@@ -3,6 +3,7 @@ package com.galsavio.android.uvp.player.core.util;
 import com.galsavio.android.uvp.common.logging.AviaLog;
 import com.galsavio.android.uvp.player.core.PlaybackManager;
 import com.galsavio.android.uvp.player.core.VideoPlayer;
+import com.galsavio.android.uvp.player.dao.BaseResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.StatisticData;
 import com.galsavio.android.uvp.player.dao.UVPEvent;
 import com.galsavio.android.uvp.player.exception.PlaybackException;
@@ -69,7 +70,8 @@ public class NetworkInterceptor implements Interceptor {
       // DRM headers are merged only for DRM types 3 and 0. A header the request already carries is
       // never overwritten, and null values are skipped.
       if (videoData != null && videoData.getDrm().getDrmHeaders() != null
-          && (videoData.getDrm().getType() == 3 || videoData.getDrm().getType() == 0)) {
+          && (videoData.getDrm().getType() == BaseResourceConfiguration.DRM_TYPE_CLEARKEY
+              || videoData.getDrm().getType() == BaseResourceConfiguration.DRM_TYPE_STANDARD)) {
         Request.Builder builder = request.newBuilder();
         Map <String, String> headerMap = videoData.getDrm().getDrmHeaders();
         for (String key : headerMap.keySet()) {
@@ -88,7 +90,7 @@ public class NetworkInterceptor implements Interceptor {
       AviaLog.d("Network Request Start:" + requestUrl);
       // Manifest URLs are only logged. Every other URL sends event 44 carrying the URL.
       if (!Util.isManifest(requestUrl)) {
-        final UVPEvent event = new UVPEvent(playerId, 44);
+        final UVPEvent event = new UVPEvent(playerId, UVPEvent.EVENT_SEGMENT);
         event.setData(Util.getInternalMethodKeyTag(), () -> requestUrl);
         Util.sendEventNotification(event);
       } else {
@@ -121,7 +123,7 @@ public class NetworkInterceptor implements Interceptor {
             // entries stay.
             responseCache.put(requestUrl, element);
             final long requestCacheSize = Util.getRequestCacheSize(playerId);
-            if (requestCacheSize > 1048576L) {
+            if (requestCacheSize > Constants.MAX_REQUEST_CACHE_SIZE) {
               responseCache.remove(requestUrl);
             }
             try {
@@ -131,10 +133,10 @@ public class NetworkInterceptor implements Interceptor {
                 // The original body is consumed when the cache element is built. The response must
                 // therefore be rebuilt around the element's copy, or the caller would read an
                 // empty or closed stream.
-                final ResponseBody newResponse = ResponseBody.create(element.getResponseBody(), mediaType);
-                if (newResponse != null) {
+                final ResponseBody newBody = ResponseBody.create(element.getResponseBody(), mediaType);
+                if (newBody != null) {
                   response = response.newBuilder()
-                      .body(newResponse)
+                      .body(newBody)
                       .build();
                 } else {
                   responseCache.remove(requestUrl);
@@ -165,9 +167,9 @@ public class NetworkInterceptor implements Interceptor {
                 final ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                   final MediaType mediaType = responseBody.contentType();
-                  final ResponseBody newResponse = ResponseBody.create(element.getResponseBody(), mediaType);
+                  final ResponseBody newBody = ResponseBody.create(element.getResponseBody(), mediaType);
                   response = response.newBuilder()
-                      .body(newResponse)
+                      .body(newBody)
                       .build();
                   cached = true;
                 }
@@ -182,9 +184,9 @@ public class NetworkInterceptor implements Interceptor {
               final ResponseBody responseBody = response.body();
               if (responseBody != null) {
                 final MediaType mediaType = responseBody.contentType();
-                final ResponseBody newResponse = ResponseBody.create(newElement.getResponseBody(), mediaType);
+                final ResponseBody newBody = ResponseBody.create(newElement.getResponseBody(), mediaType);
                 response = response.newBuilder()
-                    .body(newResponse)
+                    .body(newBody)
                     .build();
               }
             } catch (Exception e) {
@@ -198,14 +200,14 @@ public class NetworkInterceptor implements Interceptor {
         final StatisticData statisticData = Util.getStatisticData();
         // Metadata 8 counts cache hits. It is initialised to 0 so that the cast below never sees
         // null.
-        if (statisticData.getMetadata(8) == null) {
-          statisticData.setMetadata(8, (long) 0);
+        if (statisticData.getMetadata(StatisticData.CACHED_REQUEST_COUNT) == null) {
+          statisticData.setMetadata(StatisticData.CACHED_REQUEST_COUNT, (long) 0);
         }
 
         if (cached) {
-          long value = (long) statisticData.getMetadata(8);
+          long value = (long) statisticData.getMetadata(StatisticData.CACHED_REQUEST_COUNT);
           value = value + 1;
-          statisticData.setMetadata(8, value);
+          statisticData.setMetadata(StatisticData.CACHED_REQUEST_COUNT, value);
         }
         videoData = Util.getVideoData(playerId);
         if (videoData != null) {
@@ -213,7 +215,7 @@ public class NetworkInterceptor implements Interceptor {
         }
 
         if (cached) {
-          final UVPEvent event = new UVPEvent(playerId, 31, 36);
+          final UVPEvent event = new UVPEvent(playerId, UVPEvent.EVENT_MANIFEST, UVPEvent.EVENT_SUB_CACHE);
           event.setData(Util.getInternalMethodKeyTag(), () -> requestUrl);
           Util.sendEventNotification(event);
         }
@@ -227,10 +229,10 @@ public class NetworkInterceptor implements Interceptor {
           // happens under the statistics object's lock.
           synchronized (statisticData) {
             List <Map <String, Object>> requestTiming =
-                (List <Map <String, Object>>) statisticData.getMetadata(11);
+                (List <Map <String, Object>>) statisticData.getMetadata(StatisticData.NETWORK_REQUEST);
             if (requestTiming == null) {
               requestTiming = new ArrayList <Map <String, Object>>();
-              statisticData.setMetadata(11, requestTiming);
+              statisticData.setMetadata(StatisticData.NETWORK_REQUEST, requestTiming);
             }
             requestTiming.add(requestTimeMap);
           }
@@ -245,7 +247,7 @@ public class NetworkInterceptor implements Interceptor {
               ObjectStore.getInstance().get(Util.concatenate("AVIA.cdnCheckTime_", playerId));
           // The CDN header is sampled at most once every 5000 ms per player. The timestamp is
           // updated only when a header is found.
-          if (cdnCheckTime == null || stop - (long) cdnCheckTime > 5000) {
+          if (cdnCheckTime == null || stop - (long) cdnCheckTime > Constants.CDN_CHECK_INTERVAL) {
             String currentCdn = response.header("X-CDN");
             // This is a fallback for header names in a different letter case than "X-CDN".
             if (currentCdn == null) {
@@ -259,18 +261,18 @@ public class NetworkInterceptor implements Interceptor {
             }
             if (currentCdn != null) {
               final String cdn = currentCdn;
-              statisticData.setMetadata(3, cdn);
+              statisticData.setMetadata(StatisticData.CDN, cdn);
               ObjectStore.getInstance().put(Util.concatenate("AVIA.cdnCheckTime_", playerId), stop);
               final Object storedCdn = ObjectStore.getInstance().get(Util.concatenate("AVIA.cdn_", playerId));
               // Event 33/7 fires on the first CDN seen and on every change. An unchanged CDN sends
               // nothing.
               if (storedCdn == null) {
-                final UVPEvent event = new UVPEvent(playerId, 33, 7);
+                final UVPEvent event = new UVPEvent(playerId, UVPEvent.EVENT_CDN, UVPEvent.EVENT_SUB_DATA);
                 event.setData(Util.getInternalMethodKeyTag(), () -> cdn);
                 Util.sendEventNotification(event);
                 ObjectStore.getInstance().put(Util.concatenate("AVIA.cdn_", playerId), cdn);
               } else if (!storedCdn.equals(cdn)) {
-                final UVPEvent event = new UVPEvent(playerId, 33, 7);
+                final UVPEvent event = new UVPEvent(playerId, UVPEvent.EVENT_CDN, UVPEvent.EVENT_SUB_DATA);
                 event.setData(Util.getInternalMethodKeyTag(), () -> cdn);
                 Util.sendEventNotification(event);
                 ObjectStore.getInstance().put(Util.concatenate("AVIA.cdn_", playerId), cdn);
