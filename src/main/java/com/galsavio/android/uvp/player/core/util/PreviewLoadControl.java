@@ -37,7 +37,7 @@ public class PreviewLoadControl implements LoadControl {
   public Allocator getAllocator() {
     // A new allocator is returned on every call. It trims unused memory and uses 32768-byte
     // segments.
-    return new DefaultAllocator(true, 32768);
+    return new DefaultAllocator(true, Constants.ALLOCATOR_BLOCK_SIZE);
   }
 
   /**
@@ -123,8 +123,8 @@ public class PreviewLoadControl implements LoadControl {
     // ms, which is above 17500, so loading stops.
     final long adjustedBufferedDuration = bufferedDurationUs / 1000;
     boolean shouldContinue =
-        adjustedBufferedDuration < 10000 || adjustedBufferedDuration < bufferFillLevel;
-    shouldContinue = shouldContinue && adjustedBufferedDuration <= 20000;
+        adjustedBufferedDuration < Constants.MIN_PREVIEW_BUFFER_SIZE || adjustedBufferedDuration < bufferFillLevel;
+    shouldContinue = shouldContinue && adjustedBufferedDuration <= Constants.MAX_PREVIEW_BUFFER_SIZE;
     AviaLog.d("Should Continue Loading: " + shouldContinue + ", Buffer: " + (adjustedBufferedDuration / 1000)
         + "s[20..]");
     return shouldContinue;

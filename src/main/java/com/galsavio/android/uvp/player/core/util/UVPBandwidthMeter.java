@@ -34,7 +34,7 @@ public final class UVPBandwidthMeter implements BandwidthMeter, TransferListener
         // Starts from a 900000 bit/s estimate with a sliding window max weight of 2000.
         // getBitrateEstimate may still override this.
         bandwidthMeter = new DefaultBandwidthMeter.Builder(Util.getContext(playerId))
-        	.setSlidingWindowMaxWeight(2000)
+        	.setSlidingWindowMaxWeight(Constants.ABR_SLIDING_WINDOW_MAX_WEIGHT)
         	.setInitialBitrateEstimate(900000)
         	.build();
 	}
@@ -158,7 +158,7 @@ public final class UVPBandwidthMeter implements BandwidthMeter, TransferListener
         // Guards against dividing by zero when no players are counted as active.
         if (count == 0)
         	count = 1;
-        bitrateEstimate /= ((long)count);
+        bitrateEstimate /= count;
         
     	// Store the computed bitrate
         ObjectStore.getInstance().put(Util.concatenate("AVIA.currentBitrate_", playerId), bitrateEstimate);

@@ -36,8 +36,8 @@ public class UVPLoadControl implements LoadControl {
 	public UVPLoadControl(String playerId, boolean liveFlag) {
 		this.playerId = playerId;
 		// Times are in ms: live 5000..30000, on-demand 20000..60000.
-		long defaultMinVideoBuffer = liveFlag ? 5000L : 20000L;
-		long defaultMaxVideoBuffer = liveFlag ? 30000L : 60000L;
+		long defaultMinVideoBuffer = liveFlag ? Constants.MIN_LIVE_BUFFER_SIZE : Constants.MIN_NON_LIVE_BUFFER_SIZE;
+		long defaultMaxVideoBuffer = liveFlag ? Constants.MAX_LIVE_BUFFER_SIZE : Constants.MAX_NON_LIVE_BUFFER_SIZE;
 		
 		boolean bufferModified = false;
 		long minBufferValue = defaultMinVideoBuffer;
@@ -73,9 +73,9 @@ public class UVPLoadControl implements LoadControl {
 				adjustment = 2;
 		}
 		
-		minBuffer = ((long)minBufferSize * 1) / adjustment;
-		maxBuffer = ((long)maxBufferSize * 1) / adjustment;
-		bufferFillLevel = ((maxBuffer - minBuffer) * 75) / 100;
+		minBuffer = minBufferSize / adjustment;
+		maxBuffer = maxBufferSize / adjustment;
+		bufferFillLevel = ((maxBuffer - minBuffer) * Constants.BUFFER_FILL_PERCENTAGE) / 100;
 		bufferFillLevel += minBuffer;
 	}
 	
@@ -97,8 +97,7 @@ public class UVPLoadControl implements LoadControl {
 
 	@Override
 	public Allocator getAllocator() {
-		Allocator allocator = Util.getAllocator(playerId);
-		return allocator;
+		return Util.getAllocator(playerId);
 	}
 	
 	public long getMinimumBuffer() {
@@ -114,9 +113,9 @@ public class UVPLoadControl implements LoadControl {
         // The threshold is 1000 ms whether or not the player is rebuffering.
         long bufferedDurationMs = bufferedDurationUs / 1000;
         if (rebuffering)
-        	startPlaybackFlag = (bufferedDurationMs > 1000);
+        	startPlaybackFlag = (bufferedDurationMs > Constants.PLAYBACK_BUFFER_AFTER_REBUFFER_MS);
         else
-        	startPlaybackFlag = (bufferedDurationMs > 1000);
+        	startPlaybackFlag = (bufferedDurationMs > Constants.PLAYBACK_BUFFER_MS);
 		AviaLog.d("Should Start Playback = " + startPlaybackFlag + ", Buffer = " + (bufferedDurationMs/1000) + "s");
         return startPlaybackFlag;
 	}
