@@ -7,6 +7,7 @@ import android.os.Build;
 import com.galsavio.android.uvp.common.logging.AviaLog;
 import com.galsavio.android.uvp.player.core.PlaybackManager;
 import com.galsavio.android.uvp.player.core.VideoPlayer;
+import com.galsavio.android.uvp.player.core.util.Constants;
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
 import com.galsavio.android.uvp.player.core.util.Util;
 import com.galsavio.android.uvp.player.exception.MonitoringException;
@@ -147,7 +148,7 @@ public class ProcessMonitor {
         if (videoData.getMetadata(415) != null && (Integer) videoData.getMetadata(415) > CPU_THRESHOLD) {
           ObjectStore.getInstance().put(
               Util.concatenate("AVIA.postSeekBitrateAdjustment_", playerId),
-              4);
+              Constants.POST_SEEK_BANDWIDTH_FACTOR);
         }
       }
     } catch (UVPAPIException e) {

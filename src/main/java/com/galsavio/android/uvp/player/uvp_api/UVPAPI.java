@@ -28,6 +28,7 @@ import com.galsavio.android.uvp.player.extensions.TrackingConfig;
 import com.galsavio.android.uvp.player.resource_provider.ResourceProviderRouter;
 import com.galsavio.android.uvp.player.resource_provider.dao.ResourceProviderInterface;
 import com.galsavio.android.uvp.player.track.TrackerManager;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 
 import java.util.ArrayList;
@@ -250,7 +251,7 @@ public final class UVPAPI {
      * Scaling of the video in its surface: cropped to fill it, or fitted.
      *************************************************************************/
     public void setVideoScalingModeCropping(final String playerId, final boolean cropping) {
-        ObjectStore.getInstance().put(Util.concatenate("AVIA.scalingMode_", playerId), cropping ? 2 : 1);
+        ObjectStore.getInstance().put(Util.concatenate("AVIA.scalingMode_", playerId), cropping ? C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING : C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         final VideoPlayer player = Util.getPlayer(playerId);
         if (player != null) {
             player.applyScalingMode();

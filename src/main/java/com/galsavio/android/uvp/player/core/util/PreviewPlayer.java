@@ -168,7 +168,7 @@ public class PreviewPlayer {
               // A negative duration, meaning not yet known, skips the progress report.
               if (duration >= 0) {
                 final UVPEvent event =
-                    new UVPEvent(playerId, 37, 40);
+                    new UVPEvent(playerId, UVPEvent.EVENT_PREVIEW, UVPEvent.EVENT_SUB_PROGRESS);
                 final PlaybackPosition playbackPosition = new PlaybackPosition();
                 long position = player.getContentPosition();
                 playbackPosition.setContentPosition(position);
