@@ -261,8 +261,7 @@ public final class InternalIDs {
 	 * Field.get.
 	 */
 	private static InternalIDs getInstance() {
-		Class clazz = InternalIDs.class;
-		synchronized(clazz) {
+		synchronized(InternalIDs.class) {
 			if(thisInstance == null) {
 				thisInstance = new InternalIDs();
 			}

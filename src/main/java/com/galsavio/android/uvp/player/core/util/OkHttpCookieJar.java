@@ -71,15 +71,15 @@ public final class OkHttpCookieJar implements CookieJar {
    * <p>
    *
    * @param url          The url.
-   * @param cookieArray  The cookie array.
+   * @param cookies      The cookies.
    */
   @Override
-  public void saveFromResponse(final HttpUrl url, final List <Cookie> cookieArray) {
+  public void saveFromResponse(final HttpUrl url, final List <Cookie> cookies) {
     // Cookies are keyed by domain and then by name, so a later cookie with the same name replaces
     // the earlier one. The path is not used for matching; secure cookies are sent only over https.
-    if (cookieArray.size() > 0) {
+    if (cookies.size() > 0) {
       synchronized (cookieMap) {
-        for (final Cookie cookie : cookieArray) {
+        for (final Cookie cookie : cookies) {
           if (cookie.domain() != null && cookie.name() != null) {
             Map <String, Cookie> domainMap = cookieMap.get(cookie.domain());
             if (domainMap == null) {
@@ -112,12 +112,12 @@ public final class OkHttpCookieJar implements CookieJar {
         // is negative are always sent.
         for (final String key : cookieMap.keySet()) {
           if (domainMatches(host, key)) {
-            final Map <String, Cookie> cookieMapElem = cookieMap.get(key);
-            if (cookieMapElem != null) {
-              final Iterator <String> iterator = cookieMapElem.keySet().iterator();
+            final Map <String, Cookie> domainMap = cookieMap.get(key);
+            if (domainMap != null) {
+              final Iterator <String> iterator = domainMap.keySet().iterator();
               while (iterator.hasNext()) {
                 final String name = iterator.next();
-                final Cookie cookie = cookieMapElem.get(name);
+                final Cookie cookie = domainMap.get(name);
                 if (cookie != null && (!cookie.secure() || url.isHttps())) {
                   final long expiryTime = cookie.expiresAt();
                   if (expiryTime < 0L) {

@@ -3,6 +3,7 @@ package com.galsavio.android.uvp.player.core.util;
 import com.galsavio.android.uvp.common.logging.AviaLog;
 import com.galsavio.android.uvp.player.core.VideoPlayer;
 import com.galsavio.android.uvp.player.dao.ApplicationData;
+import com.galsavio.android.uvp.player.dao.IMAResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.ResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.SessionData;
 
@@ -36,8 +37,8 @@ public final class UrlSubstition {
 				
 			// Muted-play size mapping is applied only when metadata 628 is present and true, and
 			// it runs before additional params and cust_params are appended.
-			if ((resourceConfig != null) && (resourceConfig.getMetadata(628) != null) && (((Boolean) resourceConfig.getMetadata(628)).booleanValue() == true)) {
-				url = mapMutedPlayAdUrl(url, resourceConfig.getMetadata(629));
+			if ((resourceConfig != null) && (resourceConfig.getMetadata(IMAResourceConfiguration.MUTED_AD_PLAY) != null) && (((Boolean) resourceConfig.getMetadata(IMAResourceConfiguration.MUTED_AD_PLAY)).booleanValue() == true)) {
+				url = mapMutedPlayAdUrl(url, resourceConfig.getMetadata(IMAResourceConfiguration.MUTED_AD_SZ_OVERRIDE));
 			}
 
 			if (additionalAdParams != null) {
@@ -96,21 +97,21 @@ public final class UrlSubstition {
 			}
 
 			// app custom properties
-			for (String customMetadataPropertyTmp: appData.getCustomMetadata().keySet()) {
-				if (customMetadataPropertyTmp.startsWith(metaPrefix)) {
-					String customProp = customMetadataPropertyTmp.substring(metaPrefix.length());
-					if (appData.getCustomMetadata().get(customMetadataPropertyTmp) instanceof String) {
-						url = Util.addParameterToUrl(url, customProp, (String) appData.getCustomMetadata().get(customMetadataPropertyTmp), "&", "=");
+			for (String customMetadataProperty: appData.getCustomMetadata().keySet()) {
+				if (customMetadataProperty.startsWith(metaPrefix)) {
+					String customProp = customMetadataProperty.substring(metaPrefix.length());
+					if (appData.getCustomMetadata().get(customMetadataProperty) instanceof String) {
+						url = Util.addParameterToUrl(url, customProp, (String) appData.getCustomMetadata().get(customMetadataProperty), "&", "=");
 					}
 				}
 			}
 
 			// session custom properties
-			for (String customMetadataPropertyTmp: sessionData.getCustomMetadata().keySet()) {
-				if (customMetadataPropertyTmp.startsWith(metaPrefix)) {
-					String customProp = customMetadataPropertyTmp.substring(metaPrefix.length());
-					if (sessionData.getCustomMetadata().get(customMetadataPropertyTmp) instanceof String) {
-						url = Util.addParameterToUrl(url, customProp, (String) sessionData.getCustomMetadata().get(customMetadataPropertyTmp), "&", "=");
+			for (String customMetadataProperty: sessionData.getCustomMetadata().keySet()) {
+				if (customMetadataProperty.startsWith(metaPrefix)) {
+					String customProp = customMetadataProperty.substring(metaPrefix.length());
+					if (sessionData.getCustomMetadata().get(customMetadataProperty) instanceof String) {
+						url = Util.addParameterToUrl(url, customProp, (String) sessionData.getCustomMetadata().get(customMetadataProperty), "&", "=");
 					}
 				}
 			}
@@ -164,12 +165,12 @@ public final class UrlSubstition {
 	private static String getSubstring(String source, String token, boolean before) {
 		String retVal = null;
 		// Only the first occurrence of the token is used; returns null when the token is absent.
-		int tmpPos = source.indexOf(token);
-		if (tmpPos > -1) {
+		int tokenPos = source.indexOf(token);
+		if (tokenPos > -1) {
 			if (before) {
-				retVal = source.substring(0,tmpPos);
+				retVal = source.substring(0,tokenPos);
 			} else {
-				retVal = source.substring(tmpPos + token.length());
+				retVal = source.substring(tokenPos + token.length());
 			}
 		}
 

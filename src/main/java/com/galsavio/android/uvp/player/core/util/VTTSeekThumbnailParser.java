@@ -68,7 +68,7 @@ public class VTTSeekThumbnailParser {
 	public List<VTTEntry> parse(String vttFileContent, String baseUrl) {
 		boolean found = false;
 		List<VTTEntry> vttList = new ArrayList<VTTEntry>();
-		VTTEntry vttEntryTmp = null;
+		VTTEntry vttEntry = null;
 		// Lines are split on "\n" only; trim() then removes any trailing "\r".
 		String[] vttLines = vttFileContent.split("\n");
 		boolean needsValue = false;
@@ -80,13 +80,13 @@ public class VTTSeekThumbnailParser {
 				found = true;
 				needsValue = false;
 			} else if (found == true) {
-				int intIndex = line.indexOf("-->");
-				if (intIndex > -1) {
-					vttEntryTmp = new VTTEntry();
-					String startTimingStr = line.substring(0, intIndex);
-					String endTimingStr = line.substring(intIndex + 3);
-					vttEntryTmp.setStartTime(Util.getTimeValue(startTimingStr.trim()));
-					vttEntryTmp.setEndTime(Util.getTimeValue(endTimingStr.trim()));
+				int separatorIndex = line.indexOf("-->");
+				if (separatorIndex > -1) {
+					vttEntry = new VTTEntry();
+					String startTimingStr = line.substring(0, separatorIndex);
+					String endTimingStr = line.substring(separatorIndex + 3);
+					vttEntry.setStartTime(Util.getTimeValue(startTimingStr.trim()));
+					vttEntry.setEndTime(Util.getTimeValue(endTimingStr.trim()));
 					needsValue = true;
 				} else if (needsValue) {
 					// Relative values are resolved against baseUrl with "/" between them; network
@@ -94,9 +94,9 @@ public class VTTSeekThumbnailParser {
 					if (!URLUtil.isNetworkUrl(line) && baseUrl != null) {
 						line = Util.concatenate(baseUrl, "/", line);
 					}
-					vttEntryTmp.setValue(line);
-					vttList.add(vttEntryTmp);
-					vttEntryTmp = null;
+					vttEntry.setValue(line);
+					vttList.add(vttEntry);
+					vttEntry = null;
 					needsValue = false;
 				}
 			}
