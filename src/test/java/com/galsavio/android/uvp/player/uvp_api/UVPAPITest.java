@@ -56,15 +56,15 @@ public class UVPAPITest {
     private final List<Long> positions = new ArrayList<>();
     private final EventHandlerInterface handler = event -> {
         events.add(event.getType() + "/" + event.getSubType());
-        if (event.getType() == 9) {
+        if (event.getType() == UVPEvent.EVENT_ERROR) {
             errors.add(event);
-        } else if (event.getType() == 6 && event.getSubType() == 27) {
+        } else if (event.getType() == UVPEvent.EVENT_LOAD && event.getSubType() == UVPEvent.EVENT_SUB_FIRST_FRAME) {
             try {
                 durations.add(api.getContentDuration(ID));
             } catch (UVPAPIException e) {
                 throw new AssertionError(e);
             }
-        } else if (event.getType() == 4) {
+        } else if (event.getType() == UVPEvent.EVENT_PROGRESS) {
             positions.add(api.getContentPosition(ID));
         }
     };
