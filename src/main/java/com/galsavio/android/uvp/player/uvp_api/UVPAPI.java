@@ -145,9 +145,9 @@ public final class UVPAPI {
      *************************************************************************/
     public void notifyError(final String playerId, final ExceptionProperties properties, final Exception exception) {
         if (properties != null && properties.isCritical()) {
-            PlaybackManager.getInstance().setException(playerId, "Application Error", exception.getMessage(), exception, -1);
+            PlaybackManager.getInstance().setException(playerId, "Application Error", exception.getMessage(), exception, Constants.NO_ERROR_CODE);
         } else {
-            PlaybackManager.getInstance().setWarning(playerId, "Application Error", exception.getMessage(), exception, -1);
+            PlaybackManager.getInstance().setWarning(playerId, "Application Error", exception.getMessage(), exception, Constants.NO_ERROR_CODE);
         }
     }
 

@@ -309,7 +309,7 @@ public class NetworkInterceptor implements Interceptor {
       // Every other failure raises a player warning with code -1, and is still rethrown so that
       // the loader sees the error.
       PlaybackManager.getInstance().setWarning(playerId, "Playback Error",
-          e.getMessage(), new PlaybackException("Playback Error", e), -1);
+          e.getMessage(), new PlaybackException("Playback Error", e), Constants.NO_ERROR_CODE);
       throw e;
     }
   }
