@@ -156,7 +156,7 @@ class NewsMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), HeaderA
                 // The listener is replaced on each bind so a recycled row opens the article it now
                 // shows, and does nothing when the preview has no id.
                 holder.itemView.setOnClickListener {
-                    articlePreview?.id?.let { it1 -> onMenuArticleClickListener?.onArticleClick(it1) }
+                    articlePreview?.id?.let { id -> onMenuArticleClickListener?.onArticleClick(id) }
                 }
             }
             TITLE -> {
@@ -219,7 +219,7 @@ class NewsMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), HeaderA
                     .into(holder.image)
 
                 holder.itemView.setOnClickListener {
-                    articleItem?.fragments?.articlePreview?.id?.let { it1 -> onMenuArticleClickListener?.onArticleClick(it1) }
+                    articleItem?.fragments?.articlePreview?.id?.let { id -> onMenuArticleClickListener?.onArticleClick(id) }
                 }
             }
             AD->{
