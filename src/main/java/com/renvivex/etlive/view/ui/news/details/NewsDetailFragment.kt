@@ -143,12 +143,12 @@ class NewsDetailFragment : Fragment(),
             // A large view cache keeps the body rows already built while scrolling back and forth.
             setItemViewCacheSize(40)
             // per view type limits of the recycled view pool
-            recycledViewPool.setMaxRecycledViews(3, 30)
-            recycledViewPool.setMaxRecycledViews(2, 5)
-            recycledViewPool.setMaxRecycledViews(4, 0)
-            recycledViewPool.setMaxRecycledViews(6, 0)
-            recycledViewPool.setMaxRecycledViews(1, 5)
-            recycledViewPool.setMaxRecycledViews(5, 0)
+            recycledViewPool.setMaxRecycledViews(NewsDetailAdapter.HTML, 30)
+            recycledViewPool.setMaxRecycledViews(NewsDetailAdapter.IMAGE, 5)
+            recycledViewPool.setMaxRecycledViews(NewsDetailAdapter.ARTICLE, 0)
+            recycledViewPool.setMaxRecycledViews(NewsDetailAdapter.GALLERY, 0)
+            recycledViewPool.setMaxRecycledViews(NewsDetailAdapter.TEXT, 5)
+            recycledViewPool.setMaxRecycledViews(NewsDetailAdapter.VIDEO, 0)
         }
 
         bodyAdapter.detailAdapterListener = this

@@ -22,11 +22,11 @@ class NewsMenuHeaderDecoration(private val adapter: NewsMenuAdapter, private val
      * layout must touch headerView before reading them.
      */
     private val headerView: View  by lazy{
-        val inflate = LayoutInflater.from(root.context)
+        val view = LayoutInflater.from(root.context)
                 .inflate(R.layout.menu_article_header, root, false)
-        headerTv = inflate.findViewById(R.id.menu_article_header_tv)
-        headerHeight = inflate.resources.getDimensionPixelSize(R.dimen.news_header_height)
-        inflate
+        headerTv = view.findViewById(R.id.menu_article_header_tv)
+        headerHeight = view.resources.getDimensionPixelSize(R.dimen.news_header_height)
+        view
     }
     var leftButtonPos = 0f
     private var buttonHeight: Int = 0
@@ -87,13 +87,13 @@ class NewsMenuHeaderDecoration(private val adapter: NewsMenuAdapter, private val
             val secondPosition: Int = parent.getChildAdapterPosition(topSecond)
             headerState = HeaderState.TOP
             // view type 2 marks a section header row
-            layoutHeaderView(topSecond, adapter.getItemViewType(secondPosition) == 2)
+            layoutHeaderView(topSecond, adapter.getItemViewType(secondPosition) == NewsMenuAdapter.TITLE)
             // The pinned title belongs to the section before the second visible row, so it reads
             // the title one position back.
             val header: String = if (secondPosition > 0) adapter.getHeaderForPos(secondPosition - 1) else adapter.getHeaderForPos(0)
             headerTv?.setText(header)
-            drawHeaderView(c, topSecond, adapter.getItemViewType(secondPosition) == 2)
-            layoutButtonView(topSecond, adapter.getItemViewType(secondPosition) == 2)
+            drawHeaderView(c, topSecond, adapter.getItemViewType(secondPosition) == NewsMenuAdapter.TITLE)
+            layoutButtonView(topSecond, adapter.getItemViewType(secondPosition) == NewsMenuAdapter.TITLE)
             drawCategoriesButton(c, topSecond, headerState)
         }
 
