@@ -76,12 +76,12 @@ class HeroImageProgressbar(context: Context, attributeSet: AttributeSet) : View(
         segmentFillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
           style = Paint.Style.FILL
           // attribute index 1: fill color
-          color = getColor(1, resources.getColor(android.R.color.holo_blue_bright, null))
+          color = getColor(R.styleable.HeroImageProgressbar_heroFillColor, resources.getColor(android.R.color.holo_blue_bright, null))
         }
         segmentDefaultPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
           style = Paint.Style.FILL
           // attribute index 0: default color
-          color = getColor(0, resources.getColor(android.R.color.white, null))
+          color = getColor(R.styleable.HeroImageProgressbar_heroDefaultColor, resources.getColor(android.R.color.white, null))
         }
       } finally {
         recycle()
@@ -143,11 +143,11 @@ class HeroImageProgressbar(context: Context, attributeSet: AttributeSet) : View(
     
     val trueWidth = currentRect.right - currentRect.left
     // percentage is expected in 0..1; e.g. 0.5 on a 96 px segment fills 48 px.
-    val selectRatio = trueWidth * percentage
+    val filledWidth = trueWidth * percentage
     
     progressRect.left = currentRect.left
     progressRect.top = currentRect.top
-    progressRect.right = (currentRect.left + selectRatio.toInt()).toInt()
+    progressRect.right = currentRect.left + filledWidth.toInt()
     progressRect.bottom = currentRect.bottom
     
     c.drawRect(progressRect, segmentFillPaint)
