@@ -28,7 +28,7 @@ import timber.log.Timber
 class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
     private lateinit var rv: RecyclerView
     private lateinit var rvLayoutManager: LinearLayoutManager
-    private lateinit var nma: NewsMenuAdapter
+    private lateinit var menuAdapter: NewsMenuAdapter
 
     private val viewModel: NewsViewModel by activityViewModels()
 
@@ -75,12 +75,12 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
                 v?.removeOnLayoutChangeListener(this)
             }
         })
-        nma = NewsMenuAdapter().apply {
+        menuAdapter = NewsMenuAdapter().apply {
             onMenuArticleClickListener = this@NewsFragment
         }
 
         // This must stay before rv is assigned. The observers are only registered here and only
-        // touch nma, which is already set.
+        // touch menuAdapter, which is already set.
         initViewModelWithObservers()
 
         rvLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -88,7 +88,7 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
         rv.apply {
             setHasFixedSize(true)
             layoutManager = rvLayoutManager
-            adapter = nma
+            adapter = menuAdapter
 
             addOnScrollListener(object : OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -101,7 +101,7 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
         }
         // The decoration reads headers from the same adapter and list. The touch listener needs
         // this exact instance so header taps reach the header the decoration drew.
-        headerDecoration = NewsMenuHeaderDecoration(nma, rv)
+        headerDecoration = NewsMenuHeaderDecoration(menuAdapter, rv)
         rv.addItemDecoration(headerDecoration)
         rv.addOnItemTouchListener(StickyHeaderTouchListener(headerDecoration, this))
         // A categories sheet that the system recreated with the activity scrolls this list again.
@@ -117,7 +117,7 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
     private fun initViewModelWithObservers() {
         viewModel.articlesList.observe(viewLifecycleOwner) {
             it?.let {
-                nma.articleList = it
+                menuAdapter.articleList = it
             }
         }
         viewModel.rotatingHeroList.observe(viewLifecycleOwner) {
@@ -199,7 +199,7 @@ class NewsFragment : Fragment(), OnMenuArticleClick, OnCategoryMenuClick {
         if (category.isNotEmpty()) {
             // An unknown category falls back to position 0. The header state is forced to TOP
             // before scrolling.
-            nma.findCategoryHeaderPos(category).also {
+            menuAdapter.findCategoryHeaderPos(category).also {
                 headerDecoration.headerState = NewsMenuHeaderDecoration.HeaderState.TOP
                 // A negative offset equal to the hero's bottom cancels the top padding, so the
                 // header lands at the very top of the list.

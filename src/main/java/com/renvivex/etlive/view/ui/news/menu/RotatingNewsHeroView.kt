@@ -204,8 +204,7 @@ class RotatingNewsHeroView(context: Context, attrs: AttributeSet) : ConstraintLa
     private fun smoothStepHeaderAlpha(visibleHeight: Int) {
         // x is the hidden fraction. Between 0 and 0.1 hidden, the alpha eases from 1 to 0; beyond
         // 0.1 it stays 0. With viewHeight 270 and 13.5 px hidden, x is 0.05, so alpha is 0.5.
-        val smoothStep = smoothStep(ABOVE, 0.1f, (viewHeight - visibleHeight) / viewHeight.toFloat())
-        logo.alpha = smoothStep
+        logo.alpha = smoothStep(ABOVE, 0.1f, (viewHeight - visibleHeight) / viewHeight.toFloat())
     }
 
     private fun clamp(value: Float, low: Float, high: Float): Float {
