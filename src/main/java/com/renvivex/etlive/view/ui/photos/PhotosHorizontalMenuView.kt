@@ -29,11 +29,11 @@ class PhotosHorizontalMenuView(context: Context) : ConstraintLayout(context) {
 
             // Subtracting the shadow offset lines the visible card edge up with the screen margin,
             // because each card already pads itself by that offset for its shadow.
-            val videoPadding = context.resources.getDimensionPixelOffset(R.dimen.main_screen_horizontal_margin) - horizontalShadowOffset
+            val horizontalPadding = context.resources.getDimensionPixelOffset(R.dimen.main_screen_horizontal_margin) - horizontalShadowOffset
             setPadding(
-                videoPadding,
+                horizontalPadding,
                 0,
-                videoPadding,
+                horizontalPadding,
                 0
             )
         }

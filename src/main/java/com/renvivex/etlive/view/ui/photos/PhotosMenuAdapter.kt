@@ -286,19 +286,19 @@ class PhotosMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // its margin reset, so recycled holders do not keep the wrong one.
                     when (itemOne) {
                         0 -> {
-                            val style = holder.itemView.resources
+                            val topMargin = holder.itemView.resources
                                 .getDimensionPixelOffset(R.dimen.photos_grid_first_row_top_margin)
                             val layoutParams =
                                 holder.itemView.layoutParams as RecyclerView.LayoutParams
-                            layoutParams.topMargin = style
+                            layoutParams.topMargin = topMargin
                             holder.itemView.layoutParams = layoutParams
                         }
                         else -> {
-                            val style = holder.itemView.resources
+                            val topMargin = holder.itemView.resources
                                 .getDimensionPixelOffset(R.dimen.photos_grid_top_margin)
                             val layoutParams =
                                 holder.itemView.layoutParams as RecyclerView.LayoutParams
-                            layoutParams.topMargin = style
+                            layoutParams.topMargin = topMargin
                             holder.itemView.layoutParams = layoutParams
                         }
                     }

@@ -98,7 +98,7 @@ class RotatingPhotosHeroView(context: Context):ConstraintLayout(context){
                 resetViews()
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
 
         })
@@ -115,7 +115,7 @@ class RotatingPhotosHeroView(context: Context):ConstraintLayout(context){
         // below it.
         heroImageCrossFadeAnim = ValueAnimator.ofFloat(1f,0f)
         heroImageCrossFadeAnim?.addListener(object: Animator.AnimatorListener{
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
 
             }
 
@@ -148,7 +148,7 @@ class RotatingPhotosHeroView(context: Context):ConstraintLayout(context){
                 resetViews()
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
 
         })
