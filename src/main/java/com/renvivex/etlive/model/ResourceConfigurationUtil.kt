@@ -9,6 +9,7 @@ import com.renvivex.etlive.app.SubApplication
 import com.renvivex.etlive.model.network.fms.FMSConfig
 import com.renvivex.etlive.model.tracking.objects.ADBMobile
 import com.renvivex.etlive.view.UVP
+import com.galsavio.android.uvp.player.dao.BaseResourceConfiguration
 import com.galsavio.android.uvp.player.dao.DAIResourceConfiguration
 import com.galsavio.android.uvp.player.dao.IMAResourceConfiguration
 import java.io.UnsupportedEncodingException
@@ -26,15 +27,15 @@ fun getDAIResourceConfiguration(context: Context): DAIResourceConfiguration {
     // A fresh random id is taken on every call, so two configurations built from the same context
     // never share an id.
     val configuration = DAIResourceConfiguration(context, Random.nextLong())
-    configuration.setMetadata(611, true)
+    configuration.setMetadata(BaseResourceConfiguration.AUTO_PLAY, true)
     configuration.setMetadata(400, true)
-    configuration.setMetadata(102, StreamKeys.daiKey)
-    configuration.setMetadata(201, "")
-    configuration.setMetadata(658, true)
-    configuration.setMetadata(664, true)
+    configuration.setMetadata(DAIResourceConfiguration.DAI_ID, StreamKeys.daiKey)
+    configuration.setMetadata(DAIResourceConfiguration.API_KEY, "")
+    configuration.setMetadata(BaseResourceConfiguration.ENABLE_EMBEDDED_CAPTIONS_FOR_NON_LIVE, true)
+    configuration.setMetadata(BaseResourceConfiguration.ENABLE_FREEWHEEL_MODE, true)
     // Adds the FMS pairs with the IMA prefix after the fixed pairs. Null FMS values are removed
     // before the map is handed over.
-    configuration.setMetadata(622, adTagParameters(context).filterNotNullValues())
+    configuration.setMetadata(DAIResourceConfiguration.AD_PARAMS, adTagParameters(context).filterNotNullValues())
     return configuration
 }
 
@@ -49,25 +50,25 @@ fun getIMAResourceConfiguration(context: Context,
     // The id comes from the story id's hash, so the same segment always yields the same id, and
     // distinct stories may collide.
     val configuration = IMAResourceConfiguration(context, segment.storyId.hashCode().toLong())
-    configuration.setMetadata(103, segment.assetURL)
-    configuration.setMetadata(611, true)
+    configuration.setMetadata(IMAResourceConfiguration.URL, segment.assetURL)
+    configuration.setMetadata(BaseResourceConfiguration.AUTO_PLAY, true)
     configuration.setMetadata(400, false)
     configuration.setMetadata(602, injectPreroll)
-    configuration.setMetadata(664, true)
+    configuration.setMetadata(BaseResourceConfiguration.ENABLE_FREEWHEEL_MODE, true)
 
     //Set Freewheel IMA dynamically
     val adurl = getFreeWheelIMAUrl(context, getAppTypeIMA(context), getVideoId(traySegment), segment.adTags, isSegmentAutoPlayed)
     Timber.tag("adUrl").d("adUrl: $adurl")
-    configuration.setMetadata(600, adurl)
+    configuration.setMetadata(IMAResourceConfiguration.AD_TAG_URL, adurl)
 
-    configuration.setMetadata(107, category)
-    configuration.setMetadata(106, segment.storyHead)
+    configuration.setMetadata(BaseResourceConfiguration.NAME, category)
+    configuration.setMetadata(BaseResourceConfiguration.TITLE, segment.storyHead)
     // The sponsor map is only set when a sponsor exists; otherwise the key is left unset instead
     // of being given an empty map.
     if (segment.sponsor != null) {
         val adTagName = "Sponsor"
         val map = HashMap<String, Any?>().apply { put(adTagName, segment.sponsor) }
-        configuration.setMetadata(601, map)
+        configuration.setMetadata(IMAResourceConfiguration.CUSTOM_PARAMS, map)
     }
     // For DVR, the shared DVR stream id replaces the segment's own reference id.
     if (isDVR) {
@@ -77,7 +78,7 @@ fun getIMAResourceConfiguration(context: Context,
         configuration.setMetadata(101, segment.referenceId)
     }
     configuration.setMetadata(111, segment.storyId)
-    configuration.setMetadata(658, true)
+    configuration.setMetadata(BaseResourceConfiguration.ENABLE_EMBEDDED_CAPTIONS_FOR_NON_LIVE, true)
     return configuration
 }
 
@@ -139,11 +140,9 @@ private fun getFreeWheelIMAUrl(context: Context, appType: String, videoId: Strin
     // The result has the form base?fwParams;suffix; with the global parameters before the first
     // ";" and the rest between the two semicolons. Values are encoded by hand and the query is
     // concatenated as a string, so the Uri.Builder only supplies the scheme, host and path.
-    val adUrl = urlBuilder.build().toString() +
+    return urlBuilder.build().toString() +
             "?" + formatMap(fwParams.filterNotNullValues(), true) +
             ";" + adUrlSuffix + ";"
-
-    return adUrl
 }
 
 fun getTrackingMetadata(context: Context, isAutoPlay: Boolean, traySegment: TraySegment?, mediaRegion: String?, contentBrand: String?): HashMap<String, Any> {
@@ -162,10 +161,9 @@ fun getTrackingMetadata(context: Context, isAutoPlay: Boolean, traySegment: Tray
     trackingMetadata["context.deviceType"] = "mobile"
     trackingMetadata["context.isDev"] = false
     trackingMetadata["context.mediaAutoPlay"] = isAutoPlay.toString()
-    val localVideoViewMode = traySegment?.segment?.videoViewMode
     // A null tray segment or view mode is stored as the text "null", not left out. The same
     // applies to mediaRegion.
-    trackingMetadata["context.mediaContentType"] = localVideoViewMode.toString()
+    trackingMetadata["context.mediaContentType"] = traySegment?.segment?.videoViewMode.toString()
     trackingMetadata["context.mediaRegion"] = mediaRegion.toString()
     trackingMetadata["context.osVersion"] = Build.VERSION.RELEASE
     trackingMetadata["context.pageType"] = "front_door"
@@ -229,16 +227,16 @@ private fun fmsQueryItems(useImaPrefix: Boolean): Map<String, String?> {
     // "imafw_fms_...". Without it they become "_fw_vcid2" and "fms_...". Absent FMS values stay
     // null here so callers can filter them out.
     val prefix = if (useImaPrefix) "imafw__" else "_"
-    val prefix2 = if (useImaPrefix) "imafw_fms_" else "fms_"
+    val fmsPrefix = if (useImaPrefix) "imafw_fms_" else "fms_"
     return mutableMapOf(
             prefix + "fw_vcid2" to FMSConfig.fms_params._fw_vcid2?.let { URLEncoder.encode(it, "utf-8") },
-            prefix2 + "vcid2type" to FMSConfig.fms_params.fms_vcid2type?.let { URLEncoder.encode(it, "utf-8") },
-            prefix2 + "ramp_id" to FMSConfig.fms_params.fms_ramp_id?.let { URLEncoder.encode(it, "utf-8") },
-            prefix2 + "hh_ramp_id" to FMSConfig.fms_params.fms_hh_ramp_id?.let { URLEncoder.encode(it, "utf-8") },
-            prefix2 + "emailhash" to FMSConfig.fms_params.fms_emailhash?.let { URLEncoder.encode(it, "utf-8") },
-            prefix2 + "subscriberid" to FMSConfig.fms_params.fms_subscriberid?.let { URLEncoder.encode(it, "utf-8") },
-            prefix2 + "ifa" to FMSConfig.fms_params.fms_ifa?.let { URLEncoder.encode(it, "utf-8") },
-            prefix2 + "userid" to FMSConfig.fms_params.fms_userid?.let { URLEncoder.encode(it, "utf-8") }
+            fmsPrefix + "vcid2type" to FMSConfig.fms_params.fms_vcid2type?.let { URLEncoder.encode(it, "utf-8") },
+            fmsPrefix + "ramp_id" to FMSConfig.fms_params.fms_ramp_id?.let { URLEncoder.encode(it, "utf-8") },
+            fmsPrefix + "hh_ramp_id" to FMSConfig.fms_params.fms_hh_ramp_id?.let { URLEncoder.encode(it, "utf-8") },
+            fmsPrefix + "emailhash" to FMSConfig.fms_params.fms_emailhash?.let { URLEncoder.encode(it, "utf-8") },
+            fmsPrefix + "subscriberid" to FMSConfig.fms_params.fms_subscriberid?.let { URLEncoder.encode(it, "utf-8") },
+            fmsPrefix + "ifa" to FMSConfig.fms_params.fms_ifa?.let { URLEncoder.encode(it, "utf-8") },
+            fmsPrefix + "userid" to FMSConfig.fms_params.fms_userid?.let { URLEncoder.encode(it, "utf-8") }
     )
 }
 
@@ -247,8 +245,7 @@ private fun fmsQueryItems(useImaPrefix: Boolean): Map<String, String?> {
  * reference id, and a null tray segment gives null.
  */
 private fun getVideoId(traySegment: TraySegment?): String? {
-    val localVideoViewMode = traySegment?.segment?.videoViewMode
-    return when (localVideoViewMode) {
+    return when (traySegment?.segment?.videoViewMode) {
         VideoViewMode.LIVE -> {
             StreamKeys.mpxLiveID
         }
@@ -312,9 +309,7 @@ fun getAdUrl(isTablet: Boolean, randomInt : Int, adTags: List<String>, context: 
         urlBasePrefix.appendQueryParameter("cust_params", "kw=$keywords")
     }
 
-    val urlBase = urlBasePrefix.build().toString()
-
-    return urlBase
+    return urlBasePrefix.build().toString()
 }
 
 fun getHeartbeatVideoMetadata(isAutoPlay: Boolean, metadataTitle: String, id: String): HashMap<String, String> {
