@@ -46,11 +46,11 @@ object ADBMobile {
     ) {
         // Enum names are lowercased with Locale.US so that, for example, FRONT_DOOR becomes
         // front_door on any device locale.
-        val s = siteSection.name.lowercase(Locale.US)
-        val pt = pageType.name.lowercase(Locale.US)
+        val siteSectionName = siteSection.name.lowercase(Locale.US)
+        val pageTypeName = pageType.name.lowercase(Locale.US)
         MobileCore.trackState(
             state.trackingVariable, createCdata(
-                s, pt, screenName.trackingVariable
+                siteSectionName, pageTypeName, screenName.trackingVariable
             )
         )
     }
@@ -64,20 +64,20 @@ object ADBMobile {
         editorialContentName: String,
         editorialContentId: String,
     ) {
-        val t = articleTitle.lowercase(Locale.US)
-        val s = siteSection.lowercase(Locale.US)
-        val pt = pageType.name.lowercase(Locale.US)
+        val title = articleTitle.lowercase(Locale.US)
+        val siteSectionName = siteSection.lowercase(Locale.US)
+        val pageTypeName = pageType.name.lowercase(Locale.US)
         // The article title is added to the screen name, for example etlive:/news/some title.
         val cdata = createCdata(
-            s, pt, "${screenName.trackingVariable}/$t"
+            siteSectionName, pageTypeName, "${screenName.trackingVariable}/$title"
         )
         // This key is lowercased but editorialContentId is sent exactly as given.
         cdata["editorialContentName"] = editorialContentName.lowercase(Locale.US)
         cdata["editorialContentId"] = editorialContentId
-        Timber.tag("trackState").d("state: ${state.trackingVariable}/$t \n cdata: $cdata")
+        Timber.tag("trackState").d("state: ${state.trackingVariable}/$title \n cdata: $cdata")
 
         MobileCore.trackState(
-            "${state.trackingVariable}/$t", cdata
+            "${state.trackingVariable}/$title", cdata
         )
     }
 
