@@ -97,13 +97,13 @@ class TraysRepository {
                 if (responseBody != null) {
                     // DVR uses only the first tray in the response. Passing true gives its first
                     // segment LIVE mode and the rest DVR mode.
-                    val dvrList = TraysParser.parse(responseBody.source(), true)?.firstOrNull()
+                    val dvrTray = TraysParser.parse(responseBody.source(), true)?.firstOrNull()
 
-                    if (dvrList != null) {
+                    if (dvrTray != null) {
                         Timber.tag("TestingNetwork").d("SUCCESSFUL DVR PARSE!")
                         // An empty DVR tray is reported as null, the same as a failed parse.
-                        if (dvrList.items.isNotEmpty()) {
-                            complete.invoke(dvrList)
+                        if (dvrTray.items.isNotEmpty()) {
+                            complete.invoke(dvrTray)
                         } else {
                             Timber.e("DVR List wasn't null but was empty")
                             complete.invoke(null)
@@ -134,9 +134,9 @@ class TraysRepository {
                     if (vodList != null) {
                         Timber.tag("TestingNetwork").d("SUCCESSFUL VOD PARSE!")
                         if (vodList.isNotEmpty()) {
-                            vodList.forEachIndexed { index, trays ->
-                                if (trays.items.size > TOP_CAROUSEL) {
-                                    val modifiedList = trays.items.subList(0, TOP_CAROUSEL)
+                            vodList.forEachIndexed { index, tray ->
+                                if (tray.items.size > TOP_CAROUSEL) {
+                                    val modifiedList = tray.items.subList(0, TOP_CAROUSEL)
                                     vodList[index].items = modifiedList.toCollection(ArrayList())
                                 }
                             }
