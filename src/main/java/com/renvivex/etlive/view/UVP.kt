@@ -7,6 +7,7 @@ import android.util.DisplayMetrics
 import com.renvivex.etlive.R
 import com.renvivex.etlive.model.StreamKeys
 import com.renvivex.etlive.model.TraySegment
+import com.galsavio.android.uvp.player.dao.BaseResourceConfiguration
 import com.galsavio.android.uvp.player.dao.ResourceConfiguration
 import com.galsavio.android.uvp.player.dao.UVPError
 import com.galsavio.android.uvp.player.dao.UVPEvent
@@ -186,13 +187,13 @@ object UVP : EventHandlerInterface {
         when (uvpEvent.type) {
 
             /** Content Events */
-            2 -> {
+            UVPEvent.EVENT_CONTENT -> {
 
                 when (uvpEvent.subType) {
-                    1 -> { // start
+                    UVPEvent.EVENT_SUB_START -> { // start
                         Timber.tag("uvpEvent").d("Content Started")
                     }
-                    2 -> { // end
+                    UVPEvent.EVENT_SUB_END -> { // end
                         // onVideoDone fires only for on-demand content outside an ad, and only
                         // while isVideoDone is true; an end event during a live stream or an ad
                         // break is ignored.
@@ -207,10 +208,10 @@ object UVP : EventHandlerInterface {
             }
 
             /** Ad Events  */
-            1 -> {
+            UVPEvent.EVENT_AD -> {
 
                 when (uvpEvent.subType) {
-                    1 -> { // start
+                    UVPEvent.EVENT_SUB_START -> { // start
                         Timber.tag("uvpEvent").d("Ad Started")
                         uvpEventListener?.onAdStart()
 
@@ -218,7 +219,7 @@ object UVP : EventHandlerInterface {
                         uvpApi.getCurrentAd(PLAYER_ID)
 
                     }
-                    2 -> { // end
+                    UVPEvent.EVENT_SUB_END -> { // end
                         Timber.tag("uvpEvent").d("Ad Ended")
                         uvpEventListener?.onAdDone()
                     }
@@ -226,21 +227,21 @@ object UVP : EventHandlerInterface {
             }
 
             /** Media Load Events */
-            6 -> {
+            UVPEvent.EVENT_LOAD -> {
 
                 when (uvpEvent.subType) {
 
-                    1 -> { // start
+                    UVPEvent.EVENT_SUB_START -> { // start
                         uvpEventListener?.onContentLoadingStarted()
                         Timber.tag("uvpEvent").d("Load Started")
                     }
 
-                    2 -> { // end
+                    UVPEvent.EVENT_SUB_END -> { // end
                         uvpEventListener?.onContentLoadingFinished()
                         Timber.tag("uvpEvent").d("Load Ended")
                     }
 
-                    27 -> {
+                    UVPEvent.EVENT_SUB_FIRST_FRAME -> {
                         // Subtype 27 marks that content actually played; it also ends the loading
                         // state and pushes the duration to the time listener.
                         hasUvpPlayedContent = true
@@ -251,7 +252,7 @@ object UVP : EventHandlerInterface {
             }
 
             //bufferstart
-            25 -> {
+            UVPEvent.EVENT_BUFFER -> {
                 // Buffering reuses the loading-started callback, so listeners cannot tell a buffer
                 // stall from a fresh load.
                 uvpEventListener?.onContentLoadingStarted()
@@ -260,27 +261,27 @@ object UVP : EventHandlerInterface {
             }
 
             /** Done event  */
-            10 -> {
+            UVPEvent.EVENT_DONE -> {
                 isVideoDone = true
                 Timber.tag("uvpEvent").d("EVENT_DONE")
             }
 
             /** Resume event  */
-            17 -> Timber.tag("uvpEvent").d("EVENT_RESUME")
+            UVPEvent.EVENT_RESUME -> Timber.tag("uvpEvent").d("EVENT_RESUME")
 
             /** User action  */
-            12 -> {
+            UVPEvent.EVENT_USER -> {
 
                 when (uvpEvent.subType) {
 
-                    3 -> Timber.tag("uvpEvent").d("EVENT_USER -> EVENT_SUB_PLAY")
+                    UVPEvent.EVENT_SUB_PLAY -> Timber.tag("uvpEvent").d("EVENT_USER -> EVENT_SUB_PLAY")
 
-                    4 -> Timber.tag("uvpEvent").d("EVENT_USER -> EVENT_SUB_PAUSE")
+                    UVPEvent.EVENT_SUB_PAUSE -> Timber.tag("uvpEvent").d("EVENT_USER -> EVENT_SUB_PAUSE")
                 }
             }
 
             /** Playhead updates */
-            4 -> {
+            UVPEvent.EVENT_PROGRESS -> {
                 // Every playhead tick also clears any loading indicator, which covers a buffering
                 // start that was never matched by a load end.
                 uvpEventListener?.onContentLoadingFinished()
@@ -293,22 +294,22 @@ object UVP : EventHandlerInterface {
             }
 
             /** Subtitle events */
-            8 -> {
+            UVPEvent.EVENT_CLOSED_CAPTION -> {
 
                 when (uvpEvent.subType) {
 
-                    7 -> logTest += "Type:EVENT_SUBTITLE/EVENT_SUB_DATA"
+                    UVPEvent.EVENT_SUB_DATA -> logTest += "Type:EVENT_SUBTITLE/EVENT_SUB_DATA"
 
-                    9 -> logTest += "Type:EVENT_SUBTITLE/EVENT_SUB_ERROR"
+                    UVPEvent.EVENT_SUB_ERROR -> logTest += "Type:EVENT_SUBTITLE/EVENT_SUB_ERROR"
 
-                    8 -> logTest += "Type:EVENT_SUBTITLE/EVENT_SUB_READY"
+                    UVPEvent.EVENT_SUB_READY -> logTest += "Type:EVENT_SUBTITLE/EVENT_SUB_READY"
 
-                    23 -> uvpEventListener?.onEventClosedCaptionCheck()
+                    UVPEvent.EVENT_SUB_CHECK -> uvpEventListener?.onEventClosedCaptionCheck()
                 }
             }
 
             /** Bitrate events */
-            13 -> {
+            UVPEvent.EVENT_BITRATE_SWITCH -> {
 
                 // Logs the bitrate of video track 0 only.
                 Timber.tag("uvpEvent")
@@ -321,10 +322,10 @@ object UVP : EventHandlerInterface {
             }
 
             /** Segment events */
-            27 -> {
+            UVPEvent.EVENT_RESOURCE_PROVIDER -> {
 
                 when (uvpEvent.subType) {
-                    1 -> { // start
+                    UVPEvent.EVENT_SUB_START -> { // start
                         Timber.tag("uvpEvent").d("EVENT_SUB_START")
 
                         // Segment tracking values; they are collected but not reported anywhere
@@ -332,7 +333,7 @@ object UVP : EventHandlerInterface {
                         val playbackResource = UVPAPI.getInstance().getPlaybackResource(PLAYER_ID)
                         var videoContentId: Any? = ""
                         var videoDurationSeconds: Any? = null
-                        var videoSeason: Any? = null
+                        var videoTitle: Any? = null
 
                         // A live stream is assumed whenever no tray segment is set, so clearing
                         // currentlyPlayingSegment switches the content ID to the live key even for
@@ -350,28 +351,28 @@ object UVP : EventHandlerInterface {
                             videoDurationSeconds = playingSegment.segment.getDurationSeconds()
                         }
                         if (!isLivestreaming) {
-                            videoSeason = if (playingSegment != null) {
+                            videoTitle = if (playingSegment != null) {
                                 playingSegment.segment.storyHead
-                            } else if (playbackResource.getMetadata(106) != null && playbackResource.getMetadata(106) != "") {
-                                playbackResource.getMetadata(106).toString()
+                            } else if (playbackResource.getMetadata(BaseResourceConfiguration.TITLE) != null && playbackResource.getMetadata(BaseResourceConfiguration.TITLE) != "") {
+                                playbackResource.getMetadata(BaseResourceConfiguration.TITLE).toString()
                             } else {
                                 0
                             }
                         }
                     }
 
-                    3 -> Timber.tag("uvpEvent").d("EVENT_SUB_PLAY")
+                    UVPEvent.EVENT_SUB_PLAY -> Timber.tag("uvpEvent").d("EVENT_SUB_PLAY")
 
 
-                    4 -> Timber.tag("uvpEvent").d("EVENT_SUB_PAUSE")
+                    UVPEvent.EVENT_SUB_PAUSE -> Timber.tag("uvpEvent").d("EVENT_SUB_PAUSE")
                 }
             }
             /** Error events */
-            9 -> {
-                // The cast fails with an exception if the event carries no UVPError; class 100 is
-                // treated as critical, anything else as non-critical, and both only log.
-                val uvpError = uvpEvent.error as UVPError
-                if (uvpError.errorClass == 100) {
+            UVPEvent.EVENT_ERROR -> {
+                // Reading the class fails with an exception if the event carries no UVPError; class
+                // 100 is treated as critical, anything else as non-critical, and both only log.
+                val uvpError = uvpEvent.error
+                if (uvpError.errorClass == UVPError.ERROR_CLASS_CRITICAL) {
                     Timber.tag("uvpEvent").d("UVP Error critical: %s", uvpError)
                     uvpError.exception.printStackTrace()
                 } else {
