@@ -140,8 +140,8 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     ?.let { tray ->
                         val indexOfSegment = tray.items.indexOf(currentlyPlaying.segment)
                         if (indexOfSegment != -1) {
-                            val shouldPlaySegment = tray.items.getOrNull(indexOfSegment + 1)
-                            shouldPlaySegment?.let {
+                            val nextSegment = tray.items.getOrNull(indexOfSegment + 1)
+                            nextSegment?.let {
                                 // The title shows the segment after the one about to play; past
                                 // the end of the tray it falls back to the first DVR item.
                                 upNextTitle.value =
@@ -161,14 +161,14 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     // DVR items are ordered newest first, so the next segment is at index - 1.
                     // Index 0 is treated as the live edge: when the step would land there,
                     // playback falls through to livestream.
-                    val shouldPlaySegment = dvrTrayLiveData.value?.items?.getOrNull(indexOfSegment - 1)
-                    if (shouldPlaySegment != null && indexOfSegment-1 != 0) {
+                    val nextSegment = dvrTrayLiveData.value?.items?.getOrNull(indexOfSegment - 1)
+                    if (nextSegment != null && indexOfSegment-1 != 0) {
                         dvrTrayLiveData.value?.let { tray ->
                             tray.items.getOrElse(indexOfSegment - 2) { tray.items[0] }.storyHead?.let { head ->
                                 upNextTitle.value = head
                             }
                             UVP.currentlyPlayingSegment =
-                                TraySegment(tray.category, shouldPlaySegment)
+                                TraySegment(tray.category, nextSegment)
                             return UVP.currentlyPlayingSegment
                         }
                     }
@@ -271,16 +271,16 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun fetchVOD() {
-        traysRepository.getVOD { categories ->
+        traysRepository.getVOD { trays ->
             if (isAppForeground) {
                 // A fetch still in flight at a resume answers too: its repeat replaces the pending one.
                 handler.removeCallbacks(vodRunnable)
-                if (categories != null) {
-                    vodTraysLiveData.value = categories
-                    UVP.currentlyPlayingSegment?.let { segment ->
-                        categories.forEach { tray ->
-                            if (segment.trayCategory == tray.category) {
-                                val position = tray.items.indexOf(segment.segment)
+                if (trays != null) {
+                    vodTraysLiveData.value = trays
+                    UVP.currentlyPlayingSegment?.let { playing ->
+                        trays.forEach { tray ->
+                            if (playing.trayCategory == tray.category) {
+                                val position = tray.items.indexOf(playing.segment)
                                 // Only the last item, or a segment no longer in the tray, falls
                                 // back to the first DVR title.
                                 if (position != -1 && position < tray.items.size - 1) {
@@ -315,29 +315,29 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun fetchDVR() {
-        traysRepository.getDVR { category ->
+        traysRepository.getDVR { dvrTray ->
             if (isAppForeground) {
                 handler.removeCallbacks(dvrRunnable)
-                if (category != null) {
-                    dvrTrayLiveData.value = category
-                    contentBrand = category.items.firstOrNull()?.contentBrand
+                if (dvrTray != null) {
+                    dvrTrayLiveData.value = dvrTray
+                    contentBrand = dvrTray.items.firstOrNull()?.contentBrand
 
-                    _storyHead.value = category.items.firstOrNull()?.storyHead ?: ""
+                    _storyHead.value = dvrTray.items.firstOrNull()?.storyHead ?: ""
 
-                    UVP.currentlyPlayingSegment?.let { upNext ->
-                        if (upNext.trayCategory == category.category) {
-                            val itemIndex = category.items.indexOf(upNext.segment)
+                    UVP.currentlyPlayingSegment?.let { playing ->
+                        if (playing.trayCategory == dvrTray.category) {
+                            val itemIndex = dvrTray.items.indexOf(playing.segment)
                             // In DVR the next segment is the item before the playing one; at index
                             // 0 or not found, the first item is used.
                             if (itemIndex != -1 && itemIndex != 0)
-                                upNextTitle.value = category.items[itemIndex - 1].storyHead ?: ""
+                                upNextTitle.value = dvrTray.items[itemIndex - 1].storyHead ?: ""
                             else
-                                upNextTitle.value = category.items[0].storyHead ?: ""
+                                upNextTitle.value = dvrTray.items[0].storyHead ?: ""
                         }
                     }?:run{
                         // Runs only when nothing is playing, meaning the livestream, which uses
                         // the item's own upNext text.
-                        upNextTitle.value = category.items[0].upNext ?: ""
+                        upNextTitle.value = dvrTray.items[0].upNext ?: ""
                     }
 
                     // Same one-time deeplink check as for VOD, done separately per tray type.
