@@ -97,8 +97,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
                 }
             }
         // Inflating with this as the root attaches the layout's children directly to this frame.
-        val inflate = LayoutInflater.from(context).inflate(R.layout.uvp_adaptive_view, this)
-        inflate.run {
+        LayoutInflater.from(context).inflate(R.layout.uvp_adaptive_view, this).run {
             uvpSurfaceView = findViewById(R.id.uvp_container)
             uvpAdFrameLay = findViewById(R.id.ad_container)
             header = findViewById(R.id.uvp_header_conlay)

@@ -34,13 +34,12 @@ class ParentAdapter(
                 if (trayHeaders.isNotEmpty()) {
                     // trayHeaders[0] is the DVR slot; if it doesn't hold this tray's category, the
                     // category replaces it, so the tray headers keep their indexes.
-                    if (trayHeaders[DVR - 1] != dvr.category) {
+                    if (trayHeaders[0] != dvr.category) {
                         Timber.w("DVR tray wasn't added to the category headers -> recreating category headers")
-                        val mutableHeaders = mutableListOf<String>().apply {
+                        trayHeaders = mutableListOf<String>().apply {
                             add(0, dvr.category)
                             addAll(trayHeaders.drop(1))
                         }
-                        trayHeaders = mutableHeaders
                     }
                 }
             }
@@ -136,7 +135,7 @@ class ParentAdapter(
                     dvrTray?.let {
                         dvrHeader.text = it.category
                     } ?: setDefaultHeadertext()
-                    val category = CategoryAdapter(
+                    val categoryAdapter = CategoryAdapter(
                         dvrRecyclerview.context,
                         segmentClickListener,
                         dvrTray?.category ?: "Latest",
@@ -144,10 +143,10 @@ class ParentAdapter(
                         true,
                         isLivestreaming
                     )
-                    category.setHasStableIds(true)
+                    categoryAdapter.setHasStableIds(true)
                     dvrRecyclerview.apply {
                         layoutManager = manager
-                        adapter = category
+                        adapter = categoryAdapter
                     }
                     dvrTray?.let { tray ->
                         if (categoryOffsets.containsKey(tray.category)) {
@@ -180,9 +179,9 @@ class ParentAdapter(
                         dvrTray?.let {
                             if (it.category == playing.trayCategory) {
                                 Timber.tag("PlayingTag").d("Setting DVR playing to the segment: ${playing.segment.storyHead}")
-                                category.setPlayingTag(playing.segment)
+                                categoryAdapter.setPlayingTag(playing.segment)
                             } else {
-                                category.removePreviouslyPlayingTag()
+                                categoryAdapter.removePreviouslyPlayingTag()
                             }
                         }
                     }
@@ -199,7 +198,7 @@ class ParentAdapter(
                     // Prefetch is turned off for the nested rows, which share viewPool.
                     manager.isItemPrefetchEnabled = false
 
-                    val category = CategoryAdapter(
+                    val categoryAdapter = CategoryAdapter(
                         categoryRecyclerview.context,
                         segmentClickListener,
                         tray.category,
@@ -208,7 +207,7 @@ class ParentAdapter(
 
                     categoryRecyclerview.apply {
                         layoutManager = manager
-                        adapter = category
+                        adapter = categoryAdapter
                         setRecycledViewPool(viewPool)
                         // Offsets are stored as horizontal scroll distance, so it is negated as an
                         // offset from item 0, which the fresh layout applies when it lays out.
@@ -218,10 +217,10 @@ class ParentAdapter(
                     currentlyPlaying?.let { playing ->
                         if (tray.category == playing.trayCategory) {
                             Timber.tag("PlayingTag").d("Setting VOD Cat: ${tray.category} to playing to the segment: ${playing.segment.storyHead}")
-                            category.setPlayingTag(playing.segment)
+                            categoryAdapter.setPlayingTag(playing.segment)
                         } else {
                             Timber.tag("PlayingTag").d("Removing all Playing on Cat: ${tray.category}")
-                            category.removePreviouslyPlayingTag()
+                            categoryAdapter.removePreviouslyPlayingTag()
                         }
                     }
                 }

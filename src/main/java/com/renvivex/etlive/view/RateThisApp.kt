@@ -52,8 +52,8 @@ class RateThisApp {
          * buttons; the neutral button leaves "dont_show" unset so counting goes on.
          */
         private fun showRateMeDialog(context: Context, editor: SharedPreferences.Editor) {
-            val dialog = AlertDialog.Builder(context)
-            dialog.setTitle(context.getString(R.string.rate_this_app_title))
+            val dialogBuilder = AlertDialog.Builder(context)
+            dialogBuilder.setTitle(context.getString(R.string.rate_this_app_title))
                 .setMessage(context.getString(R.string.rate_this_app_message))
                 .setPositiveButton(context.getString(R.string.rate_this_app_pos_btn)) { _, _ ->
                     sendToRateApp(context)
@@ -68,7 +68,7 @@ class RateThisApp {
                         dialog.dismiss()
                 }
             Timber.tag("AppRating").d("SHOW DIALOG")
-            dialog.show()
+            dialogBuilder.show()
         }
 
         private fun sendToRateApp(context: Context) {
