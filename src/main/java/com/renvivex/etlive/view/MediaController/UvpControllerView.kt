@@ -90,7 +90,7 @@ class UvpControllerView @JvmOverloads constructor(
      * Returns whether the uvp player is currently playing.
      * @return true if the uvp player is playing, false otherwise.
      */
-    private fun isUVPPaused(): Boolean {
+    private fun isUVPPlaying(): Boolean {
         return UVPAPI.getInstance().isPlaying("androidPlayer")
     }
 
@@ -110,8 +110,7 @@ class UvpControllerView @JvmOverloads constructor(
     }
 
     fun updateContentProgress(timeMs: Long) {
-        val time = getTimeStringFromMs(timeMs)
-        uvp_content_progress?.text = time
+        uvp_content_progress?.text = getTimeStringFromMs(timeMs)
         uvp_progress?.updateContentProgress(timeMs)
     }
 
@@ -130,8 +129,7 @@ class UvpControllerView @JvmOverloads constructor(
                     if(!UVPAPI.getInstance().isBackgrounded("androidPlayer")) {
                         val duration = UVPAPI.getInstance().getContentDuration(
                             "androidPlayer")
-                        val time = getTimeStringFromMs(duration)
-                        uvp_content_duration?.text = time
+                        uvp_content_duration?.text = getTimeStringFromMs(duration)
                         uvp_progress?.setDuration(duration)
                     }
                 } catch (e: Exception) {
@@ -144,8 +142,7 @@ class UvpControllerView @JvmOverloads constructor(
 
             }, 750)
         } else {
-            val time = getTimeStringFromMs(timeMs)
-            uvp_content_duration?.text = time
+            uvp_content_duration?.text = getTimeStringFromMs(timeMs)
             uvp_progress?.setDuration(timeMs)
         }
     }
@@ -203,7 +200,7 @@ class UvpControllerView @JvmOverloads constructor(
         // This method returns isPlaying, so a true result means playing. When the play button is
         // showing during playback, the buttons are swapped and isPaused is set to false, so that
         // playPauseClick pauses on the next tap.
-        if (isUVPPaused() && this.uvp_play.visibility == View.VISIBLE) {
+        if (isUVPPlaying() && this.uvp_play.visibility == View.VISIBLE) {
             this.uvp_play.visibility = View.GONE
             this.uvp_pause.visibility = View.VISIBLE
             isPaused = false
@@ -279,7 +276,7 @@ class UvpControllerView @JvmOverloads constructor(
         }
     }
 
-    fun updateCCButton(isCaptioningManagerClick: Boolean){
+    fun updateCCButton(isCaptioningEnabled: Boolean){
         val visibility = if (UVPAPI.getInstance().hasCaptions("androidPlayer"))
         { View.VISIBLE } else { View.GONE }
 
@@ -287,7 +284,7 @@ class UvpControllerView @JvmOverloads constructor(
             uvp_cc.visibility = visibility
             // This click is only replayed when the visibility actually changed. It toggles
             // isClosedCaptionsOn and notifies the listener.
-            if (isCaptioningManagerClick) {
+            if (isCaptioningEnabled) {
                 uvp_cc.performClick()
             }
         }
@@ -351,10 +348,10 @@ class UvpControllerView @JvmOverloads constructor(
         // The icon is read back from the player's mute state, not from isMuted. It is skipped
         // while the view is hidden or detached, so it can stay stale until the next mute click.
         if (isVisible() && this.isAttachedToWindow) {
-            val listRes = if (uvp.isMuted("androidPlayer"))
+            val iconRes = if (uvp.isMuted("androidPlayer"))
                 R.drawable.muted_icon else R.drawable.volume_icon
 
-            uvp_mute.setImageResource(listRes)
+            uvp_mute.setImageResource(iconRes)
         }
     }
 
