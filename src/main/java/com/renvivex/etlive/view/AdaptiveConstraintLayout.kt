@@ -224,6 +224,6 @@ class AdaptiveConstraintLayout @JvmOverloads constructor (context: Context,
    * Called before the constraints are applied, with a Configuration orientation constant.
    */
   interface AdaptiveConstraintOrientationListener {
-    fun onOrientationChange(configuration: Int)
+    fun onOrientationChange(orientation: Int)
   }
 }

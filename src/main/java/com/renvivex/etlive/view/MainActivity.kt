@@ -35,7 +35,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
     private var connectivityReceiver //Broadcast receiver for checking the internet availability
             : ConnectivityReceiver? = null
 
-    var isCaptioningManager = false
+    var isCaptioningEnabled = false
         private set
     private var captioningChangeListener: CaptioningManager.CaptioningChangeListener? = null
 
@@ -109,8 +109,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
 
             // Switching tabs destroys the player.
             Timber.tag("UVPLifecycle").d("navigation item selected -> Destroy UVP")
-            val uvpAPI = UVPAPI.getInstance()
-            uvpAPI.destroy()
+            UVPAPI.getInstance().destroy()
             // Cleared together with destroy so later code does not treat the new player as having
             // already played content.
             UVP.hasUvpPlayedContent = false
@@ -130,11 +129,11 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
         val captioningManager: CaptioningManager =  getSystemService(CAPTIONING_SERVICE) as CaptioningManager
         // Reads the current state once, then the listener keeps the flag in step with the system
         // caption setting.
-        isCaptioningManager = captioningManager.isEnabled
+        isCaptioningEnabled = captioningManager.isEnabled
         captioningChangeListener = object : CaptioningManager.CaptioningChangeListener() {
             override fun onEnabledChanged(enabled: Boolean) {
                 super.onEnabledChanged(enabled)
-                isCaptioningManager = enabled
+                isCaptioningEnabled = enabled
             }
         }
         captioningManager.addCaptioningChangeListener(captioningChangeListener!!)
@@ -169,7 +168,7 @@ class MainActivity : AppCompatActivity(), View.OnSystemUiVisibilityChangeListene
         // A visibility of 0 means the user brought the system bars back. In landscape on home they
         // are hidden again 3 seconds later. Removing the pending callback first restarts the delay
         // on each reveal rather than stacking hides.
-        if (fragmentHome != null && fragmentHome.isLandscape && visibility == 0) {
+        if (fragmentHome != null && fragmentHome.isLandscape && visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
             systemUiHandler.removeCallbacksAndMessages(null)
             systemUiHandler.postDelayed({
                 runOnUiThread(systemUiRunnable)

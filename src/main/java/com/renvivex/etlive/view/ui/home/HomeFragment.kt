@@ -93,7 +93,6 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // Inflate the layout for this fragment
         val root = inflater.inflate(R.layout.fragment_home, container, false)
 
-        val activity = activity
         // A deep link slug is copied into DeeplinkObject, and then the intent data is cleared, so
         // recreating the view does not handle the same link twice.
         val deepLinkSlug = activity?.intent?.data?.getQueryParameter("deeplink_slug")
@@ -160,8 +159,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // is null.
         UVP.initAVIATracking(adobeExperienceCloudId, displayMetrics)
         // Initialize the trackers after a delay
-        val mainLooper = Looper.getMainLooper()
-        val mainHandler = Handler(mainLooper)
+        val mainHandler = Handler(Looper.getMainLooper())
         // After a 1250 ms delay the trackers are initialized and settings are fetched. Settings
         // readiness then triggers setViewListeners and the launch event, so the whole startup
         // chain waits on this delay. A fragment detached when the delay ends does none of it.
@@ -169,8 +167,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
             if (!isAdded) return@postDelayed
             val trackingMetadata =
                     getTrackingMetadata(requireActivity(), true, null, null, homeViewModel.contentBrandDVRLive)
-            val uvpPlayerName = "androidPlayer"
-            uvpApi.initializeTrackers(uvpPlayerName, requireActivity(), trackingMetadata)
+            uvpApi.initializeTrackers("androidPlayer", requireActivity(), trackingMetadata)
             homeViewModel.fetchSettings()
         }, 1250)
     }
@@ -184,8 +181,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // Init UVP player
         try {
             val surfaceView = root.findViewById<SurfaceView>(R.id.uvp_container)
-            val uvpPlayerName = "androidPlayer"
-            uvpApi.createInlinePlayer(uvpPlayerName, surfaceView)
+            uvpApi.createInlinePlayer("androidPlayer", surfaceView)
         } catch (e: UVPAPIException) {
             e.printStackTrace()
         }
@@ -317,16 +313,16 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
 
                 // Check if player is viewing content
-                val tWrapSeg: TraySegment? = UVP.currentlyPlayingSegment
+                val playingSegment: TraySegment? = UVP.currentlyPlayingSegment
                 // When nothing is playing, for example during the livestream, no share sheet is
                 // launched and isVideoShare stays false, so scrolling still resizes the player.
-                if (tWrapSeg != null) {
+                if (playingSegment != null) {
                     isVideoShare = true
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, tWrapSeg.segment.storyHead)
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, playingSegment.segment.storyHead)
                     val shareTitle = "Share This Video"
                     // The share link is built by joining the base URL, the story path and the
                     // slug, with no separator added between them.
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, "https://www.celebrity-clips.example" + tWrapSeg.segment.storyPath + tWrapSeg.segment.storySlug)
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, "https://www.celebrity-clips.example" + playingSegment.segment.storyPath + playingSegment.segment.storySlug)
                     context?.startActivity(Intent.createChooser(shareIntent, shareTitle))
                 }
             }
@@ -383,7 +379,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                 Timber.tag("isLimitTrackingEnabled").d(isLimitAdTrackingEnabled.toString())
                 Timber.tag("idInfo").d(idInfo.toString())
                 Timber.tag("adid").d(advertisingId.toString())
-                MobileCore.lifecycleStart(ADBMobile.getADBLifecycleContext() as Map<String, String>?)
+                MobileCore.lifecycleStart(ADBMobile.getADBLifecycleContext())
                 ADBMobile.trackState(ADBMobile.SiteSection.HOME, ADBMobile.PageType.FRONT_DOOR, ADBMobile.ScreenName.HOME, ADBMobile.ScreenName.HOME)
                 // When limit ad tracking is on, FMS is fetched without the advertising id.
                 if (isLimitAdTrackingEnabled) {
@@ -427,8 +423,8 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                     dvrCategoryAdapter?.segmentList = ArrayList(dvrTray.items)
                     dvrCategoryAdapter?.notifyDataSetChanged()
                     // While livestreaming, the first DVR item's headline becomes the now-playing
-                    // text. The cast assumes the tray items are ETLiveSegment.
-                    if (UVP.isLivestreaming) setPlayingNowText((dvrTray.items[0] as ETLiveSegment).storyHead)
+                    // text.
+                    if (UVP.isLivestreaming) setPlayingNowText(dvrTray.items[0].storyHead)
                 } else {
                     Timber.tag("DVRUpdate").d("viewHolder IS NULL NULL NULL")
                 }
@@ -450,19 +446,19 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         /*
         Listen for updates to the Up Next String, and set the UI element
          */
-        homeViewModel.upNextString.observe(viewLifecycleOwner, { upNextZstring ->
-            requireView().findViewById<TextView>(R.id.up_next_tv)?.setText(upNextZstring)
+        homeViewModel.upNextString.observe(viewLifecycleOwner, { upNext ->
+            requireView().findViewById<TextView>(R.id.up_next_tv)?.setText(upNext)
         })
 
         /*
         Listen for deeplink change, and set up the UI and player accordingly
          */
-        homeViewModel.deepLink.observe(viewLifecycleOwner, { deeplinkTSeg ->
-            if (deeplinkTSeg != null) {
-                Timber.tag("playDeeplink").d("Deeplink observed || playing traySegment: " + deeplinkTSeg.segment.storyHead)
+        homeViewModel.deepLink.observe(viewLifecycleOwner, { deeplinkSegment ->
+            if (deeplinkSegment != null) {
+                Timber.tag("playDeeplink").d("Deeplink observed || playing traySegment: " + deeplinkSegment.segment.storyHead)
                 // An upNext string of null is passed here. The launch path in startLaunchVideo
                 // passes the segment's own upNext value instead.
-                playAndConsumeDeeplink(deeplinkTSeg, null)
+                playAndConsumeDeeplink(deeplinkSegment, null)
             }
         })
     }
@@ -475,8 +471,8 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // video deep link takes precedence over the livestream, and a segment that already plays
         // (from a link or a tap; the FMS answer comes again on each resume) is kept.
         if (!DeeplinkObject.isArticleDeeplinkFound()) {
-            val deeplinkTSeg = homeViewModel.deepLink.value
-            if (deeplinkTSeg != null) playAndConsumeDeeplink(deeplinkTSeg, deeplinkTSeg.segment.upNext) else if (UVP.isLivestreaming) playLivestream()
+            val deeplinkSegment = homeViewModel.deepLink.value
+            if (deeplinkSegment != null) playAndConsumeDeeplink(deeplinkSegment, deeplinkSegment.segment.upNext) else if (UVP.isLivestreaming) playLivestream()
         }
     }
 
@@ -518,15 +514,15 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         parentRvAdapter?.setAdapterCurrentlyPlaying(newTraySegment)
         // This reads the segment that was playing before the switch. Callers that want the old
         // tray's tag removed must call this before UVP.setCurrentlyPlayingSegment.
-        val previousStruct = UVP.currentlyPlayingSegment
-        var previousPosition: Int
-        if (previousStruct != null) {
+        val previousSegment = UVP.currentlyPlayingSegment
+        var trayPosition: Int
+        if (previousSegment != null) {
 
             // Remove the playing tag from the previous tray's adapter
-            if (newTraySegment?.trayCategory != previousStruct.trayCategory) {
-                previousPosition = parentRvAdapter?.getTrayIndex(previousStruct.trayCategory) ?: -1
-                if (previousPosition != -1) {
-                    getCategoryAdapterFromPosition(previousPosition)?.removePreviouslyPlayingTag()
+            if (newTraySegment?.trayCategory != previousSegment.trayCategory) {
+                trayPosition = parentRvAdapter?.getTrayIndex(previousSegment.trayCategory) ?: -1
+                if (trayPosition != -1) {
+                    getCategoryAdapterFromPosition(trayPosition)?.removePreviouslyPlayingTag()
                 }
             }
         } else {
@@ -535,8 +531,8 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
             getCategoryAdapterFromPosition(0)?.setLivestreamStatus(false)
         }
         if (newTraySegment != null) {
-            previousPosition = parentRvAdapter?.getTrayIndex(newTraySegment.trayCategory) ?: -1
-            if (previousPosition != -1) getCategoryAdapterFromPosition(previousPosition)?.setPlayingTag(newTraySegment.segment)
+            trayPosition = parentRvAdapter?.getTrayIndex(newTraySegment.trayCategory) ?: -1
+            if (trayPosition != -1) getCategoryAdapterFromPosition(trayPosition)?.setPlayingTag(newTraySegment.segment)
             requireView().findViewById<FullscreenMenuView>(R.id.fullscreen_menu).updatePlayingTag(newTraySegment.segment)
         } else {
             // Livestream tag lives in the adapter at position 0
@@ -605,14 +601,13 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         // --------------------------------------------------------------------
         val surfaceView = requireView().findViewById<SurfaceView>(R.id.uvp_container)
         val adContainer: ViewGroup = requireView().findViewById(R.id.ad_container)
-        val uvpEvents = UVP
         try {
             // The player is destroyed and recreated for every new resource, so the playlist and ad
             // parameters from the previous stream do not carry over. Events are subscribed again
             // on the new instance.
             uvpApi.destroy("androidPlayer")
             uvpApi.createInlinePlayer("androidPlayer", surfaceView)
-            uvpApi.subscribeToEvents(uvpEvents)
+            uvpApi.subscribeToEvents(UVP)
         } catch (e: UVPAPIException) {
             e.printStackTrace()
         }
@@ -629,8 +624,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         uvpApi.addResourcesToPlaylist("androidPlayer", rcIMA)
         uvpApi.playResources("androidPlayer")
         UVP.setHomeVideoPlaying()
-        val activity = requireActivity()
-        uvpApi.updateTrackerParameters("androidPlayer", getTrackingMetadata(activity, isSegmentAutoPlayed, traySegment,
+        uvpApi.updateTrackerParameters("androidPlayer", getTrackingMetadata(requireActivity(), isSegmentAutoPlayed, traySegment,
                 traySegment.trayCategory, null))
     }
 
@@ -654,8 +648,8 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
      * @param isVisible whether the live indicator should be visible
      */
     private fun setLiveTitleVisibility(isVisible: Boolean) {
-        val upTextView = requireView().findViewById<TextView?>(R.id.live_indicator_tv)
-        upTextView?.visibility = if (isVisible) View.VISIBLE else View.GONE
+        val liveIndicatorTextView = requireView().findViewById<TextView?>(R.id.live_indicator_tv)
+        liveIndicatorTextView?.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
     //END UVP Listeners
 
@@ -693,11 +687,10 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
          */
         val surfaceView = requireView().findViewById<SurfaceView>(R.id.uvp_container)
         val adContainer: ViewGroup = requireView().findViewById(R.id.ad_container)
-        val uvpEvents = UVP
         try {
             uvpApi.destroy("androidPlayer")
             uvpApi.createInlinePlayer("androidPlayer", surfaceView)
-            uvpApi.subscribeToEvents(uvpEvents)
+            uvpApi.subscribeToEvents(UVP)
         } catch (e: UVPAPIException) {
             e.printStackTrace()
         }
@@ -712,8 +705,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         uvpApi.addResourcesToPlaylist("androidPlayer", rcDAI)
         uvpApi.playResources("androidPlayer")
         UVP.setHomeVideoPlaying()
-        val activity = requireActivity()
-        uvpApi.updateTrackerParameters("androidPlayer", getTrackingMetadata(activity, segmentAutoPlayed,
+        uvpApi.updateTrackerParameters("androidPlayer", getTrackingMetadata(requireActivity(), segmentAutoPlayed,
                 null, null, homeViewModel.contentBrandDVRLive))
     }
 
@@ -801,8 +793,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
     }
 
     override fun onEventClosedCaptionCheck() {
-        val captioningManager = (requireActivity() as MainActivity).isCaptioningManager
-        requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).updateCCButton(captioningManager)
+        requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).updateCCButton((requireActivity() as MainActivity).isCaptioningEnabled)
     }
 
     override fun onContentLoadingStarted() {
@@ -861,8 +852,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         }
         if (isVideoShare) {
             // Reset the share flag after a short delay
-            val mainLooper = Looper.getMainLooper()
-            val mainHandler = Handler(mainLooper)
+            val mainHandler = Handler(Looper.getMainLooper())
             // The flag stays true for 500 ms, so scroll events from the layout restore right after
             // returning do not resize the player.
             mainHandler.postDelayed({ isVideoShare = false }, 500 /* ms */)
@@ -885,8 +875,8 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
         super.onPause()
     }
 
-    override fun onOrientationChange(configuration: Int) {
-        when (configuration) {
+    override fun onOrientationChange(orientation: Int) {
+        when (orientation) {
             Configuration.ORIENTATION_PORTRAIT -> {
                 requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).hideMediaControls()
                 setSystemUIVisibility(true)
@@ -895,7 +885,7 @@ class HomeFragment : Fragment(), CategoryAdapter.OnSegmentClick,
                 requireView().findViewById<UvpControllerView>(R.id.uvp_media_controls).hideMediaControls()
                 setSystemUIVisibility(false)
             }
-            else -> Timber.w("AdaptiveConstraintLayout used an unsupported Configuration as a parameter. Configuration int: %s", configuration)
+            else -> Timber.w("AdaptiveConstraintLayout used an unsupported Configuration as a parameter. Configuration int: %s", orientation)
         }
     }
 

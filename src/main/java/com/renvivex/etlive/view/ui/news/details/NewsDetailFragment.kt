@@ -520,7 +520,7 @@ class NewsDetailFragment : Fragment(),
      * activity to be a MainActivity.
      */
     override fun onEventClosedCaptionCheck() {
-        heroVideoController.updateCCButton((requireActivity() as MainActivity).isCaptioningManager)
+        heroVideoController.updateCCButton((requireActivity() as MainActivity).isCaptioningEnabled)
     }
 
     override fun onContentLoadingStarted() {
