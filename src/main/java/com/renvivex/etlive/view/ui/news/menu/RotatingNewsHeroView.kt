@@ -158,13 +158,13 @@ class RotatingNewsHeroView(context: Context, attrs: AttributeSet) : ConstraintLa
         // the same end listener.
         progressAnim = initProgressbarAnim()
         val zoomAnimOne = initZoom(rotatingNewsHeroCardOne.imageView)
-        val zoomAnimtwo = initZoom(rotatingNewsHeroCardTwo.imageView)
+        val zoomAnimTwo = initZoom(rotatingNewsHeroCardTwo.imageView)
 
         animSetOne = AnimatorSet()
         animSetOne!!.playTogether(progressAnim, zoomAnimOne)
 
         animSetTwo = AnimatorSet()
-        animSetTwo!!.playTogether(progressAnim, zoomAnimtwo)
+        animSetTwo!!.playTogether(progressAnim, zoomAnimTwo)
 
         initHeroImageCrossfade()
         animSetOne!!.start()
@@ -221,7 +221,7 @@ class RotatingNewsHeroView(context: Context, attrs: AttributeSet) : ConstraintLa
     private fun initProgressbarAnim(): ValueAnimator {
         val anim = ValueAnimator.ofFloat(0f, 1f)
         anim.interpolator = LinearInterpolator()
-        anim.duration = CARD_VISIBILE_DURATION
+        anim.duration = CARD_VISIBLE_DURATION
         anim.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
             // Advancing count before starting the crossfade decides which card fades: an odd count
@@ -300,7 +300,7 @@ class RotatingNewsHeroView(context: Context, attrs: AttributeSet) : ConstraintLa
         // zoom stays uniform, going from 1 to 1.3 over the card's visible time.
         val animator =
             ObjectAnimator.ofFloat(imageView, "scaleX", 1f, 1.3f)
-                .setDuration(CARD_VISIBILE_DURATION)
+                .setDuration(CARD_VISIBLE_DURATION)
 
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
@@ -340,6 +340,6 @@ class RotatingNewsHeroView(context: Context, attrs: AttributeSet) : ConstraintLa
     companion object {
         private const val BELOW = 0F
         private const val ABOVE = 1F
-        private const val CARD_VISIBILE_DURATION = 5000L
+        private const val CARD_VISIBLE_DURATION = 5000L
     }
 }
