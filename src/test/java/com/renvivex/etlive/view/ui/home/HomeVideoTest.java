@@ -272,12 +272,13 @@ public class HomeVideoTest extends AppTestBase {
         launchAndWaitForLive(null);
         tapCard(home().findViewById(R.id.rv_parent_list), "Director talks");
         waitFor("301");
-        assertTrue(AppHarness.runUntil(() -> player.getContentPosition(PLAYER) > 800, 10000));
+        // the bar shows the position of the player's last progress tick, once a second
+        final SeekBar bar = home().findViewById(R.id.uvp_progress);
+        assertTrue(AppHarness.runUntil(() -> player.getContentPosition(PLAYER) > 800 && bar.getProgress() > 500, 10000));
         home().findViewById(R.id.uvp_pause).performClick();
         AppHarness.advance(300);
 
         // a touch on the thumb that is let go where it was: the bar reports start and stop only
-        final SeekBar bar = home().findViewById(R.id.uvp_progress);
         final SeekBar.OnSeekBarChangeListener touch = shadowOf(bar).getOnSeekBarChangeListener();
         touch.onStartTrackingTouch(bar);
         touch.onStopTrackingTouch(bar);
