@@ -9,6 +9,7 @@ import com.galsavio.android.uvp.player.core.VideoPlayer;
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
 import com.galsavio.android.uvp.player.core.util.Util;
 import com.galsavio.android.uvp.player.dao.BaseResourceConfiguration;
+import com.galsavio.android.uvp.player.dao.CustomResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.ResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.UVPEvent;
 import com.galsavio.android.uvp.player.event.EventDistributor;
@@ -125,19 +126,19 @@ public final class ResourceProviderRouter {
         Util.reclaimAllocatedMemory(playerId);
 
         // Enable/disable auto play
-        if (configuration.getMetadata(611) != null) {
+        if (configuration.getMetadata(BaseResourceConfiguration.AUTO_PLAY) != null) {
             // The value is cast to Boolean, so a non-Boolean throws ClassCastException, which
             // route reports.
-            videoData.setAutoPlay(Util.getInternalMethodKeyTag(), (Boolean) configuration.getMetadata(611));
+            videoData.setAutoPlay(Util.getInternalMethodKeyTag(), (Boolean) configuration.getMetadata(BaseResourceConfiguration.AUTO_PLAY));
         } else {
             // Auto play is disabled by default
             videoData.setAutoPlay(Util.getInternalMethodKeyTag(), false);
         }
 
         // Initialize trackers
-        final Object mute = configuration.getMetadata(668);
-        // The mute value is passed through as a raw object and may be null.
-        TrackerManager.getInstance().initializeTrackers(playerId, context, mute);
+        final Object disabledTrackers = configuration.getMetadata(BaseResourceConfiguration.DISABLED_TRACKERS);
+        // The disabled trackers value is passed through as a raw object and may be null.
+        TrackerManager.getInstance().initializeTrackers(playerId, context, disabledTrackers);
 
         // Clear resource context, after player instance
         configuration.clearContext();
@@ -246,8 +247,8 @@ public final class ResourceProviderRouter {
         }
 
         // Non live embedded caption
-        if (configuration.getMetadata(658) != null) {
-            ObjectStore.getInstance().put(Util.concatenate("AVIA.enableEmbeddedCaptionsForNonLive_", playerId), configuration.getMetadata(658));
+        if (configuration.getMetadata(BaseResourceConfiguration.ENABLE_EMBEDDED_CAPTIONS_FOR_NON_LIVE) != null) {
+            ObjectStore.getInstance().put(Util.concatenate("AVIA.enableEmbeddedCaptionsForNonLive_", playerId), configuration.getMetadata(BaseResourceConfiguration.ENABLE_EMBEDDED_CAPTIONS_FOR_NON_LIVE));
         } else {
             ObjectStore.getInstance().put(Util.concatenate("AVIA.enableEmbeddedCaptionsForNonLive_", playerId), false);
         }
@@ -261,8 +262,8 @@ public final class ResourceProviderRouter {
         // Live non-embedded caption
         if (isLiveVideo) {
             // The disable setting is honoured only for live content; non-live always stores false.
-            if (configuration.getMetadata(666) != null) {
-                ObjectStore.getInstance().put(Util.concatenate("AVIA.disableNonEmbeddedCaptionsForLive_", playerId), configuration.getMetadata(666));
+            if (configuration.getMetadata(BaseResourceConfiguration.DISABLE_NON_EMBEDDED_CAPTIONS_FROM_LIVE) != null) {
+                ObjectStore.getInstance().put(Util.concatenate("AVIA.disableNonEmbeddedCaptionsForLive_", playerId), configuration.getMetadata(BaseResourceConfiguration.DISABLE_NON_EMBEDDED_CAPTIONS_FROM_LIVE));
             } else {
                 ObjectStore.getInstance().put(Util.concatenate("AVIA.disableNonEmbeddedCaptionsForLive_", playerId), false);
             }
@@ -274,12 +275,12 @@ public final class ResourceProviderRouter {
         videoData.setLocalAssetFlag(configuration.isLocalAsset());
 
         // Force 'URLProvider' in case of an offline asset
-        if (configuration.getMetadata(615) != null) {
+        if (configuration.getMetadata(BaseResourceConfiguration.OFFLINE_PLAYBACK) != null) {
             // When the offline flag is true, the asset always goes through URL_PROVIDER, whatever
             // the downloader setting.
-            if ((boolean) configuration.getMetadata(615)) {
-                if (configuration.getMetadata(626) != null &&
-                    ((boolean) configuration.getMetadata(626))) {
+            if ((boolean) configuration.getMetadata(BaseResourceConfiguration.OFFLINE_PLAYBACK)) {
+                if (configuration.getMetadata(BaseResourceConfiguration.EXTERNAL_DOWNLOADER) != null &&
+                    ((boolean) configuration.getMetadata(BaseResourceConfiguration.EXTERNAL_DOWNLOADER))) {
                     configuration.setProvider(ResourceProviderRouter.URL_PROVIDER);
                 } else {
                     configuration.setProvider(ResourceProviderRouter.URL_PROVIDER);
@@ -290,22 +291,22 @@ public final class ResourceProviderRouter {
         // Auto reload state, if not set yet
         if (ObjectStore.getInstance().get(Util.concatenate("AVIA.autoReload_", playerId)) == null) {
             // The first value stored for a player wins; later loads never overwrite it here.
-            if (configuration.getMetadata(632) != null) {
-                ObjectStore.getInstance().put(Util.concatenate("AVIA.autoReload_", playerId), configuration.getMetadata(632));
+            if (configuration.getMetadata(BaseResourceConfiguration.AUTO_RELOAD) != null) {
+                ObjectStore.getInstance().put(Util.concatenate("AVIA.autoReload_", playerId), configuration.getMetadata(BaseResourceConfiguration.AUTO_RELOAD));
             }
         }
 
         // Reload interval, if not set yet
         if (ObjectStore.getInstance().get(Util.concatenate("AVIA.retryInterval_", playerId)) == null) {
             // Same first-wins rule as auto reload.
-            if (configuration.getMetadata(633) != null) {
-                ObjectStore.getInstance().put(Util.concatenate("AVIA.retryInterval_", playerId), configuration.getMetadata(633));
+            if (configuration.getMetadata(BaseResourceConfiguration.AUTO_RELOAD_INTERVAL) != null) {
+                ObjectStore.getInstance().put(Util.concatenate("AVIA.retryInterval_", playerId), configuration.getMetadata(BaseResourceConfiguration.AUTO_RELOAD_INTERVAL));
             }
         }
 
         // Downloader
-        if (configuration.getMetadata(626) != null) {
-            ObjectStore.getInstance().put(Util.concatenate("AVIA.downloader_", playerId), configuration.getMetadata(626));
+        if (configuration.getMetadata(BaseResourceConfiguration.EXTERNAL_DOWNLOADER) != null) {
+            ObjectStore.getInstance().put(Util.concatenate("AVIA.downloader_", playerId), configuration.getMetadata(BaseResourceConfiguration.EXTERNAL_DOWNLOADER));
         }
 
         // Route
@@ -334,21 +335,21 @@ public final class ResourceProviderRouter {
             final VideoPlayer.VideoData.DRM drm = videoData.getDrm();
 
             // Must be set, even if null
-            drm.setUri(Util.getInternalMethodKeyTag(), (String) configuration.getMetadata(603));
+            drm.setUri(Util.getInternalMethodKeyTag(), (String) configuration.getMetadata(BaseResourceConfiguration.DRM_URL));
 
             // DRM
-            if (configuration.getMetadata(604) == null) {
+            if (configuration.getMetadata(BaseResourceConfiguration.DRM_TYPE) == null) {
                 // With no DRM type, the type becomes 0 and no parameters or headers are added.
                 drm.setType(Util.getInternalMethodKeyTag(), BaseResourceConfiguration.DRM_TYPE_STANDARD);
             } else {
                 // Is DRM supported
-                if (!Util.isDrmSupported((int) configuration.getMetadata(604))) {
+                if (!Util.isDrmSupported((int) configuration.getMetadata(BaseResourceConfiguration.DRM_TYPE))) {
                     throw new PlaybackDRMException("Unsupported DRM Configuration Error", null);
                 }
-                drm.setType(Util.getInternalMethodKeyTag(), (int) configuration.getMetadata(604));
+                drm.setType(Util.getInternalMethodKeyTag(), (int) configuration.getMetadata(BaseResourceConfiguration.DRM_TYPE));
 
                 // DRM parameter(s), if any
-                Object drmParams = configuration.getMetadata(605);
+                Object drmParams = configuration.getMetadata(BaseResourceConfiguration.DRM_PARAMS);
                 // A value that is not a Map is ignored. Its keys and values must be Strings, or
                 // the cast fails and the error is wrapped at the end of this method.
                 if (drmParams instanceof Map) {
@@ -361,7 +362,7 @@ public final class ResourceProviderRouter {
                 }
 
                 // DRM Headers(s), if any
-                Object drmHeaders = configuration.getMetadata(606);
+                Object drmHeaders = configuration.getMetadata(BaseResourceConfiguration.DRM_HEADERS);
                 // Same rules as the DRM parameters: non-Map is ignored, and entries must be
                 // Strings.
                 if (drmHeaders instanceof Map) {
@@ -375,13 +376,13 @@ public final class ResourceProviderRouter {
             }
 
             // Set video name if provided
-            videoData.setName(configuration.getMetadata(107) != null ? (String) configuration.getMetadata(107) : "");
+            videoData.setName(configuration.getMetadata(BaseResourceConfiguration.NAME) != null ? (String) configuration.getMetadata(BaseResourceConfiguration.NAME) : "");
 
             // Set video title if provided
-            videoData.setTitle(configuration.getMetadata(106) != null ? (String) configuration.getMetadata(106) : "");
+            videoData.setTitle(configuration.getMetadata(BaseResourceConfiguration.TITLE) != null ? (String) configuration.getMetadata(BaseResourceConfiguration.TITLE) : "");
 
             // Set video content id
-            videoData.setContentId(Util.getInternalMethodKeyTag(), configuration.getMetadata(110) != null ? (String) configuration.getMetadata(110) : "");
+            videoData.setContentId(Util.getInternalMethodKeyTag(), configuration.getMetadata(BaseResourceConfiguration.ID) != null ? (String) configuration.getMetadata(BaseResourceConfiguration.ID) : "");
 
             // Check if playback type is Live
             if (configuration.getMetadata(400) != null) {
@@ -389,8 +390,8 @@ public final class ResourceProviderRouter {
             }
 
             // DRM key rotation indicator
-            if (configuration.getMetadata(647) != null) {
-                ObjectStore.getInstance().put(Util.concatenate("AVIA.drmKeyRotation_", playerId), configuration.getMetadata(647));
+            if (configuration.getMetadata(BaseResourceConfiguration.DRM_KEY_ROTATION) != null) {
+                ObjectStore.getInstance().put(Util.concatenate("AVIA.drmKeyRotation_", playerId), configuration.getMetadata(BaseResourceConfiguration.DRM_KEY_ROTATION));
             } else {
                 // Without an explicit value, key rotation follows the live flag, so this must stay
                 // after setLive above.
@@ -412,8 +413,8 @@ public final class ResourceProviderRouter {
                 videoData.setMetadata(Util.getInternalMethodKeyTag(), 410, false);
 
                 // playback resume
-                if (configuration.getMetadata(607) != null) {
-                    int seconds = (int) configuration.getMetadata(607);
+                if (configuration.getMetadata(BaseResourceConfiguration.RESUME_POSITION) != null) {
+                    int seconds = (int) configuration.getMetadata(BaseResourceConfiguration.RESUME_POSITION);
                     // A negative value, such as -1, means no resume; position stays at 0 and the
                     // seek flag stays false.
                     if (seconds > -1) {
@@ -442,53 +443,53 @@ public final class ResourceProviderRouter {
             }
 
             // Manifest caching indicator
-            if (configuration.getMetadata(643) != null) {
+            if (configuration.getMetadata(BaseResourceConfiguration.DISABLE_MANIFEST_CACHE) != null) {
                 // This is stored inverted: a metadata value of true turns manifest caching off.
                 // Caching is on when the key is absent.
-                ObjectStore.getInstance().put("AVIA.cacheManifests_", !(Boolean) configuration.getMetadata(643));
+                ObjectStore.getInstance().put("AVIA.cacheManifests_", !(Boolean) configuration.getMetadata(BaseResourceConfiguration.DISABLE_MANIFEST_CACHE));
             } else {
                 ObjectStore.getInstance().put("AVIA.cacheManifests_", true);
             }
 
             // Disable premium audio indicator
-            if (configuration.getMetadata(641) != null) {
-                ObjectStore.getInstance().put("AVIA.disablePremiumAudio", configuration.getMetadata(641));
+            if (configuration.getMetadata(BaseResourceConfiguration.DISABLE_PREMIUM_AUDIO) != null) {
+                ObjectStore.getInstance().put("AVIA.disablePremiumAudio", configuration.getMetadata(BaseResourceConfiguration.DISABLE_PREMIUM_AUDIO));
             } else {
                 ObjectStore.getInstance().put("AVIA.disablePremiumAudio", false);
             }
 
             // Limit premium audio indicator
-            if (configuration.getMetadata(663) != null) {
+            if (configuration.getMetadata(BaseResourceConfiguration.LIMIT_PREMIUM_AUDIO) != null) {
                 // Audio languages separated by ','
-                final String values = (String) configuration.getMetadata(663);
+                final String values = (String) configuration.getMetadata(BaseResourceConfiguration.LIMIT_PREMIUM_AUDIO);
                 final List<String> items = DeviceConfigManager.getInstance().getLimitedPremiumAudioValues(values);
                 // This is stored as a String array built from the comma-separated list.
                 ObjectStore.getInstance().put("AVIA.limitPremiumAudio", items.toArray(new String[items.size()]));
             }
 
             // Disable premium audio for ads
-            if (configuration.getMetadata(642) != null) {
-                ObjectStore.getInstance().put("AVIA.disablePremiumAudioForAds", configuration.getMetadata(642));
+            if (configuration.getMetadata(BaseResourceConfiguration.DISABLE_PREMIUM_AUDIO_FOR_ADS) != null) {
+                ObjectStore.getInstance().put("AVIA.disablePremiumAudioForAds", configuration.getMetadata(BaseResourceConfiguration.DISABLE_PREMIUM_AUDIO_FOR_ADS));
             } else {
                 ObjectStore.getInstance().put("AVIA.disablePremiumAudioForAds", false);
             }
 
             // Mobile content flag
-            if (configuration.getMetadata(644) != null) {
-                ObjectStore.getInstance().put("AVIA.mobile", configuration.getMetadata(644));
+            if (configuration.getMetadata(BaseResourceConfiguration.MOBILE) != null) {
+                ObjectStore.getInstance().put("AVIA.mobile", configuration.getMetadata(BaseResourceConfiguration.MOBILE));
             }
 
             // Use large seek thumbnail, only if not set yet
-            if (configuration.getMetadata(662) != null) {
+            if (configuration.getMetadata(BaseResourceConfiguration.ENABLE_LARGE_SEEK_THUMBNAIL) != null) {
                 // Only the first value is kept; it is not scoped per player.
                 if (ObjectStore.getInstance().get("AVIA.useLargeSeekThumbnail") == null) {
-                    ObjectStore.getInstance().put("AVIA.useLargeSeekThumbnail", configuration.getMetadata(662));
+                    ObjectStore.getInstance().put("AVIA.useLargeSeekThumbnail", configuration.getMetadata(BaseResourceConfiguration.ENABLE_LARGE_SEEK_THUMBNAIL));
                 }
             }
 
             // Player renderer clearing
-            if (configuration.getMetadata(614) != null) {
-                ObjectStore.getInstance().put(Util.concatenate("AVIA.clearLastVideoFrame_", playerId), configuration.getMetadata(614));
+            if (configuration.getMetadata(BaseResourceConfiguration.CLEAR_LAST_VIDEO_FRAME) != null) {
+                ObjectStore.getInstance().put(Util.concatenate("AVIA.clearLastVideoFrame_", playerId), configuration.getMetadata(BaseResourceConfiguration.CLEAR_LAST_VIDEO_FRAME));
             } else {
                 ObjectStore.getInstance().put(Util.concatenate("AVIA.clearLastVideoFrame_", playerId), false);
             }
@@ -504,8 +505,8 @@ public final class ResourceProviderRouter {
             }
 
             // CDN header validation
-            if (configuration.getMetadata(634) != null) {
-                ObjectStore.getInstance().put(Util.concatenate("AVIA.enableCdnHeaderCheck_", playerId), configuration.getMetadata(634));
+            if (configuration.getMetadata(BaseResourceConfiguration.CDN_CHECK) != null) {
+                ObjectStore.getInstance().put(Util.concatenate("AVIA.enableCdnHeaderCheck_", playerId), configuration.getMetadata(BaseResourceConfiguration.CDN_CHECK));
             } else {
                 ObjectStore.getInstance().put(Util.concatenate("AVIA.enableCdnHeaderCheck_", playerId), true);
             }
@@ -521,15 +522,15 @@ public final class ResourceProviderRouter {
             }
 
             // If mute not set
-            if (configuration.getMetadata(401) != null &&
-                (boolean) configuration.getMetadata(401)) {
+            if (configuration.getMetadata(BaseResourceConfiguration.VOLUME_MUTE) != null &&
+                (boolean) configuration.getMetadata(BaseResourceConfiguration.VOLUME_MUTE)) {
                 // Mute is only ever set to true here, never cleared, so an earlier mute persists.
                 ObjectStore.getInstance().put(Util.concatenate("AVIA.volumeMute_", playerId), true);
             }
 
             // HDR filtering indicator
-            if (configuration.getMetadata(653) != null) {
-                ObjectStore.getInstance().put("AVIA.hdrFilter", configuration.getMetadata(653));
+            if (configuration.getMetadata(BaseResourceConfiguration.HDR_FILTER) != null) {
+                ObjectStore.getInstance().put("AVIA.hdrFilter", configuration.getMetadata(BaseResourceConfiguration.HDR_FILTER));
             } else {
                 ObjectStore.getInstance().put("AVIA.hdrFilter", true);
             }
@@ -547,29 +548,29 @@ public final class ResourceProviderRouter {
             ObjectStore.getInstance().put(Util.concatenate("AVIA.mediaCapabilities_", playerId), Util.getMediaCapabilities(context));
 
             // Content external ID
-            if (configuration.getMetadata(110) != null) {
-                videoData.setContentExternalId(Util.getInternalMethodKeyTag(), (String) configuration.getMetadata(110));
+            if (configuration.getMetadata(BaseResourceConfiguration.ID) != null) {
+                videoData.setContentExternalId(Util.getInternalMethodKeyTag(), (String) configuration.getMetadata(BaseResourceConfiguration.ID));
             } else {
                 videoData.setContentExternalId(Util.getInternalMethodKeyTag(), "");
             }
 
             // Enable offline playback flag
-            if (configuration.getMetadata(615) != null) {
-                videoData.setOfflinePlayback(Util.getInternalMethodKeyTag(), (boolean) configuration.getMetadata(615));
+            if (configuration.getMetadata(BaseResourceConfiguration.OFFLINE_PLAYBACK) != null) {
+                videoData.setOfflinePlayback(Util.getInternalMethodKeyTag(), (boolean) configuration.getMetadata(BaseResourceConfiguration.OFFLINE_PLAYBACK));
             } else {
                 videoData.setOfflinePlayback(Util.getInternalMethodKeyTag(), false);
             }
 
             // Enable online DRM keys flag
-            if (configuration.getMetadata(623) != null) {
-                videoData.setOnlineDrmKeys(Util.getInternalMethodKeyTag(), (boolean) configuration.getMetadata(623));
+            if (configuration.getMetadata(BaseResourceConfiguration.ONLINE_DRM_KEYS) != null) {
+                videoData.setOnlineDrmKeys(Util.getInternalMethodKeyTag(), (boolean) configuration.getMetadata(BaseResourceConfiguration.ONLINE_DRM_KEYS));
             } else {
                 videoData.setOnlineDrmKeys(Util.getInternalMethodKeyTag(), false);
             }
 
             // Preview thumbnails URI / URL
-            if (configuration.getMetadata(649) != null) {
-                videoData.setSeekThumbnailUri(Util.getInternalMethodKeyTag(), (String) configuration.getMetadata(649));
+            if (configuration.getMetadata(BaseResourceConfiguration.SEEK_THUMBNAIL_URL) != null) {
+                videoData.setSeekThumbnailUri(Util.getInternalMethodKeyTag(), (String) configuration.getMetadata(BaseResourceConfiguration.SEEK_THUMBNAIL_URL));
             } else {
                 videoData.setSeekThumbnailUri(Util.getInternalMethodKeyTag(), null);
             }
@@ -631,22 +632,22 @@ public final class ResourceProviderRouter {
             Util.deletePreloadedThumbnailFiles(playerId, configuration.getId() - 1);
 
             // DVR indicator
-            if (configuration.getMetadata(650) != null) {
-                ObjectStore.getInstance().put(Util.concatenate("AVIA.dvr_", playerId), configuration.getMetadata(650));
+            if (configuration.getMetadata(BaseResourceConfiguration.DVR) != null) {
+                ObjectStore.getInstance().put(Util.concatenate("AVIA.dvr_", playerId), configuration.getMetadata(BaseResourceConfiguration.DVR));
             } else {
                 ObjectStore.getInstance().put(Util.concatenate("AVIA.dvr_", playerId), false);
             }
 
             // Seek thumbnails support
-            if (configuration.getMetadata(645) != null) {
-                ObjectStore.getInstance().put(Util.concatenate("AVIA.enableSeekThumbnails_", playerId), configuration.getMetadata(645));
+            if (configuration.getMetadata(BaseResourceConfiguration.ENABLE_SEEK_THUMBNAILS) != null) {
+                ObjectStore.getInstance().put(Util.concatenate("AVIA.enableSeekThumbnails_", playerId), configuration.getMetadata(BaseResourceConfiguration.ENABLE_SEEK_THUMBNAILS));
             } else {
                 ObjectStore.getInstance().put(Util.concatenate("AVIA.enableSeekThumbnails_", playerId), false);
             }
 
             // Freewheel / FW mode indicator
-            if (configuration.getMetadata(664) != null) {
-                ObjectStore.getInstance().put(Util.concatenate("AVIA.freewheelMode_", playerId), configuration.getMetadata(664));
+            if (configuration.getMetadata(BaseResourceConfiguration.ENABLE_FREEWHEEL_MODE) != null) {
+                ObjectStore.getInstance().put(Util.concatenate("AVIA.freewheelMode_", playerId), configuration.getMetadata(BaseResourceConfiguration.ENABLE_FREEWHEEL_MODE));
             } else {
                 // Freewheel by default
                 ObjectStore.getInstance().put(Util.concatenate("AVIA.freewheelMode_", playerId), true);
@@ -825,13 +826,13 @@ public final class ResourceProviderRouter {
                         (boolean) configuration.getMetadata(661)) {
 
                         // Playback / resume position
-                        if (configuration.getMetadata(607) == null) {
+                        if (configuration.getMetadata(BaseResourceConfiguration.RESUME_POSITION) == null) {
                             // In template mode, a missing resume value or -1 starts at 1000 ms
                             // with the seek flag set. Any other value keeps the position set
                             // earlier.
                             videoData.setMetadata(Util.getInternalMethodKeyTag(), 602, 1000L);
                             videoData.setMetadata(Util.getInternalMethodKeyTag(), 410, true);
-                        } else if ((int) configuration.getMetadata(607) == -1) {
+                        } else if ((int) configuration.getMetadata(BaseResourceConfiguration.RESUME_POSITION) == -1) {
                             videoData.setMetadata(Util.getInternalMethodKeyTag(), 602, 1000L);
                             videoData.setMetadata(Util.getInternalMethodKeyTag(), 410, true);
                         }
@@ -893,10 +894,10 @@ public final class ResourceProviderRouter {
                         (boolean) configuration.getMetadata(661)) {
 
                         // Playback / resume position
-                        if (configuration.getMetadata(607) == null) {
+                        if (configuration.getMetadata(BaseResourceConfiguration.RESUME_POSITION) == null) {
                             videoData.setMetadata(Util.getInternalMethodKeyTag(), 602, 1000L);
                             videoData.setMetadata(Util.getInternalMethodKeyTag(), 410, true);
-                        } else if ((int) configuration.getMetadata(607) == -1) {
+                        } else if ((int) configuration.getMetadata(BaseResourceConfiguration.RESUME_POSITION) == -1) {
                             videoData.setMetadata(Util.getInternalMethodKeyTag(), 602, 1000L);
                             videoData.setMetadata(Util.getInternalMethodKeyTag(), 410, true);
                         }
@@ -916,7 +917,7 @@ public final class ResourceProviderRouter {
                     ObjectStore.getInstance().put(Util.concatenate("AVIA.resourceProviderInit_", playerId), true);
 
                     // Get custom resource provider
-                    AbstractResourceProvider customProvider = (AbstractResourceProvider) configuration.getMetadata(1000);
+                    AbstractResourceProvider customProvider = (AbstractResourceProvider) configuration.getMetadata(CustomResourceConfiguration.PROVIDER);
 
                     // Set requested provider
                     configuration.getVideoData().setMetadata(Util.getInternalMethodKeyTag(), 903, ResourceProviderRouter.CUSTOM_PROVIDER);
