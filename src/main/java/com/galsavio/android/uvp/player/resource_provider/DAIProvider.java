@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 
 import com.galsavio.android.uvp.player.core.util.ObjectStore;
 import com.galsavio.android.uvp.player.core.util.Util;
+import com.galsavio.android.uvp.player.dao.DAIResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.ResourceConfiguration;
 import com.galsavio.android.uvp.player.exception.UnSupportedException;
 import com.galsavio.android.uvp.player.resource_provider.dao.AbstractResourceProvider;
@@ -36,13 +37,13 @@ final class DAIProvider extends AbstractResourceProvider implements VideoStreamP
         this.configuration = configuration;
         ResourceProviderRouter.getInstance().addResourceProvider(playerId, this);
 
-        final String assetKey = (String) (configuration.getMetadata(102) != null ? configuration.getMetadata(102) : configuration.getMetadata(100));
-        final ViewGroup adContainer = (ViewGroup) (configuration.getMetadata(631) != null ? configuration.getMetadata(631)
+        final String assetKey = (String) (configuration.getMetadata(DAIResourceConfiguration.DAI_ID) != null ? configuration.getMetadata(DAIResourceConfiguration.DAI_ID) : configuration.getMetadata(DAIResourceConfiguration.P_ID));
+        final ViewGroup adContainer = (ViewGroup) (configuration.getMetadata(DAIResourceConfiguration.AD_UI_CONTAINER) != null ? configuration.getMetadata(DAIResourceConfiguration.AD_UI_CONTAINER)
                 : ObjectStore.getInstance().get(Util.concatenate("AVIA.adContainer_", playerId)));
         final ImaSdkFactory factory = ImaSdkFactory.getInstance();
         final StreamDisplayContainer container = factory.createStreamDisplayContainer(adContainer, this);
         adsLoader = factory.createAdsLoader(Util.getContext(playerId), container);
-        final StreamRequest request = factory.createLiveStreamRequest(assetKey, (String) configuration.getMetadata(201));
+        final StreamRequest request = factory.createLiveStreamRequest(assetKey, (String) configuration.getMetadata(DAIResourceConfiguration.API_KEY));
         final Map<String, String> adParams = ResourceProviderRouter.getInstance().getAdParams(playerId);
         if (adParams != null) {
             request.setAdTagParameters(adParams);

@@ -2,6 +2,7 @@ package com.galsavio.android.uvp.player.resource_provider;
 
 import com.galsavio.android.uvp.common.logging.AviaLog;
 import com.galsavio.android.uvp.player.core.util.Constants;
+import com.galsavio.android.uvp.player.dao.FWResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.ResourceConfiguration;
 import com.galsavio.android.uvp.player.exception.PlaybackAssetAccessException;
 import com.galsavio.android.uvp.player.resource_provider.dao.AbstractResourceProvider;
@@ -16,7 +17,7 @@ final class FWProvider extends AbstractResourceProvider {
 
     @Override
     public void loadContent(final String playerId, final ResourceConfiguration configuration) throws Exception {
-        final String url = (String) configuration.getMetadata(103);
+        final String url = (String) configuration.getMetadata(FWResourceConfiguration.URL);
         if (url == null) {
             throw new PlaybackAssetAccessException("Content URL is required", null);
         }

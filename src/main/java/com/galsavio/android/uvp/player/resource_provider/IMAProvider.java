@@ -7,6 +7,7 @@ import com.galsavio.android.uvp.player.core.util.ObjectStore;
 import com.galsavio.android.uvp.player.core.util.UrlSubstition;
 import com.galsavio.android.uvp.player.core.util.Util;
 import com.galsavio.android.uvp.player.dao.ApplicationData;
+import com.galsavio.android.uvp.player.dao.IMAResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.ResourceConfiguration;
 import com.galsavio.android.uvp.player.dao.SessionData;
 import com.galsavio.android.uvp.player.resource_provider.dao.AbstractResourceProvider;
@@ -32,7 +33,7 @@ final class IMAProvider extends AbstractResourceProvider implements AdErrorEvent
         this.configuration = configuration;
         ResourceProviderRouter.getInstance().addResourceProvider(playerId, this);
 
-        final String adTagUrl = (String) configuration.getMetadata(600);
+        final String adTagUrl = (String) configuration.getMetadata(IMAResourceConfiguration.AD_TAG_URL);
         if (adTagUrl == null) {
             startContent();
             return;
@@ -45,7 +46,7 @@ final class IMAProvider extends AbstractResourceProvider implements AdErrorEvent
                 configuration.getVideoData(), "ima.", configuration,
                 ResourceProviderRouter.getInstance().getAdParams(playerId));
 
-        final ViewGroup adContainer = (ViewGroup) (configuration.getMetadata(631) != null ? configuration.getMetadata(631)
+        final ViewGroup adContainer = (ViewGroup) (configuration.getMetadata(IMAResourceConfiguration.AD_UI_CONTAINER) != null ? configuration.getMetadata(IMAResourceConfiguration.AD_UI_CONTAINER)
                 : ObjectStore.getInstance().get(Util.concatenate("AVIA.adContainer_", playerId)));
         final ImaSdkFactory factory = ImaSdkFactory.getInstance();
         final AdDisplayContainer container = factory.createAdDisplayContainer(adContainer);
@@ -64,7 +65,7 @@ final class IMAProvider extends AbstractResourceProvider implements AdErrorEvent
     }
 
     private void startContent() {
-        startPlayer(playerId, configuration, (String) configuration.getMetadata(103), ResourceProviderRouter.IMA_PROVIDER);
+        startPlayer(playerId, configuration, (String) configuration.getMetadata(IMAResourceConfiguration.URL), ResourceProviderRouter.IMA_PROVIDER);
     }
 
     @Override
