@@ -17,7 +17,6 @@ import com.galsavio.android.uvp.player.event.EventDistributor;
 import com.galsavio.android.uvp.player.extensions.dao.ResponseCacheElement;
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI;
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.mediacodec.MediaCodecInfo;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
@@ -412,8 +411,7 @@ public final class Util {
 
     public static boolean isDecoderAvailable(final Context context, final String mimeType) {
         try {
-            final MediaCodecInfo info = MediaCodecUtil.getDecoderInfo(mimeType, false, false);
-            return info != null;
+            return MediaCodecUtil.getDecoderInfo(mimeType, false, false) != null;
         } catch (MediaCodecUtil.DecoderQueryException e) {
             return false;
         }
