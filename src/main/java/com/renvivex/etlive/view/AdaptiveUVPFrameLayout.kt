@@ -294,9 +294,9 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
             // Portrait rebuilds the frame height from the accumulated scroll, so the frame returns
             // to the size it had for the current scroll position.
-            val resetUvpFrameLayoutFromScrollAmountValue = resetUvpFrameLayoutFromScrollAmount()
-            resizeUvpSurfaceView(resetUvpFrameLayoutFromScrollAmountValue)
-            smoothStepHeaderAlpha(resetUvpFrameLayoutFromScrollAmountValue)
+            val calculatedHeight = resetUvpFrameLayoutFromScrollAmount()
+            resizeUvpSurfaceView(calculatedHeight)
+            smoothStepHeaderAlpha(calculatedHeight)
         }
 
     }

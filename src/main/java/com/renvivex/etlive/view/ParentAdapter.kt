@@ -59,8 +59,8 @@ class ParentAdapter(
                 // An empty string keeps index 0 reserved for the DVR row while dvrTray is still
                 // unset, so tray headers stay at index + 1.
                 add(0, dvrTray?.category ?: "")
-                value.forEachIndexed { index, eTLiveTray ->
-                    add(index + 1, eTLiveTray.category)
+                value.forEachIndexed { index, tray ->
+                    add(index + 1, tray.category)
                 }
             }
             val newCount = itemCount
@@ -131,7 +131,7 @@ class ParentAdapter(
                     // A new layout manager and adapter are created on every bind, so the scroll
                     // position has to be restored from categoryOffsets.
                     val manager = SegmentLayoutManager(dvrRecyclerview.context, RecyclerView.HORIZONTAL, false)
-                    val dvrCategoryTrays = dvrTray?.items ?: emptyList()
+                    val dvrSegments = dvrTray?.items ?: emptyList()
                     dvrTray?.let {
                         dvrHeader.text = it.category
                     } ?: setDefaultHeadertext()
@@ -139,7 +139,7 @@ class ParentAdapter(
                         dvrRecyclerview.context,
                         segmentClickListener,
                         dvrTray?.category ?: "Latest",
-                        ArrayList(dvrCategoryTrays),
+                        ArrayList(dvrSegments),
                         true,
                         isLivestreaming
                     )
@@ -302,8 +302,8 @@ class ParentAdapter(
         return trayHeaders.indexOf(category)
     }
 
-    fun setAdapterCurrentlyPlaying(tray: TraySegment?) {
-        currentlyPlaying = tray
+    fun setAdapterCurrentlyPlaying(traySegment: TraySegment?) {
+        currentlyPlaying = traySegment
     }
 
 }

@@ -62,7 +62,7 @@ class UvpControllerView @JvmOverloads constructor(
             try {
                 // Index 0 of the styleable array is read. It falls back to 6000 ms when the
                 // attribute is absent. The TypedArray is recycled even if reading fails.
-                showTimeoutMs = a.getInt(0, MEDIA_CONTROLLER_HIDE_TIME)
+                showTimeoutMs = a.getInt(R.styleable.AdsAttrs_controlsHideTimeout, MEDIA_CONTROLLER_HIDE_TIME)
             } finally {
                 a.recycle()
             }
@@ -277,11 +277,11 @@ class UvpControllerView @JvmOverloads constructor(
     }
 
     fun updateCCButton(isCaptioningEnabled: Boolean){
-        val visibility = if (UVPAPI.getInstance().hasCaptions("androidPlayer"))
+        val ccVisibility = if (UVPAPI.getInstance().hasCaptions("androidPlayer"))
         { View.VISIBLE } else { View.GONE }
 
-        if (uvp_cc.visibility != visibility) {
-            uvp_cc.visibility = visibility
+        if (uvp_cc.visibility != ccVisibility) {
+            uvp_cc.visibility = ccVisibility
             // This click is only replayed when the visibility actually changed. It toggles
             // isClosedCaptionsOn and notifies the listener.
             if (isCaptioningEnabled) {
