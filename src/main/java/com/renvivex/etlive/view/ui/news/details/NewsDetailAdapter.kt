@@ -70,12 +70,12 @@ class NewsDetailAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             HTML -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.news_details_html, parent, false)
-                val html: NewsDetailWebView = view.findViewById(R.id.news_detail_webview)
-                html.settings.javaScriptEnabled = true
-                html.setBackgroundColor(parent.resources.getColor(R.color.white, null))
+                val webView: NewsDetailWebView = view.findViewById(R.id.news_detail_webview)
+                webView.settings.javaScriptEnabled = true
+                webView.setBackgroundColor(parent.resources.getColor(R.color.white, null))
                 // The adapter registers itself for page-finished callbacks on every HTML row; the
                 // callback receives the row position.
-                html.pageFinishedLoadingListener = this
+                webView.pageFinishedLoadingListener = this
                 NewsDetailHtmlViewHolder(view)
             }
             ARTICLE -> {
@@ -101,8 +101,7 @@ class NewsDetailAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
             else -> {
                 // Fallback rows reuse the article holder type but stay empty, because
                 // onBindViewHolder has no branch for their view type.
-                val textView = TextView(parent.context)
-                NewsDetailArticleViewHolder(textView)
+                NewsDetailArticleViewHolder(TextView(parent.context))
             }
         }
 
@@ -134,8 +133,7 @@ class NewsDetailAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>(),
 
             }
             HTML -> {
-                val holder = (holder as NewsDetailHtmlViewHolder)
-                val webView = holder.webview
+                val webView = (holder as NewsDetailHtmlViewHolder).webview
                 // These two settings are reset on every bind because recycled WebViews keep
                 // whatever settings were last applied.
                 webView.settings.loadWithOverviewMode = false

@@ -109,9 +109,9 @@ class NewsDetailWebView : WebView {
    * The instagram.com base URL gives the embedded content that origin; the data is plain UTF-8
    * HTML, not base64.
    */
-  fun loadInstagram(encodedString: String, positionInAdapter: Int) {
+  fun loadInstagram(html: String, positionInAdapter: Int) {
     this.positionInAdapter = positionInAdapter
-    super.loadDataWithBaseURL("https://www.instagram.com", encodedString ,"text/html", "UTF-8", null)
+    super.loadDataWithBaseURL("https://www.instagram.com", html ,"text/html", "UTF-8", null)
   }
 
   @Deprecated(message = "Use loadDataWithPosition for this view to work properly",
