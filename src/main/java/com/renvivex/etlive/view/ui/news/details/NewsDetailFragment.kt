@@ -379,11 +379,11 @@ class NewsDetailFragment : Fragment(),
                 }
 
                 // get article names for analytics tagging
-                val articleType = value.fragments.articleHeader.category ?: ""
+                val articleCategory = value.fragments.articleHeader.category ?: ""
                 // A missing category is reported as "". A missing title is reported as "NONE" and
                 // a missing id as "-1".
                 ADBMobile.trackNewsArticleDetail(
-                    articleType,
+                    articleCategory,
                     ADBMobile.PageType.ARTICLE,
                     ADBMobile.ScreenName.NEWS,
                     ADBMobile.ScreenName.NEWS,
@@ -536,8 +536,7 @@ class NewsDetailFragment : Fragment(),
      * hidden, but only once video data exists for "androidPlayer".
      */
     override fun onSetAdClickthroughEnabled() {
-        val touchEnabled = UVPUtil.isTouchEnabled(requireContext())
-        if (touchEnabled) {
+        if (UVPUtil.isTouchEnabled(requireContext())) {
             heroVideoAdContainer.visibility = View.VISIBLE
         } else if (UVPAPI.getInstance().getVideoData("androidPlayer") != null) {
             heroVideoAdContainer.visibility = View.GONE
