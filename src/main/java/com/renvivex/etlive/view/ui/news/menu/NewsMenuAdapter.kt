@@ -63,16 +63,16 @@ class NewsMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), HeaderA
             return ARTICLE
         }
 
-        var posVar = position
+        var offset = position
 
-        val listPos = getListPos(posVar)
+        val listPos = getListPos(position)
         // Subtracting the previous category's end gives the offset inside the category: 0 is its
         // title, 1 its hero, higher offsets are articles.
         if (listPos > 0) {
             // An empty previous category repeats the end before it, so the offset stays right.
-            posVar -= lastListPos[listPos - 1]
+            offset -= lastListPos[listPos - 1]
         }
-        return when (posVar) {
+        return when (offset) {
             0 -> TITLE
             1 -> HERO
             else -> ARTICLE
@@ -167,7 +167,7 @@ class NewsMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), HeaderA
             }
             ARTICLE -> {
                 holder as NewsMenuArticleViewHolder
-                var posVar = position
+                var offset = position
                 // Only the very first article row gets its own height and no top padding; both
                 // branches set every value again because holders are recycled.
                 if (position == 1) {
@@ -194,18 +194,16 @@ class NewsMenuAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), HeaderA
                 }
 
                 // Same offset math as getItemViewType: offset 1 is the category's first item, so
-                // items.get(posVar - 1) maps row to item.
+                // items.get(offset - 1) maps row to item.
                 if (listPos > 0) {
-                    posVar -= lastListPos[listPos - 1]
+                    offset -= lastListPos[listPos - 1]
                 }
                 // get throws if the offset is beyond the list, so lastListPos must describe the
                 // same articleList being bound.
-                val articleItem = articleList.getOrNull(listPos)?.fragments?.articleCategoryPreviews?.items?.get(posVar - 1)
-                val storyhead = articleItem?.fragments?.articlePreview?.title ?: ""
-                holder.storyHead.text = storyhead
+                val articleItem = articleList.getOrNull(listPos)?.fragments?.articleCategoryPreviews?.items?.get(offset - 1)
+                holder.storyHead.text = articleItem?.fragments?.articlePreview?.title ?: ""
 
-                val publishDate = articleItem?.fragments?.articlePreview?.published_date ?: ""
-                holder.publishDate.text = publishDate
+                holder.publishDate.text = articleItem?.fragments?.articlePreview?.published_date ?: ""
 
                 val radius =
                     holder.image.context.resources.getDimensionPixelSize(R.dimen.news_menu_article_rounded_corner_radius)
