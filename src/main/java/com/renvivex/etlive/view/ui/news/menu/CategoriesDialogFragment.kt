@@ -41,8 +41,7 @@ class CategoriesDialogFragment(categories: List<String>, var onCatClick: (fragme
     // Empty category strings are skipped, so the row count can be lower than the list size.
     categories.forEach {
       if (it.isNotEmpty())  {
-        val textView = createCategoryTextview(linlay, it)
-        linlay.addView(textView)
+        linlay.addView(createCategoryTextview(linlay, it))
       }
     }
     return view
