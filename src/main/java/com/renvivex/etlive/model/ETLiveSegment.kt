@@ -57,7 +57,7 @@ data class ETLiveSegment(
      * Returns 0 if the duration is missing or can't be parsed.
      */
     fun getDurationSeconds(): Double {
-        var duration = 0.0
+        var durationSeconds = 0.0
         // A null duration leaves the result at 0.0.
         this.duration?.let {
             try {
@@ -71,13 +71,13 @@ data class ETLiveSegment(
                 if (durations.size - 3 >= 0) {
                     seconds += (60 * 60 * durations[durations.size - 3].toLong()).toDouble()
                 }
-                duration = seconds
+                durationSeconds = seconds
             } catch (e: NumberFormatException) {
                 Timber.e(e)
             }
         }
 
-        return duration
+        return durationSeconds
     }
 
 }
