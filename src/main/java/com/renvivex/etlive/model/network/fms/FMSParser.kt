@@ -47,8 +47,7 @@ class FMSParser {
         private fun parseFMS(reader: JsonReader) {
             reader.beginObject()
             while (reader.hasNext()) {
-                val index = reader.selectName(FMS_NAMES)
-                when (index) {
+                when (reader.selectName(FMS_NAMES)) {
                     0 -> FMSConfig.fms_id_ttl = reader.nextString()
                     1 -> parseParamsFMS(reader)
                     else -> {
@@ -68,8 +67,7 @@ class FMSParser {
         private fun parseParamsFMS(reader: JsonReader) {
             reader.beginObject()
             while (reader.hasNext()) {
-                val index = reader.selectName(FMS_PARAMS_NAMES)
-                when (index) {
+                when (reader.selectName(FMS_PARAMS_NAMES)) {
                     0 -> FMSConfig.fms_params._fw_vcid2 = reader.nextString()
                     1 -> FMSConfig.fms_params.fms_vcid2type = reader.nextString()
                     2 -> FMSConfig.fms_params.fms_ramp_id = reader.nextString()
