@@ -5,6 +5,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.galsavio.android.uvp.player.dao.IMAResourceConfiguration
 import com.galsavio.android.uvp.player.uvp_api.UVPAPI
 import com.renvivex.etlive.AppHarness
 import com.renvivex.etlive.AppTestBase
@@ -108,7 +109,7 @@ class NewsDetailTest : AppTestBase() {
         assertTrue(AppHarness.runUntil({ api.isPlayerActive("androidPlayer") && api.isPlaying("androidPlayer") }, 60000))
         assertEquals(0, sticky.top)
         assertEquals(server.url() + "/media/test/master.m3u8?story=9101",
-            api.getPlaybackResource("androidPlayer").getMetadata(103))
+            api.getPlaybackResource("androidPlayer").getMetadata(IMAResourceConfiguration.URL))
 
         // the controls come up on a tap of the video; their close button stops it
         controller.get().findViewById<View>(R.id.news_detail_uvp_surfaceview).performClick()
